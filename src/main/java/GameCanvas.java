@@ -1,0 +1,196 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas {
+   public static int screenWidth = 240;
+   public static int screenHeight = 320;
+   public static int baseOffset = -14;
+   public static int selectedIndex = 0;
+   public static int frame = 0;
+   public static int tick = 0;
+   public static int lastKey = -1;
+   public static int score = 0;
+   public static int level = 0;
+   public static boolean running = true;
+   public static boolean paused = false;
+   public static final Font font;
+   public static Random random;
+   public static SoundPlayer firstSprite;
+   public static SoundPlayer secondSprite;
+   public static SoundPlayer thirdSprite;
+   public static SoundPlayer fourthSprite;
+   public static SoundPlayer fifthSprite;
+
+   public GameCanvas() {
+      this.setFullScreenMode(true);
+      screenWidth = this.getWidth();
+      screenHeight = this.getHeight();
+   }
+
+   public static final int mapKeyCode(int keyCode) {
+      if(keyCode == -11) {
+         keyCode = -7;
+      }
+
+      return keyCode;
+   }
+
+   public final void releaseSprites() {
+      if(firstSprite != null) {
+         firstSprite.release();
+         firstSprite = null;
+      }
+
+      if(secondSprite != null) {
+         secondSprite.release();
+         secondSprite = null;
+      }
+
+      if(thirdSprite != null) {
+         thirdSprite.release();
+         thirdSprite = null;
+      }
+
+      if(fourthSprite != null) {
+         fourthSprite.release();
+         fourthSprite = null;
+      }
+
+      if(fifthSprite != null) {
+         fifthSprite.release();
+         fifthSprite = null;
+      }
+
+      System.gc();
+   }
+
+   public final void updateSprites() {
+      if(fifthSprite != null) {
+         fifthSprite.stop();
+      }
+
+      if(firstSprite != null) {
+         firstSprite.stop();
+      }
+
+      if(secondSprite != null) {
+         secondSprite.stop();
+      }
+
+      if(thirdSprite != null) {
+         thirdSprite.stop();
+      }
+
+      if(fourthSprite != null) {
+         fourthSprite.stop();
+      }
+
+   }
+
+   public void paint(Graphics graphics) {
+   }
+
+   public static final void returnToGame() {
+      GameMidlet.display.setCurrent(GameMidlet.game);
+   }
+
+   // Decodes UTF-8 bytes; the first decoded character is dropped from the result.
+   public static final String decodeUtf8(byte[] bytes, int offset, int length) {
+      char[] chars = new char[length * 2];
+      int pos = 0;
+      int count = 0;
+
+      while(pos < length) {
+         try {
+            char ch;
+            if((bytes[offset + pos] & 128) != 0) {
+               if((bytes[offset + pos] & 32) != 0) {
+                  ch = (char)(((bytes[offset + pos] & 15) << 12) + ((bytes[offset + pos + 1] & 63) << 6) + (bytes[offset + pos + 2] & 63));
+                  pos += 3;
+               } else {
+                  ch = (char)(((bytes[offset + pos] & 31) << 6) + (bytes[offset + pos + 1] & 63));
+                  pos += 2;
+               }
+            } else {
+               ch = (char)bytes[offset + pos];
+               ++pos;
+            }
+
+            chars[count++] = ch;
+         } catch (Exception e) {
+            // Truncated sequence at the end of the data
+            break;
+         }
+      }
+
+      return new String(chars, 1, count);
+   }
+
+   // Returns the 1-based field of text split by separator, or null if there is none.
+   public static String getField(String text, int index, String separator) {
+      int start;
+      if((start = findFieldStart(text, index, separator)) == -1) {
+         return null;
+      } else {
+         int end = findFieldEnd(text, index, separator);
+         return new String(text.substring(start, end));
+      }
+   }
+
+   public static int findFieldStart(String text, int index, String separator) {
+      if(index < 1) {
+         return -1;
+      } else if(index == 1) {
+         return 0;
+      } else {
+         int from = 0;
+         int field = 1;
+
+         do {
+            int found = text.indexOf(separator, from);
+            ++field;
+            if(found == -1) {
+               return -1;
+            }
+
+            from = found + separator.length();
+         } while(field != index);
+
+         return from;
+      }
+   }
+
+   public static int findFieldEnd(String text, int index, String separator) {
+      if(index < 1) {
+         return -1;
+      } else {
+         int field = 0;
+         int from = 0;
+
+         while(true) {
+            int found = text.indexOf(separator, from);
+            ++field;
+            if(found == -1) {
+               return text.length();
+            }
+
+            if(field == index) {
+               return found;
+            }
+
+            from = found + separator.length();
+         }
+      }
+   }
+
+   static {
+      byte[] gameActions = new byte[]{(byte)1, (byte)6, (byte)2, (byte)5, (byte)20, (byte)22, (byte)21};
+      byte[] keyCodes = new byte[]{(byte)-1, (byte)-2, (byte)-3, (byte)-4, (byte)-5, (byte)-6, (byte)-7};
+      font = Font.getFont(0, 1, 8);
+      Font.getFont(0, 1, 16);
+      random = new Random();
+   }
+}
