@@ -69,23 +69,23 @@ public class GameCanvas extends Canvas {
 
    public final void updateSprites() {
       if(fifthSprite != null) {
-         fifthSprite.stop();
+         fifthSprite.stopPlayback();
       }
 
       if(firstSprite != null) {
-         firstSprite.stop();
+         firstSprite.stopPlayback();
       }
 
       if(secondSprite != null) {
-         secondSprite.stop();
+         secondSprite.stopPlayback();
       }
 
       if(thirdSprite != null) {
-         thirdSprite.stop();
+         thirdSprite.stopPlayback();
       }
 
       if(fourthSprite != null) {
-         fourthSprite.stop();
+         fourthSprite.stopPlayback();
       }
 
    }

@@ -67,6 +67,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     byte[] activeSkillIds = { 11, 14, 18, 19, 24, 29, 33 };
     byte[] buffSkillIds = { 9, 12, 15, 20, 25, 30, 34 };
     byte[] legendaryDrops = { 21, 31 };
+    /**
+     * The tint mode (tintColor) of each skill kind's glow, read by SkillEffect.drawOverlay.
+     */
+    static final int[] tintTable = { 0, 5, 4, 4, 5, 3, 2, 5 };
+    /**
+     * The bytes of one unit record in x.spr, read by the Unit constructor.
+     */
+    static final int unitRecordSize = 44;
     static byte[] keyBytes;
     static final String[] labels;
     int sceneId;
@@ -134,7 +142,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int spriteCount;
     public static byte[] configData;
     public static int frameColor;
-    public EffectLayer effectLayer;
+    public SkillEffect effectLayer;
     int slotX;
     int slotY2;
     int cloudX;
@@ -385,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             worker = new Thread(this);
             worker.start();
         }
-        effectLayer = new EffectLayer(50);
+        effectLayer = new SkillEffect(50);
     }
 
     /**
@@ -394,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void setSoundEnabled(boolean enabled) {
         if (enabled) {
             configData[0] = 1;
-            GameCanvas.music.play(true);
+            GameCanvas.fifthSprite.play(true);
         } else {
             configData[0] = 0;
             stopMusic();
@@ -405,10 +413,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void setLightEnabled(boolean enabled) {
         if (enabled) {
             configData[1] = 1;
-            GameCanvas.lightEnabled = true;
+            GameCanvas.running = true;
         } else {
             configData[1] = 0;
-            GameCanvas.lightEnabled = false;
+            GameCanvas.running = false;
         }
         saveSettings();
     }
@@ -453,7 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     String data = dataInput.readUTF();
                     dataInput.close();
                     input.close();
-                    if (getToken(data, 1, " ").equals(name)) {
+                    if (getField(data, 1, " ").equals(name)) {
                         // On a duplicate, the method returns before setCurrent, so the name-entry
                         // screen stays shown and nothing is added.
                         return;
@@ -464,9 +472,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A newly created role is stored as just the entered name, appended as a new record
             // (update false, so recordId 0 is ignored).
             saveRole(name, false, 0);
-            loadRoleList();
+            loadRoleNames();
         }
-        GameMIDlet.display.setCurrent(this);
+        GameMidlet.display.setCurrent(this);
     }
 
     /**
@@ -489,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     input.close();
                 }
                 for (int index = 0; index < roles.length; index++) {
-                    if (getToken(roles[index], 1, " ").equals(name)) {
+                    if (getField(roles[index], 1, " ").equals(name)) {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                         DataOutputStream dataOutput = new DataOutputStream(output);
                         dataOutput.writeUTF(data);
@@ -619,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (configData[0] == 1) {
             GameCanvas.fifthSprite.play(true);
         } else {
-            GameCanvas.fifthSprite.stop();
+            GameCanvas.fifthSprite.stopPlayback();
         }
         if (backgroundLoader != null) {
             backgroundLoader = null;
@@ -1151,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             imageLoaderThird = null;
             System.gc();
         }
-        loadScene("");
+        enterScene("");
         spriteData = backgroundLoader.readBytes("/x.spr");
         hero = new Unit(0, 0, 0);
         hero.team = 1;
@@ -1194,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sceneId2 = 2;
         screenState = 13;
         refreshScreen();
-        runScript();
+        loadVariables();
         if (fromSave) {
             try {
                 RecordStore store;
@@ -1208,7 +1216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Queued lines are cleared and the scene is reloaded before the saved bytes are
                 // applied.
                 pendingLines.removeAllElements();
-                loadScene("");
+                enterScene("");
                 refreshScreen();
                 restoreFromBytes(store.getRecord(1));
                 store.closeRecordStore();
@@ -1248,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * order and widths, so any change must be made in both places.
      */
     public final void saveGame() {
-        this.updateRecord(String.valueOf(this.playerName) + " " + GameScreen.hero.slotIndex + "级", this.playerName);
+        this.replaceRole(String.valueOf(this.playerName) + " " + GameScreen.hero.slotIndex + "级", this.playerName);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1381,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.bagSlots[k] = dataInputStream.readByte();
             }
             // Stats are recomputed once equipment is back and before the bag is read.
-            this.refreshStats();
+            this.updateEquipStats();
             for (int l = 0; l < GameScreen.bagSlots2.length; ++l) {
                 GameScreen.bagSlots2[l] = dataInputStream.readByte();
                 GameScreen.bagCounts[l] = dataInputStream.readByte();
@@ -1718,8 +1726,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Blocked outside combat by an actor that has a script: that script runs instead of
             // the item action.
             if (!this.canMoveTo(GameScreen.hero) && !GameScreen.inCombat && !this.engaged && this.getActorById(this.blockTimer) != null && this.cursorIndex >= 0 && this.cursorIndex < this.mapWidth * this.mapHeight) {
-                if (this.getActorById(this.blockTimer).scriptName != null) {
-                    this.loadScriptFile(GameScreen.backgroundLoader, this.getActorById(this.blockTimer).scriptName);
+                if (this.getActorById(this.blockTimer).label != null) {
+                    this.loadScriptFile(GameScreen.backgroundLoader, this.getActorById(this.blockTimer).label);
                 }
                 GameScreen.gameMode = 3;
                 return;
@@ -1808,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     array[i] = GameScreen.mainMenuItems[i];
                 }
                 this.itemPanel = new GridMenu(null, array, 83, 191, GameScreen.mainMenuItems.length, 1, 60);
-                this.itemPanel.layoutMode = 1;
+                this.itemPanel.textAlign = 1;
                 GameScreen.backgroundImage = GameScreen.backgroundLoader.loadImage("/bj.png");
                 GameScreen.screenState = 104;
                 return;
@@ -1971,14 +1979,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // given range.
                         if (indexOfItem(2, 3) > -1) {
                             clearSlot(nextTabIndex);
-                            refreshStats();
+                            updateEquipStats();
                         }
                         break;
                     }
                     case 42: {
                         if (indexOfItem(0, 1) > -1) {
                             clearSlot(prevTabIndex);
-                            refreshStats();
+                            updateEquipStats();
                         }
                         break;
                     }
@@ -2021,6 +2029,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 16: {
                 mainMenu.handleKey(key);
+                if (key == 35) {
+                    frameIndexes[0] = hero.slotCount;
+                    frameIndexes[1] = hero.slotIndex;
+                    frameIndexes[2] = hero.viewWidth;
+                    screenState = 40;
+                    return;
+                }
                 // Only -7 or -11 close the menu; every key is passed to it first.
                 if (key != -7 && key != -11) {
                     return;
@@ -2143,7 +2158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // Rebuilt so the panel shows the new slot order.
                         buyMenu = createSprite(0);
-                        refreshStats();
+                        updateEquipStats();
                     }
                     buyMenu.handleKey(key);
                 }
@@ -2186,7 +2201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch (key) {
                     case 35: {
                         if (menuMode2 == 1) {
-                            refreshStats();
+                            updateEquipStats();
                             actionMenu = null;
                             buyMenu2.activate();
                             screenState = 24;
@@ -2219,7 +2234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     bagSlots[index] = 0;
                                 }
                                 buyMenu.images = imagesFromIndices(equipSlots);
-                                refreshStats();
+                                updateEquipStats();
                                 actionMenu = null;
                                 buyMenu2.activate();
                                 screenState = 24;
@@ -2468,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 52: {
                 if (key == -7) {
-                    closeCurrentScreen();
+                    restoreState();
                 }
                 return;
             }
@@ -2478,8 +2493,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int idx = 0; idx < mainMenuItems.length; ++idx) {
                     buttons[idx] = mainMenuItems[idx];
                 }
-                // Example: screenHeight 208 gives (208 - 104) / 2 + 47 = 99, less menuOffset.
-                itemPanel = new GridMenu(null, buttons, 23, (screenHeight - 104) / 2 + 47 - menuOffset, mainMenuItems.length, 1, 60);
+                // Example: screenHeight 208 gives (208 - 104) / 2 + 47 = 99, less baseOffset.
+                itemPanel = new GridMenu(null, buttons, 23, (screenHeight - 104) / 2 + 47 - baseOffset, mainMenuItems.length, 1, 60);
                 itemPanel.textAlign = 1;
                 backgroundImage = backgroundLoader.loadImage("/bj.png");
                 screenState = 104;
@@ -2935,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         effects.addElement(effect);
 
         hero.actionState = 0;
-        removeEntity(entityIndex);
+        removeActor(entityIndex);
 
          //6. 升级检查
         if (hero.slotCount >= getNextLevelCost()) {
@@ -3091,9 +3106,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Each option toggles between 1 (on) and any other value. The menu returns to
                     // state 48 when an itemPanel exists and to state 49 otherwise.
                     if (configData[0] == 1) {
-                        setSoundOption(false);
+                        setSoundEnabled(false);
                     } else {
-                        setSoundOption(true);
+                        setSoundEnabled(true);
                     }
                     updateOptionLabels();
                     if (itemPanel != null) {
@@ -3104,9 +3119,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 1:
                     if (configData[1] == 1) {
-                        setMusicOption(false);
+                        setLightEnabled(false);
                     } else {
-                        setMusicOption(true);
+                        setLightEnabled(true);
                     }
                     updateOptionLabels();
                     if (itemPanel != null) {
@@ -3117,9 +3132,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 2:
                     if (configData[2] == 1) {
-                        setEffectOption(false);
+                        setHintsEnabled(false);
                     } else {
-                        setEffectOption(true);
+                        setHintsEnabled(true);
                     }
                     updateOptionLabels();
                     if (itemPanel != null) {
@@ -3138,13 +3153,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0:
                     attributeMenu = new GridMenu(null, getStatusLines(), 30, 35, 7, 1, 120);
                     attributeMenu.setVisible(true);
-                    attributeMenu.layout();
-                    attributeMenu.center();
+                    attributeMenu.centerHorizontally();
+                    attributeMenu.centerHorizontally();
+                    attributeMenu.centerVertically();
                     attributeMenu.textColor = 16777215;
                     attributeMenu.enabled = false;
                     attributeMenu.framed = false;
                     levelUpMenu = new GridMenu(null, getStatAllocLines(), 25, GameCanvas.screenHeight / 2 - 12, 4, 1, 120);
-                    levelUpMenu.layout();
+                    levelUpMenu.centerHorizontally();
                     levelUpMenu.setVisible(true);
                     levelUpMenu.framed = false;
                     screenState = 17;
@@ -3195,8 +3211,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     optionMenu = new GridMenu(null, items, 22, 12, length, 1, 120);
                     updateOptionLabels();
-                    optionMenu.center();
-                    optionMenu.focus();
+                    optionMenu.centerHorizontally();
+                    optionMenu.centerVertically();
+                    optionMenu.activate();
                     optionMenu.setVisible(true);
                     screenState = 49;
                     break;
@@ -3296,7 +3313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Deleting removes the save first, then resets to a fresh state at screen 38.
                     removeSave(playerName);
                     detailMenu = null;
-                    startFresh();
+                    loadRoleNames();
                     screenState = 38;
                     break;
                 default:
@@ -3329,8 +3346,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 names[i] = characterMenuItems[i];
             }
             detailMenu = new GridMenu(null, names, 22, 12, characterMenuItems.length, 1, 100);
-            detailMenu.center();
-            detailMenu.focus();
+            detailMenu.centerHorizontally();
+            detailMenu.centerVertically();
+            detailMenu.activate();
             detailMenu.setVisible(true);
             screenState = 50;
             return;
@@ -3339,7 +3357,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // An index of -2 from buyMenu2 and -1 from buyMenu move focus between panels instead
             // of picking a slot. Slot entries below 0 mark empty cells and open nothing.
             if (index == -2) {
-                buyMenu.focus();
+                buyMenu.activate();
                 return;
             }
             if (index >= 0 && byteTableA[buyMenu2.getSelectedIndex()] >= 0) {
@@ -3351,10 +3369,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Outside inBattle, focus moves to the equipped panel (bagMenu); in inBattle mode
                 // it moves to the stock list (buyMenu2).
                 if (!inBattle) {
-                    bagMenu.focus();
+                    bagMenu.activate();
                     return;
                 }
-                buyMenu2.focus();
+                buyMenu2.activate();
                 return;
             }
             if (index >= 0 && equipSlots[buyMenu.getSelectedIndex()] >= 0) {
@@ -3385,7 +3403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // byteTableB, so it is consumed in place instead of equipped.
                             if (targetSlot < 0) {
                                 clearSlot(slot);
-                                refreshStats();
+                                updateEquipStats();
                             } else if (hero.slotIndex < getScaledTileValue(equipSlots[slot], 3, 0)) {
                                 showDialog("等级未达到", 1000, false);
                             } else {
@@ -3415,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             actionMenu = null;
-                            buyMenu.focus();
+                            buyMenu.activate();
                             // Column 0 equal to 5 records the current map and cell in labelA,
                             // labelB, mapCellX and mapCellY before /start.s runs. The cells were
                             // just set to -1, so both position checks below always recompute from
@@ -3457,7 +3475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 bagCounts[slot] = 0;
                             }
                             actionMenu = null;
-                            bagMenu.focus();
+                            bagMenu.activate();
                             return;
                         }
                         if (actionMenu.labels.equals(buyItems)) {
@@ -3465,10 +3483,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The affordability check and the charge both use the quality-0 price.
                             // Gold is taken only if addItem found room, and a bought item always
                             // starts at quality 0.
-                            if (hero.gold >= getScaledTileValue(itemId, 2, 0)) {
+                            if (hero.viewWidth >= getScaledTileValue(itemId, 2, 0)) {
                                 int foundSlot;
                                 if ((foundSlot = addItem(itemId, false)) >= 0) {
-                                    hero.gold -= getScaledTileValue(itemId, 2, 0);
+                                    hero.viewWidth -= getScaledTileValue(itemId, 2, 0);
                                     bagSlots[foundSlot] = 0;
                                 }
                                 buyMenu.images = imagesFromIndices(equipSlots);
@@ -3478,21 +3496,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 screenState = 26;
                                 menuMode2 = 1;
                             }
-                            refreshStats();
+                            updateEquipStats();
                             actionMenu = null;
-                            buyMenu2.focus();
+                            buyMenu2.activate();
                             return;
                         }
                         if (actionMenu.labels.equals(sellItems)) {
                             int slot = buyMenu.getSelectedIndex();
                             // Selling pays half the price at the item's own quality, rounded down.
-                            hero.gold += getScaledTileValue(equipSlots[slot], 2, bagSlots[slot]) / 2;
+                            hero.viewWidth += getScaledTileValue(equipSlots[slot], 2, bagSlots[slot]) / 2;
                             equipSlots[slot] = -1;
                             bagSlots[slot] = 0;
                             buyMenu.images[slot] = null;
-                            refreshStats();
+                            updateEquipStats();
                             actionMenu = null;
-                            buyMenu.focus();
+                            buyMenu.activate();
                             return;
                         }
                         break;
@@ -3503,17 +3521,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             equipSlots[buyMenu.getSelectedIndex()] = -1;
                             bagSlots[buyMenu.getSelectedIndex()] = 0;
                             buyMenu.images[buyMenu.getSelectedIndex()] = null;
-                            buyMenu.focus();
-                            refreshStats();
+                            buyMenu.activate();
+                            updateEquipStats();
                         } else if (actionMenu.labels.equals(dropItems)) {
                             bagCounts[bagMenu.getSelectedIndex()] = 0;
                             bagSlots2[bagMenu.getSelectedIndex()] = -1;
                             bagMenu.images[bagMenu.getSelectedIndex()] = null;
-                            bagMenu.focus();
+                            bagMenu.activate();
                         } else if (actionMenu.labels.equals(buyItems)) {
-                            buyMenu2.focus();
+                            buyMenu2.activate();
                         } else if (actionMenu.labels.equals(sellItems)) {
-                            buyMenu.focus();
+                            buyMenu.activate();
                         }
                         actionMenu = null;
                         break;
@@ -3633,10 +3651,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         confirmPopup = new GridMenu(new StringBuffer().append(characterDescriptions[selected]).append("\n").append(description).toString(), options, 0, 0, options.length, 1, 100);
         confirmPopup.textColor = 16777215;
         confirmPopup.setVisible(true);
-        confirmPopup.center();
+        confirmPopup.centerHorizontally();
+        confirmPopup.centerVertically();
         // The popup starts with no option selected.
         confirmPopup.selected = -1;
-        confirmPopup.focus();
+        confirmPopup.activate();
     }
 
     private void showItemDialog(int itemId) {
@@ -3646,7 +3665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         String[] buttons;
         // The buttons depend on which panel has focus and on inBattle. Sell prices are halved
         // through divisor, and stock items in buyMenu2 are always shown at quality 0.
-        if (buyMenu.hasFocus()) {
+        if (buyMenu.isActive()) {
             if (!inBattle) {
                 buttons = itemActions;
             } else {
@@ -3701,11 +3720,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             panelText = new StringBuffer().append(itemNames[itemId]).append("\n").append(qualityNames[quality - 1]).append('\n').append("价格:").append(getScaledTileValue(itemId, 2, quality) / divisor).append("金币").append('\n').append(detailText).toString();
         }
         actionMenu = new GridMenu(panelText, buttons, 0, 3, 2, 1, 100);
-        actionMenu.center();
-        actionMenu.wrapTitle();
+        actionMenu.centerHorizontally();
+        actionMenu.centerVertically();
         actionMenu.textAlign = 1;
         actionMenu.textColor = actionMenu.colorForCode(quality);
-        actionMenu.focus();
+        actionMenu.activate();
     }
 
     /**
@@ -4042,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             (GameCanvas.screenWidth - measureText(characterDescriptions[hero.spellSlot],
                                     GameCanvas.font))
                                     / 2,
-                            GameCanvas.screenHeight - backgroundImage3.getHeight() - GameCanvas.menuOffset - 4,
+                            GameCanvas.screenHeight - backgroundImage3.getHeight() - GameCanvas.baseOffset - 4,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (messageTimer >= 20 && messageTimer < 40) {
                     drawOutlinedString(graphics, floatingText,
@@ -4239,7 +4258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             case 40:
-                animationFrames = splitImage(assetLoader.loadImage("/uc.png"), 27, 18);
+                animationFrames = splitImages(assetLoader.loadImage("/uc.png"), 27, 18);
                 paintMap(graphics);
                 if (mainMenu != null)
                     mainMenu.paint(graphics);
@@ -4288,7 +4307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 45:
                 String text1 = "网络连接中...";
-                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.menuOffset,
+                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.baseOffset,
                         false);
                 graphics.setColor(0xffffff);
                 graphics.drawString(text1, (GameCanvas.screenWidth - measureText(text1, GameCanvas.font)) / 2,
@@ -4298,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.repaint();
                 return;
             case 46:
-                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.menuOffset,
+                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.baseOffset,
                         false);
                 text1 = "网络连接失败！";
                 graphics.setColor(0xffffff);
@@ -4307,7 +4326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.repaint();
                 return;
             case 47:
-                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.menuOffset,
+                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.baseOffset,
                         false);
                 String[] items = new String[statNames.length];
                 for (i = 0; i < items.length; i++) {
@@ -4327,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 equipImage = assetLoader.loadImage("/scli.png");
                 scoreRight = assetLoader.loadImage("/scre.png");
                 numberFont = assetLoader.loadImage("/num.png");
-                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.menuOffset,
+                drawPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.baseOffset,
                         false);
                 graphics.drawImage(scoreRight, (GameCanvas.screenWidth - scoreRight.getWidth()) / 2, 10,
                         Graphics.LEFT | Graphics.TOP);
@@ -4401,7 +4420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bannerImage2 = backgroundLoader.loadImage("/mbg.png");
                 }
                 if (frameParts == null) {
-                    frameParts = splitImage(backgroundLoader.loadImage("/r.png"), 8, 8);
+                    frameParts = splitImages(backgroundLoader.loadImage("/r.png"), 8, 8);
                 }
                 return;
             case 102:
@@ -4505,10 +4524,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final void drawCameraOffset(Graphics graphics, Image image, Image overlay, int x, int y, int tintMode, int index, boolean enabled) {
 		if (enabled) {
-			drawTintedRegion(graphics, image, overlay, x, y, -1 * (GameMidlet.GMidLetObj.cameraX + Math.abs(GameMidlet.GMidLetObj.cameraX / GameMidlet.GMidLetObj.tileWidth * GameMidlet.GMidLetObj.tileWidth)), -1 * (GameMidlet.GMidLetObj.cameraY + Math.abs(GameMidlet.GMidLetObj.cameraY
+			drawTintedRegion(graphics, image, overlay, x, y, -1 * (GameMidlet.game.cameraX + Math.abs(GameMidlet.game.cameraX / GameMidlet.game.tileWidth * GameMidlet.game.tileWidth)), -1 * (GameMidlet.game.cameraY + Math.abs(GameMidlet.game.cameraY
 					/
-					GameMidlet.GMidLetObj.tileHeight *
-					GameMidlet.GMidLetObj.tileHeight)), tintMode, index, false);
+					GameMidlet.game.tileHeight *
+					GameMidlet.game.tileHeight)), tintMode, index, false);
 		}
 	}
 
@@ -4618,16 +4637,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// nonzero.
 		if (hero.hp <= 0)
 			hero.hp = 0;
-		if (hero.mp <= 0)
-			hero.mp = 0;
+		if (hero.intellect <= 0)
+			hero.intellect = 0;
 		graphics.setColor(55, 39, 40);
 		// Covers the lost part of the bar. For example, hp 30 of 60 starts the cover at x = 59 and
 		// makes it 28 px wide.
 		graphics.fillRect(32 + (hero.hp * 55) / hero.maxHp, 14, 55 - (hero.hp * 55) / hero.maxHp, 5);
-		graphics.fillRect(32 + (hero.mp * 55) / hero.maxMp, 20, 55 - (hero.mp * 55) / hero.maxMp, 5);
+		graphics.fillRect(32 + (hero.intellect * 55) / hero.luck, 20, 55 - (hero.intellect * 55) / hero.luck, 5);
 		drawNumber(graphics, numberFont, hero.hp + "", 38, 7, 6, 0);
 		drawNumber(graphics, numberFont, hero.maxHp + "", 62, 7, 6, 0);
-		drawNumber(graphics, numberFont, hero.level + "", 3, 24, 6, 0);
+		drawNumber(graphics, numberFont, hero.slotIndex + "", 3, 24, 6, 0);
 		graphics.drawImage(mapIconRight, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 18
 				+ GameCanvas.level, 20);
 		graphics.drawImage(blueImage, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 18
@@ -4637,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.drawImage(bannerImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.level), 20);
 
 		// Slots are 16 px apart; the cursor and the labels 1 to 8 share that spacing.
-		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.selectedSlot, GameCanvas.screenHeight - (18 - GameCanvas.level), 20);
+		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.spellSlot, GameCanvas.screenHeight - (18 - GameCanvas.level), 20);
 		for (int slot = 0; slot < 8; slot++) {
 			drawNumber(graphics, numberFont, (slot + 1) + "", slot * 16 + 5, GameCanvas.screenHeight - (18 - GameCanvas.level), 6, 0);
 		}
@@ -4649,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * facingPair.
 	 */
 	public final void moveActor(int quadrant) {
-		hero.setPose(quadrant);
+		hero.applyMove(quadrant);
 		int cell = tileIndex(hero.posX + hero.hitOffsetX + hero.hitWidth / 2, hero.posY + hero.hitOffsetY + hero.hitHeight / 2), lookup;
 		// The cell script fires only on entering a new cell while gameMode is 5. Switching
 		// gameMode to 3 stops it from firing again at once.
@@ -4677,13 +4696,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Each axis is tested separately, so a block on one axis still lets the hero slide
 			// along the other.
 			for (int dir = 0; dir < hero.facingPair.length; dir++) {
-				hero.setPose(hero.facingPair[dir]);
+				hero.applyMove(hero.facingPair[dir]);
 				if (canMoveTo(hero))
 					tryMoveActor(hero.facingPair[dir]);
 			}
 
 			// Restores the combined direction that the setPose calls overwrote.
-			hero.changeDirection(hero.speedLevel2);
+			hero.applyMove(hero.speedLevel2);
 		}
 	}
 
@@ -4692,7 +4711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * blocks), engaged marks a tile block and alerted marks a triggered script. Vertical steps are
 	 * halved for quadrants above 4; horizontal steps are not.
 	 */
-	public final boolean canMoveTo(Actor actor) {
+	public final boolean canMoveTo(Unit actor) {
 		cursorIndex = -1;
 		engaged = false;
 		alerted = false;
@@ -4798,35 +4817,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Only actors with a different id (direction) within two tiles on both axes are
 			// checked, against the moved box's corners and centre.
 			for (int idx = 0; idx < actorList.size(); idx++) {
-				Actor other;
-				int dx = Math.abs((other = (Actor) actorList.elementAt(idx)).posX - actor.posX) / tileWidth;
+				Unit other;
+				int dx = Math.abs((other = (Unit) actorList.elementAt(idx)).posX - actor.posX) / tileWidth;
 				int dy = Math.abs(other.posY - actor.posY) / tileHeight;
 				if (other.direction != actor.direction && dx < 2 && dy < 2) {
-					if (other.contains(left, top))
+					if (other.isInHitBox(left, top))
 						goodInt = 0;
-					else if (other.contains(left + actor.hitWidth, top))
+					else if (other.isInHitBox(left + actor.hitWidth, top))
 						goodInt = 0;
-					else if (other.contains(left, top + actor.hitHeight))
+					else if (other.isInHitBox(left, top + actor.hitHeight))
 						goodInt = 0;
-					else if (other.contains(left + actor.hitWidth, top + actor.hitHeight))
+					else if (other.isInHitBox(left + actor.hitWidth, top + actor.hitHeight))
 						goodInt = 0;
-					else if (other.contains(left + actor.hitWidth / 2, top + actor.hitHeight / 2))
+					else if (other.isInHitBox(left + actor.hitWidth / 2, top + actor.hitHeight / 2))
 						goodInt = 0;
 					if (goodInt == 0) {
 						if (actor.team != 1 && idx == 0 && actor.flipped && actor.hp > 0 && gameMode == 5) {
 							alerted = true;
 							blockTimer = actor.direction;
 							if (hero.hp > 0)
-								loadScriptFile(backgroundLoader, actor.dialogText);
+								loadScriptFile(backgroundLoader, actor.subPath);
 							gameMode =3;
 						}
 						if (actor.team == 1) {
-							blockTimer = ((Actor) actorList.elementAt(idx)).direction;
+							blockTimer = ((Unit) actorList.elementAt(idx)).direction;
 							if (getActorById(blockTimer) != null && gameMode ==5)
 								if (getActorById(blockTimer).flipped) {
-									getActorById(blockTimer).setPose(hero.pose);
+									getActorById(blockTimer).applyMove(hero.pose);
 									if (hero.hp > 0)
-										loadScriptFile(backgroundLoader, getActorById(blockTimer).dialogText);
+										loadScriptFile(backgroundLoader, getActorById(blockTimer).subPath);
 									gameMode =3;
 									return false;
 								}
@@ -4860,7 +4879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		optionMenu.labels[2] = (new StringBuffer()).append(optionItems[2]).append(hintState).toString();
 	}
 
-	public final void triggerRandomAction(Actor actor, int chance) {
+	public final void triggerRandomAction(Unit actor, int chance) {
 		int action = 0;
 		// chance must be nonzero. About one call in chance picks a random direction from 1 to 4;
 		// otherwise direction stays unchanged.
@@ -4868,16 +4887,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			action = Math.abs(GameCanvas.random.nextInt() % 4) + 1;
 		switch (action) {
 		case 1:
-			actor.changeDirection(1);
+			actor.applyMove(1);
 			break;
 		case 2:
-			actor.changeDirection(2);
+			actor.applyMove(2);
 			break;
 		case 3:
-			actor.changeDirection(3);
+			actor.applyMove(3);
 			break;
 		case 4:
-			actor.changeDirection(4);
+			actor.applyMove(4);
 			break;
 		}
 	}
@@ -4885,7 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Moves without any collision check. frameIndex wraps to 0 at frameCount.
 	 */
-	public final void advanceAnimation(Actor actor) {
+	public final void advanceAnimation(Unit actor) {
 		if (actor.alive && actor.clickable) {
 			switch (actor.pose) {
 			case 1:
@@ -4933,7 +4952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return (y / tileHeight) * mapWidth + x / tileWidth;
 	}
 
-	public final boolean isOnScreen(Actor actor) {
+	public final boolean isOnScreen(Unit actor) {
 		// The camera offsets are at most 0, so their absolute values give the visible origin in
 		// map pixels.
 		if (actor.posX + actor.width > Math.abs(cameraX) && actor.posY + actor.height > Math.abs(cameraY) && actor.posX < Math.abs(cameraX) + GameCanvas.screenWidth && actor.posY < Math.abs(cameraY) + GameCanvas.screenHeight)
@@ -4982,10 +5001,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Returns null when no actor has that id.
 	 */
-	public final Actor getActorById(int id) {
+	public final Unit getActorById(int id) {
 		try {
 			int index = indexOfActor(id);
-			return (Actor) actorList.elementAt(index);
+			return (Unit) actorList.elementAt(index);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -4996,7 +5015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final int indexOfActor(int id) {
 		for (int index = 0; index < actorList.size(); index++)
-			if (((Actor) actorList.elementAt(index)).direction == id)
+			if (((Unit) actorList.elementAt(index)).direction == id)
 				return index;
 		return -1;
 	}
@@ -5050,11 +5069,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private void tryMoveActor(int dir) {
 		if (isInDirection(dir)) {
 			if (moveCamera(dir, hero.moveStep))
-				hero.move(dir);
+				hero.stepInDirection(dir);
 			else
-				hero.moveWithin(dir, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				hero.walk(dir, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		} else {
-			hero.moveWithin(dir, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			hero.walk(dir, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 	}
 
@@ -5066,7 +5085,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		gameMode =4;
 		cameraY = 0;
 		cameraX = 0;
-		hero.reset();
+		hero.resetState();
 		hero.speedLevel2 = 1;
 		int savedMoveStep = hero.moveStep;
 		hero.moveStep = tileWidth;
@@ -5312,8 +5331,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     public final void updateEquipStats() {
-        prevTabIndex = sumSlotValues(0, 1);
-        nextTabIndex = sumSlotValues(2, 3);
+        prevTabIndex = indexOfItem(0, 1);
+        nextTabIndex = indexOfItem(2, 3);
     }
 
 
@@ -5446,7 +5465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;
         }
 
-        SaveSlot entry = new SaveSlot();
+        RecordEntry entry = new RecordEntry();
         switch (cmd.charAt(0)) {
             case '0':
                 resetMapPosition(getIntArg(cmd, 1), getIntArg(cmd, 2));
@@ -5490,7 +5509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case '8':
                 String varName2 = getArg(cmd, 1);
                 int newValue = getIntArg(cmd, 2);
-                SaveSlot varEntry = (SaveSlot) recordList.elementAt(findVariable(varName2));
+                RecordEntry varEntry = (RecordEntry) recordList.elementAt(findVariable(varName2));
                 varEntry.value = newValue;
                 sceneId = varEntry.value;
                 if (sceneId > 0) {
@@ -5599,7 +5618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 'M':
-                loadMap(getArg(cmd, 1));
+                enterMap(getArg(cmd, 1));
                 break;
 
 
@@ -5641,7 +5660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     startScript("/start.s");
                     difficulty = 1;
                 } else {
-                    loadMap(labelA);
+                    enterMap(labelA);
                     startScript(labelB);
                     difficulty = 3;
                 }
@@ -5685,10 +5704,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             actionPanel = new GridMenu("选择场景", sceneNames, 22, 12, 6, 1, 66);
-            actionPanel.build();
-            actionPanel.reset();
+            actionPanel.centerVertically();
+            actionPanel.resetSelection();
             actionPanel.setVisible(true);
-            actionPanel.open();
+            actionPanel.activate();
             screenState = 43;
         } catch (Exception exception) {
         }
@@ -5778,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final int findVariable(String name) {
         for (int index = 0; index < recordList.size(); index++) {
-            if (((SaveSlot) recordList.elementAt(index)).name
+            if (((RecordEntry) recordList.elementAt(index)).name
                     .toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return index;
             }
@@ -5795,9 +5814,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         for (int index = 0; index < recordList.size(); index++) {
-            SaveSlot entry;
+            RecordEntry entry;
             String entryName;
-            if ((entryName = (entry = (SaveSlot) recordList.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+            if ((entryName = (entry = (RecordEntry) recordList.elementAt(index)).name.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
                 return entry.value;
             }
         }
@@ -5810,8 +5829,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void setVariable(String name, int value) {
         int index = findVariable(name);
-        SaveSlot entry;
-        (entry = (SaveSlot) recordList.elementAt(index)).value = value;
+        RecordEntry entry;
+        (entry = (RecordEntry) recordList.elementAt(index)).value = value;
     }
 
 
@@ -6152,7 +6171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y = cameraY + Math.abs(cameraY / tileHeight * tileHeight);
         // when flagged, the map is drawn with a small random jitter (screen shake)
         if(flagged)
-            drawImageIfPresent(g, mapBuffer, x + BaseCanvas.random.nextInt() % 4, y + BaseCanvas.random.nextInt() % 4);
+            drawImageIfPresent(g, mapBuffer, x + GameCanvas.random.nextInt() % 4, y + GameCanvas.random.nextInt() % 4);
         else
             drawImageIfPresent(g, mapBuffer, x, y);
     }
@@ -6211,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void drawOverlay(Graphics g, boolean mirror)
     {
-        drawPanel(g, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight - BaseCanvas.menuOffset, mirror);
+        drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.baseOffset, mirror);
         g.drawImage(helpImage, 0, 0, 20);
     }
 
@@ -6310,7 +6329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         screenState = savedState;
         if(configData[0] == 1)
-            BaseCanvas.fifthSprite.setActive(true);
+            GameCanvas.fifthSprite.play(true);
         refreshScreen();
     }
 
@@ -6349,5 +6368,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return false;
             }
         return false;
+    }
+
+    public final void resetKeys() {
+        battleActive = false;
+        downHeld = false;
+        chatVisible = false;
+        movingDown = false;
+        fireHeld = false;
+        anyKeyHeld = false;
+    }
+
+    /**
+     * The map's static images go with it: the image cache, and with it actorList.
+     */
+    public final void releaseStaticResources() {
+        clearImageCache();
+    }
+
+    /**
+     * Back to a map not yet scrolled, with no monsters queued.
+     */
+    public final void resetState() {
+        cameraX = 0;
+        cameraY = 0;
+        queueSize = 0;
+        needsFullRedraw = true;
+    }
+
+    /**
+     * After 保存退出 the world is released and the title is shown again.
+     */
+    public final void resetAfterSave() {
+        releaseResources();
+        mainMenu = null;
+        hero = null;
+        loadAssets();
+    }
+
+    /**
+     * The key help shown as play starts returns to play, so no menu may be open behind it.
+     */
+    public final void prepareHelp() {
+        gameMenu = null;
+        mainMenu = null;
+        helpMenu = null;
+    }
+
+    /**
+     * Script command ']': the event is over and the map's script takes over again.
+     */
+    public final void finishEvent() {
+        gameMode = 5;
+        loadProgress = pendingLines.size();
+        inCombat = false;
+    }
+
+    public final void stopMusic() {
+        if (GameCanvas.fifthSprite != null) {
+            GameCanvas.fifthSprite.stopPlayback();
+        }
     }
 }

@@ -97,7 +97,7 @@ public final class GridMenu
 
 		if (description != null)
 		{
-			this.lines = Engine.wrapText(description, getBoxWidth());
+			this.lines = GameScreen.wrapText(description, getBoxWidth());
 		}
 
 		resetSelection();
@@ -106,12 +106,12 @@ public final class GridMenu
 
 	public final void centerHorizontally()
 	{
-		left = (MainCanvas.screenWidth - getBoxWidth()) / 2;
+		left = (GameCanvas.screenWidth - getBoxWidth()) / 2;
 	}
 	
 	public final void centerVertically()
 	{
-		top = (MainCanvas.screenHeight - getBoxHeight()) / 2;
+		top = (GameCanvas.screenHeight - getBoxHeight()) / 2;
 	}
 	
 	public final void setCellBounds(int[] xs, int[] ys, int[] widths, int[] heights)
@@ -132,7 +132,7 @@ public final class GridMenu
 	{
 		// Each description line adds 26 or 16 pixels depending on screenState, plus 16 of padding.
 		// For example, 3 rows of 16 and 2 lines of 16 give 48 + 32 + 16 = 96.
-		return cellHeight * visibleRows + (lines == null ? 0 : Engine.screenState == 101 ? lines.length * 26 : lines.length * 16) + 16;
+		return cellHeight * visibleRows + (lines == null ? 0 : GameScreen.screenState == 101 ? lines.length * 26 : lines.length * 16) + 16;
 	}
 
 	private void setup(int itemCount, int x, int y, int visibleRows, int columns)
@@ -144,7 +144,7 @@ public final class GridMenu
 		this.columns = columns;
 
 		this.cellWidth = 70;
-		this.cellHeight = Engine.screenState == 101 ? 26 : 16;
+		this.cellHeight = GameScreen.screenState == 101 ? 26 : 16;
 
 		this.itemCount = itemCount;
 		// Rounds up so a partial last row still counts. For example, 7 items in 3 columns give 2,
@@ -252,16 +252,16 @@ public final class GridMenu
 			// The frame is 2 pixels shorter when there is no label grid.
 			int paddingAdjust = visibleRows == 0 || columns == 0 || labels == null ? 6 : 8;
 
-			if (Engine.screenState == 104 || Engine.screenState == 101)
+			if (GameScreen.screenState == 104 || GameScreen.screenState == 101)
 			{
 				for (int iii = 0; iii < 4; ++iii)
 				{
-					g.drawImage(Engine.bannerImage2, (MainCanvas.screenWidth - Engine.bannerImage2.getWidth()) / 2, (MainCanvas.screenHeight - 104) / 2 + 26 * iii + 47 - MainCanvas.menuOffset, 20);
+					g.drawImage(GameScreen.bannerImage2, (GameCanvas.screenWidth - GameScreen.bannerImage2.getWidth()) / 2, (GameCanvas.screenHeight - 104) / 2 + 26 * iii + 47 - GameCanvas.baseOffset, 20);
 				}
 			}
 			
 			else
-				Engine.drawPanel(g, left - 1, top - 1, cellWidth * columns + 14, cellHeight * visibleRows + paddingAdjust + rowOffset + 8, false);
+				GameScreen.drawPanel(g, left - 1, top - 1, cellWidth * columns + 14, cellHeight * visibleRows + paddingAdjust + rowOffset + 8, false);
 		}
 
 		if (lines != null)
@@ -311,7 +311,7 @@ public final class GridMenu
 
 						if (images[index] != null)
 						{
-							Engine.drawImageIfPresent(g, images[index], xOffset + 0 + 5 + (cellWidth - images[index].getWidth() - 1) / 2 + 2, yOffset + rowOffset - scrollOffset + 5 + (cellHeight - images[index].getHeight() - 1) / 2 + 3);
+							GameScreen.drawImageIfPresent(g, images[index], xOffset + 0 + 5 + (cellWidth - images[index].getWidth() - 1) / 2 + 2, yOffset + rowOffset - scrollOffset + 5 + (cellHeight - images[index].getHeight() - 1) / 2 + 3);
 
 							// color stays -1 without colour codes. The marker appears only for
 							// positive codes whose value differs from the code-0 value.
@@ -343,7 +343,7 @@ public final class GridMenu
 						// explicit cell bounds are given per row
 						if (images[index] != null)
 						{
-							Engine.drawImageIfPresent(g, images[index], cellXs[i2] + (cellWidths[i2] - images[index].getWidth() - 1) / 2 + 1, cellYs[i2] + (cellHeights[i2] - images[index].getHeight()) / 2 + 1);
+							GameScreen.drawImageIfPresent(g, images[index], cellXs[i2] + (cellWidths[i2] - images[index].getWidth() - 1) / 2 + 1, cellYs[i2] + (cellHeights[i2] - images[index].getHeight()) / 2 + 1);
 
 							g.setColor(color);
 
@@ -380,30 +380,30 @@ public final class GridMenu
 					// Centres the label across the whole box width, not within its own cell.
 					if (textAlign == CENTERED)
 					{
-						padding = (cellWidth * columns - Engine.measureText(labels[index], MainCanvas.font)) / 2 - 5;
+						padding = (cellWidth * columns - GameScreen.measureText(labels[index], GameCanvas.font)) / 2 - 5;
 					}
 					
 					if (index < labels.length)
 					{
-						if (Engine.screenState == 104)
-							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 - MainCanvas.tick, 20);
+						if (GameScreen.screenState == 104)
+							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 - GameCanvas.tick, 20);
 						else
-							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 + 4 - MainCanvas.selectedIndex, 20);
+							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 + 4 - GameCanvas.selectedIndex, 20);
 					}
 
 					if (selected == index)
 					{
 						if (textAlign == CENTERED)
 						{
-							padding = (cellWidth * columns - Engine.measureText(labels[index], MainCanvas.font)) / 2 - 5;
+							padding = (cellWidth * columns - GameScreen.measureText(labels[index], GameCanvas.font)) / 2 - 5;
 						}
 						
 						if (index < labels.length)
 						{
-							if (Engine.screenState == 104)
-								Engine.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 - MainCanvas.tick), 0, 0xFFFF00);
+							if (GameScreen.screenState == 104)
+								GameScreen.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 - GameCanvas.tick), 0, 0xFFFF00);
 							else
-								Engine.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 + 4 - MainCanvas.selectedIndex), 0, 0xFFFF00);
+								GameScreen.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 + 4 - GameCanvas.selectedIndex), 0, 0xFFFF00);
 						}
 					}
 				}
@@ -415,14 +415,14 @@ public final class GridMenu
 
 					if (tooltips != null)
 					{
-						Engine.drawOutlinedString(g, tooltips[i2 * columns + x], xOffset, selectedStartY + rowOffset - 24 - MainCanvas.menuOffset, 0, 0xFFFFFF);
+						GameScreen.drawOutlinedString(g, tooltips[i2 * columns + x], xOffset, selectedStartY + rowOffset - 24 - GameCanvas.baseOffset, 0, 0xFFFFFF);
 					}
 				}
 			}
 		}
 
 		// Restores the full-screen clip so later drawing by other code is not cut off.
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public final int getSelectedIndex()
@@ -490,7 +490,7 @@ public final class GridMenu
 		if (!enabled)
 			return;
 
-		if (Engine.isSoftKey(key))
+		if (GameScreen.isSoftKey(key))
 		{
 			if ((getSelectedIndex() < 0) && (getSelectedIndex() >= itemCount))
 			{

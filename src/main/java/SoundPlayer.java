@@ -28,7 +28,7 @@ public final class SoundPlayer extends Thread
 		
 		try
 		{
-			player = Manager.createPlayer(Engine.imageLoaderThird.openStream(name), type);
+			player = Manager.createPlayer(GameScreen.imageLoaderThird.openStream(name), type);
 			player.realize();
 		}
 
@@ -41,7 +41,7 @@ public final class SoundPlayer extends Thread
 	private void startPlayback(boolean looping)
 	{
 		// A zero in settings[0] disables all playback.
-		if (Engine.settings[0] == 0)
+		if (GameScreen.configData[0] == 0)
 			return ;
 
 		if (player == null)

@@ -288,24 +288,24 @@ public final class Unit
                     if(team == 1 && GameScreen.configData[0] == 1)
                     {
                         if(GameCanvas.fifthSprite != null)
-                            GameCanvas.fifthSprite.reset();
+                            GameCanvas.fifthSprite.stopPlayback();
                         if(spellSlot == 0 && GameScreen.hero.hp < GameScreen.hero.maxHp || spellSlot == 1)
                         {
-                            GameCanvas.secondSprite.reset();
-                            GameCanvas.thirdSprite.reset();
-                            GameCanvas.firstSprite.refresh(false);
+                            GameCanvas.secondSprite.stopPlayback();
+                            GameCanvas.thirdSprite.stopPlayback();
+                            GameCanvas.firstSprite.play(false);
                         } 
                         else if(spellSlot >= 2 && spellSlot <= 4)
                         {
-                            GameCanvas.firstSprite.reset();
-                            GameCanvas.thirdSprite.reset();
-                            GameCanvas.secondSprite.refresh(false);
+                            GameCanvas.firstSprite.stopPlayback();
+                            GameCanvas.thirdSprite.stopPlayback();
+                            GameCanvas.secondSprite.play(false);
                         } 
                         else if(spellSlot >= 5 && spellSlot <= 7)
                         {
-                            GameCanvas.secondSprite.reset();
-                            GameCanvas.firstSprite.reset();
-                            GameCanvas.thirdSprite.refresh(false);
+                            GameCanvas.secondSprite.stopPlayback();
+                            GameCanvas.firstSprite.stopPlayback();
+                            GameCanvas.thirdSprite.play(false);
                         }
                     }
                     // Any castMode other than 1 or 2 creates no effect and deducts nothing.
