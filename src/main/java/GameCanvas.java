@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas {
    public static int screenWidth = 240;
    public static int screenHeight = 320;
-   public static int baseOffset = -14;
+   public static int baseOffset = 14;
    public static int selectedIndex = 0;
    public static int frame = 0;
    public static int tick = 0;

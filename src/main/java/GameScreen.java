@@ -6322,7 +6322,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     protected final void showNotify()
     {
-        refreshScreen();
+        // Only a repaint: MicroEmulator calls showNotify before the canvas is current, and
+        // serviceRepaints then fails on its event thread.
+        repaint();
     }
 
     public final void restoreState()
