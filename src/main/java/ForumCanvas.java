@@ -33,6 +33,11 @@ public final class ForumCanvas extends Canvas implements Runnable, CommandListen
 
    public ForumCanvas(Display display) {
       this.display = display;
+      // The MIDlet attribute Forum-URL, where set, names the server in place of the default.
+      String url = GameMidlet.instance.getAppProperty("Forum-URL");
+      if(url != null) {
+         this.baseUrl = url;
+      }
    }
 
    public final void openBoard(int boardId) {

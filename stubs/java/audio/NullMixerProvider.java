@@ -10,12 +10,13 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.spi.MixerProvider;
 
 /**
- * Stand-in for a sound device, for machines that have none (a CI host, Xvfb): a mixer whose clips
- * take the sound effects that MicroEmulator plays and make no sound. Without a device Java Sound
- * has no Clip, and MicroEmulator's player then fails with IllegalArgumentException.
+ * Stand-in for a sound device, for machines that have none (a CI host, Xvfb): a mixer whose lines
+ * take the sound effects and the music that MicroEmulator plays and make no sound. Without a
+ * device Java Sound has no line, and MicroEmulator's players then fail.
  */
 public final class NullMixerProvider extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("Silent", "stand-in", "a sound device that plays nothing", "1") {
@@ -83,14 +84,14 @@ public final class NullMixerProvider extends MixerProvider {
     }
 
     static final class SilentMixer extends SilentLine implements Mixer {
-        private static final Line.Info CLIP = new DataLine.Info(Clip.class, null);
+        private static final Line.Info[] LINES = { new DataLine.Info(Clip.class, null), new DataLine.Info(SourceDataLine.class, null) };
 
         public Mixer.Info getMixerInfo() {
             return INFO;
         }
 
         public Line.Info[] getSourceLineInfo() {
-            return new Line.Info[] { CLIP };
+            return LINES;
         }
 
         public Line.Info[] getTargetLineInfo() {
@@ -106,14 +107,14 @@ public final class NullMixerProvider extends MixerProvider {
         }
 
         public boolean isLineSupported(Line.Info info) {
-            return info.getLineClass() == Clip.class;
+            return info.getLineClass() == Clip.class || info.getLineClass() == SourceDataLine.class;
         }
 
         public Line getLine(Line.Info info) {
             if (!isLineSupported(info)) {
-                throw new IllegalArgumentException("only clips");
+                throw new IllegalArgumentException("only clips and source lines");
             }
-            return new SilentClip();
+            return info.getLineClass() == Clip.class ? (Line) new SilentClip() : new SilentSourceLine();
         }
 
         public int getMaxLines(Line.Info info) {
@@ -140,44 +141,11 @@ public final class NullMixerProvider extends MixerProvider {
         }
     }
 
-    /** Holds the clip's format and length; starting it plays nothing until it is stopped. */
-    static final class SilentClip extends SilentLine implements Clip {
-        private AudioFormat format;
-        private int frames;
+    /** A data line that takes the audio and plays nothing: running from start to stop. */
+    static class SilentDataLine extends SilentLine implements DataLine {
+        AudioFormat format;
+        int bufferSize;
         private boolean running;
-
-        public void open(AudioFormat format, byte[] data, int offset, int length) {
-            this.format = format;
-            frames = length / Math.max(1, format.getFrameSize());
-            open();
-        }
-
-        public void open(AudioInputStream stream) {
-            format = stream.getFormat();
-            frames = (int) stream.getFrameLength();
-            open();
-        }
-
-        public int getFrameLength() {
-            return frames;
-        }
-
-        public long getMicrosecondLength() {
-            return (long) (frames * 1000000L / format.getFrameRate());
-        }
-
-        public void setFramePosition(int frame) {
-        }
-
-        public void setMicrosecondPosition(long microseconds) {
-        }
-
-        public void setLoopPoints(int start, int end) {
-        }
-
-        public void loop(int count) {
-            start();
-        }
 
         public void drain() {
         }
@@ -208,11 +176,11 @@ public final class NullMixerProvider extends MixerProvider {
         }
 
         public int getBufferSize() {
-            return frames * format.getFrameSize();
+            return bufferSize;
         }
 
         public int available() {
-            return 0;
+            return bufferSize;
         }
 
         public int getFramePosition() {
@@ -229,6 +197,64 @@ public final class NullMixerProvider extends MixerProvider {
 
         public float getLevel() {
             return AudioSystem.NOT_SPECIFIED;
+        }
+    }
+
+    /** Holds the clip's format and length. */
+    static final class SilentClip extends SilentDataLine implements Clip {
+        public void open(AudioFormat format, byte[] data, int offset, int length) {
+            this.format = format;
+            bufferSize = length;
+            open();
+        }
+
+        public void open(AudioInputStream stream) {
+            format = stream.getFormat();
+            bufferSize = (int) stream.getFrameLength() * format.getFrameSize();
+            open();
+        }
+
+        public int getFrameLength() {
+            return bufferSize / Math.max(1, format.getFrameSize());
+        }
+
+        public long getMicrosecondLength() {
+            return (long) (getFrameLength() * 1000000L / format.getFrameRate());
+        }
+
+        public void setFramePosition(int frame) {
+        }
+
+        public void setMicrosecondPosition(long microseconds) {
+        }
+
+        public void setLoopPoints(int start, int end) {
+        }
+
+        public void loop(int count) {
+            start();
+        }
+    }
+
+    /** Takes a stream of audio (the MIDI synthesizer's) as fast as it would play. */
+    static final class SilentSourceLine extends SilentDataLine implements SourceDataLine {
+        public void open(AudioFormat format, int bufferSize) {
+            this.format = format;
+            this.bufferSize = bufferSize;
+            open();
+        }
+
+        public void open(AudioFormat format) {
+            open(format, (int) format.getFrameRate() * format.getFrameSize() / 10);
+        }
+
+        public int write(byte[] data, int offset, int length) {
+            try {
+                Thread.sleep((long) (length * 1000L / (format.getFrameRate() * format.getFrameSize())));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return length;
         }
     }
 }
