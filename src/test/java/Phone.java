@@ -128,7 +128,7 @@ final class Phone {
     }
 
     static Object midlet(String name) throws Exception {
-        return get(MIDletBridge.getCurrentMIDlet().getClass(), name);
+        return get(type("GameMidlet"), name);
     }
 
     static int hero(String name) throws Exception {
@@ -189,8 +189,13 @@ final class Phone {
         waitFor("the role list", () -> state() == 38);
         createRole(name);
         chooseRole(name);
+        enterGame();
+    }
+
+    /** On a role's menu: 进入游戏, then past the key help that the map's script shows. */
+    static void enterGame() throws Exception {
         key(FIRE);
-        waitFor("play", () -> state() == 11 || state() == 39);
+        waitFor("the map's script", () -> ((Number) get("gameMode")).intValue() == 5 && (state() == 11 || state() == 39));
         if (state() == 39) {
             key(SOFT_RIGHT);
         }
