@@ -16,6 +16,8 @@ final class Phone {
             STAR = 42, POUND = 35;
     static Class<?> screen;
     static Object game;
+    /** Whether the last enterGame saw the loading screen. */
+    static boolean sawLoading;
 
     private Phone() {
     }
@@ -140,10 +142,10 @@ final class Phone {
     }
 
     static Object call(String name, Object... args) throws Exception {
-        return call(game, name, args);
+        return callOn(game, name, args);
     }
 
-    static Object call(Object owner, String name, Object... args) throws Exception {
+    static Object callOn(Object owner, String name, Object... args) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
@@ -194,7 +196,9 @@ final class Phone {
 
     /** On a role's menu: 进入游戏, then past the key help that the map's script shows. */
     static void enterGame() throws Exception {
+        sawLoading = false;
         key(FIRE);
+        waitFor("the loading bar", () -> (sawLoading |= state() == 13 && get("loadingImage") != null) && state() != 13);
         waitFor("the map's script", () -> ((Number) get("gameMode")).intValue() == 5 && (state() == 11 || state() == 39));
         if (state() == 39) {
             key(SOFT_RIGHT);
