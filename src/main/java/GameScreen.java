@@ -3280,7 +3280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 2:
                     hero.luck = hero.luck * 104 / 100;
-                    hero.maxHp = hero.luck * 104 / 100;
+                    hero.maxHp = hero.maxHp * 104 / 100;
                     hero.delayTimer++;
                     break;
                 case 3:

@@ -1,0 +1,209 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play in the field: spells, monsters, potions, death, the hearthstone (issue "Play"). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.newGame("法师");
+        WorldTest.place(27, 12);
+        WorldTest.walkThrough(Phone.RIGHT, "/2.s");
+        // only the monsters of each test
+        Vector<?> actors = (Vector<?>) Phone.get(Phone.screen, "actorList");
+        while (actors.size() > 1) {
+            actors.removeElementAt(1);
+        }
+    }
+
+    /** A monster of that type that holds still, its body two cells right of the hero. */
+    static Object target(int type) throws Exception {
+        WorldTest.place(3, 10);
+        Phone.callOn(Phone.get("hero"), "setFacing", 4);
+        Object monster = Phone.call("addEntity", type, 1, 5, 10, 0);
+        Phone.set(monster, "alive", false);
+        return monster;
+    }
+
+    static String said() throws Exception {
+        String[] lines = (String[]) Phone.get(Phone.get("hero"), "textLines");
+        return lines == null ? "" : String.join("", lines);
+    }
+
+    static Vector<?> effects() throws Exception {
+        return (Vector<?>) Phone.get(Phone.screen, "effects");
+    }
+
+    @Test
+    public void a_spellsCostManaAndHitThroughTheirEffects() throws Exception {
+        byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
+        Phone.key('4');
+        assertEquals("an unknown spell", "魔法不足", said());
+        for (int k = 0; k < 8; k++) {
+            known[k] = 1;
+        }
+        Phone.hero("agility", 1000);
+        Phone.hero("strength", 1000);
+        Phone.hero("jumpHeight", 100);
+        Object monster = target(5);
+        Phone.set(monster, "hp", 30000);
+        for (int kind : new int[] { 2, 3, 6, 7 }) {
+            int hp = ((Number) Phone.get(monster, "hp")).intValue();
+            int mana = Phone.hero("strength");
+            Phone.key('1' + kind);
+            Phone.waitFor("the spell " + kind + " to hit", () -> ((Number) Phone.get(monster, "hp")).intValue() < hp);
+            assertEquals(mana - ((Number) Phone.call("getTileInfo", kind, 5)).intValue(), Phone.hero("strength"));
+            Phone.frames(12);
+        }
+        for (int kind : new int[] { 4, 5 }) {
+            Phone.key('1' + kind);
+            Phone.waitFor("the spell " + kind, () -> {
+                for (Object effect : effects()) {
+                    if (((Number) Phone.get(effect, "kind")).intValue() == kind && Phone.get(effect, "entries") != null) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            Phone.frames(12);
+        }
+        // healing and the shield
+        Phone.hero("hp", 50);
+        Phone.key('1');
+        assertEquals(50 + 30, Phone.hero("hp"));
+        Phone.frames(6);
+        Phone.key('2');
+        assertTrue(Phone.hero("sparkTimer") < 30);
+        Phone.frames(6);
+        Phone.hero("strength", 2);
+        int before = effects().size();
+        Phone.key('3');
+        assertEquals("魔法不足", said());
+        assertEquals(2, Phone.hero("strength"));
+        assertTrue(effects().size() <= before);
+        Phone.call("removeActor", Phone.get(monster, "direction"));
+        Phone.hero("strength", 1000);
+    }
+
+    @Test
+    public void b_monstersTurnChaseStrikeAndDie() throws Exception {
+        WorldTest.place(3, 10);
+        Object zombie = Phone.call("addEntity", 5, 1, 6, 10, 0);
+        Phone.callOn(zombie, "setFacing", 4);
+        Phone.set("blockTimer", 0);
+        Phone.call("updateEnemy", zombie);
+        assertEquals("it turns to the hero", 2, ((Number) Phone.get(zombie, "pose")).intValue());
+        int x = ((Number) Phone.get(zombie, "posX")).intValue();
+        int hp = Phone.hero("hp");
+        boolean[] flash = new boolean[1];
+        Phone.waitFor("its blows", () -> (flash[0] |= (Boolean) Phone.get("attacked")) && Phone.hero("hp") < hp);
+        assertTrue("it came closer", ((Number) Phone.get(zombie, "posX")).intValue() < x);
+        // a fireball kills it: the death effect, experience
+        Phone.set(zombie, "hp", 1);
+        Phone.set(zombie, "alive", false);
+        Phone.callOn(Phone.get("hero"), "setFacing", 4);
+        Phone.set(zombie, "posX", Phone.hero("posX") + 32);
+        Phone.set(zombie, "posY", Phone.hero("posY"));
+        int exp = Phone.hero("slotCount");
+        Phone.frames(10);
+        Phone.key('3');
+        Phone.waitFor("its death", () -> !((Vector<?>) Phone.get(Phone.screen, "actorList")).contains(zombie));
+        assertEquals(exp + 30, Phone.hero("slotCount"));
+        boolean burst = false;
+        for (Object effect : effects()) {
+            burst |= ((Number) Phone.get(effect, "kind")).intValue() == -1;
+        }
+        assertTrue("the death effect", burst);
+    }
+
+    @Test
+    public void c_enoughExperienceLevelsUp() throws Exception {
+        Phone.hero("slotCount", 99);
+        int maxHp = Phone.hero("maxHp");
+        int points = Phone.hero("turnCount");
+        Object zombie = Phone.call("addEntity", 5, 1, 20, 20, 0);
+        Phone.call("onMonsterDefeated", zombie, Phone.get(zombie, "direction"));
+        assertEquals(1, Phone.hero("slotIndex"));
+        assertEquals(maxHp * 103 / 100, Phone.hero("maxHp"));
+        assertEquals(points + 5, Phone.hero("turnCount"));
+        assertEquals(1, Phone.hero("tileIndex"));
+    }
+
+    static int potions(int a, int b) throws Exception {
+        return ((Number) Phone.call("countByValue", a)).intValue() + ((Number) Phone.call("countByValue", b)).intValue();
+    }
+
+    @Test
+    public void d_starAndPoundDrinkPotionsZeroShowsTheMap() throws Exception {
+        Phone.call("addItem", (byte) 0, false);
+        Phone.call("addItem", (byte) 3, false);
+        Phone.hero("hp", 10);
+        Phone.hero("intellect", 0);
+        assertEquals(1, potions(0, 1));
+        Phone.key(Phone.STAR);
+        assertEquals(60, Phone.hero("hp"));
+        assertEquals(0, potions(0, 1));
+        assertEquals(1, potions(2, 3));
+        Phone.key(Phone.POUND);
+        assertTrue(Phone.hero("intellect") >= 100);
+        assertEquals(0, potions(2, 3));
+        Phone.key('0');
+        assertEquals(true, Phone.get("autoMode"));
+        Phone.key('0');
+        assertEquals(false, Phone.get("autoMode"));
+    }
+
+    @Test
+    public void e_deathOffersARevivePoundGivesUp() throws Exception {
+        WorldTest.place(3, 10);
+        Phone.hero("viewWidth", 90);
+        Phone.hero("hp", 1);
+        Object zombie = Phone.call("addEntity", 5, 1, 5, 10, 0);
+        Phone.waitFor("the revive prompt", () -> Phone.state() == 26);
+        assertEquals(2, ((Number) Phone.get("menuMode2")).intValue());
+        Phone.key(Phone.STAR);
+        assertEquals("a refused payment revives no one", 26, Phone.state());
+        Phone.key(Phone.POUND);
+        Phone.waitFor("the camp", () -> "/1.s".equals(Phone.get("currentMap")) && Phone.state() == 11
+                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        assertEquals(Phone.hero("maxHp"), Phone.hero("hp"));
+        assertEquals(60, Phone.hero("viewWidth"));
+    }
+
+    @Test
+    public void f_theHearthstoneGoesHomeAndThePortalBack() throws Exception {
+        WorldTest.place(27, 12);
+        WorldTest.walkThrough(Phone.RIGHT, "/2.s");
+        WorldTest.place(20, 15);
+        int slot = ((Number) Phone.call("addItem", (byte) 5, false)).intValue();
+        // 装备, the stone, 使用
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.keys(Phone.RIGHT, Phone.FIRE);
+        assertEquals(24, Phone.state());
+        Phone.set(Phone.get("buyMenu"), "selected", slot);
+        Phone.keys(Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("the camp", () -> "/1.s".equals(Phone.get("currentMap")) && Phone.state() == 11
+                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        Object portal = null;
+        for (Object unit : (Vector<?>) Phone.get(Phone.screen, "actorList")) {
+            if (((Number) Phone.get(unit, "unitType")).intValue() == 4) {
+                portal = unit;
+            }
+        }
+        assertTrue("a portal beside the hero", portal != null);
+        assertEquals(-1, Phone.call("indexOfItem", 5, 5));
+        Phone.hold(Phone.LEFT, 6);
+        Phone.waitFor("the field", () -> "/2.s".equals(Phone.get("currentMap")) && Phone.state() == 11
+                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        assertEquals(20, WorldTest.col());
+        assertEquals(15, WorldTest.row());
+    }
+}
