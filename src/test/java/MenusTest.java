@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The tab menu's 人物, 装备 and 技能, and the shop (issue "Play"). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.newGame("学徒");
+    }
+
+    /** Opens tab n of the tab menu. */
+    static void tab(int n) throws Exception {
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(16, Phone.state());
+        for (int i = 0; i < n; i++) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.FIRE);
+    }
+
+    static byte[] bag() throws Exception {
+        return (byte[]) Phone.get(Phone.screen, "equipSlots");
+    }
+
+    static byte[] worn() throws Exception {
+        return (byte[]) Phone.get(Phone.screen, "bagSlots2");
+    }
+
+    static int give(int item) throws Exception {
+        return ((Number) Phone.call("addItem", (byte) item, false)).intValue();
+    }
+
+    /** Chooses a cell of that menu and its first or second button. */
+    static void use(String menu, int cell, int button) throws Exception {
+        Phone.set(Phone.get(menu), "selected", cell);
+        Phone.key(Phone.FIRE);
+        for (int i = 0; i < button; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+    }
+
+    @Test
+    public void a_statsAndAttributePoints() throws Exception {
+        tab(0);
+        assertEquals(17, Phone.state());
+        assertEquals("等级:0", Phone.labels("attributeMenu")[0]);
+        assertEquals("生命:200/200", Phone.labels("attributeMenu")[3]);
+        Phone.hero("turnCount", 2);
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(3, ((Number) Phone.get(Phone.get("attributeMenu"), "visibleRows")).intValue());
+        // 活力: stamina and life
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(208, Phone.hero("maxHp"));
+        assertEquals(104, Phone.hero("luck"));
+        assertEquals(1, Phone.hero("turnCount"));
+        assertEquals("活力 - 1", Phone.labels("levelUpMenu")[2]);
+        // 力量: damage
+        Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(20, Phone.hero("spriteOffset"));
+        assertEquals(1, Phone.hero("cooldown"));
+        assertEquals(0, Phone.hero("turnCount"));
+        Phone.key(Phone.FIRE);
+        assertEquals("no points left", 1, Phone.hero("cooldown"));
+        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        assertEquals(11, Phone.state());
+    }
+
+    @Test
+    public void b_theBagAndTheWornSlots() throws Exception {
+        Phone.hero("slotIndex", 2);
+        Phone.hero("hp", 100);
+        int potion = give(0);
+        int staff = give(13);
+        int better = give(14);
+        tab(1);
+        assertEquals(24, Phone.state());
+        use("buyMenu", potion, 0);
+        assertEquals(150, Phone.hero("hp"));
+        assertEquals(-1, bag()[potion]);
+        int attack = Phone.hero("spriteOffset");
+        use("buyMenu", staff, 0);
+        assertEquals(13, worn()[0]);
+        assertEquals(-1, bag()[staff]);
+        assertEquals(attack + 8, Phone.hero("spriteOffset"));
+        // a worn one swaps back into the bag
+        use("buyMenu", better, 0);
+        assertEquals(14, worn()[0]);
+        assertEquals(13, bag()[better]);
+        assertEquals(attack + 16, Phone.hero("spriteOffset"));
+        // take it off: left from the bag's first column goes to the worn slots
+        Phone.set(Phone.get("buyMenu"), "selected", 0);
+        Phone.key(Phone.LEFT);
+        assertEquals(true, Phone.callOn(Phone.get("bagMenu"), "isActive"));
+        use("bagMenu", 0, 0);
+        assertEquals(-1, worn()[0]);
+        assertEquals(attack, Phone.hero("spriteOffset"));
+        // discard, then # sorts the bag
+        Phone.call("addItem", (byte) 3, false);
+        Phone.key(Phone.RIGHT);
+        use("buyMenu", better, 1);
+        assertEquals(-1, bag()[better]);
+        Phone.key(Phone.POUND);
+        assertArrayEquals(new byte[] { 3, 14, -1 }, new byte[] { bag()[0], bag()[1], bag()[2] });
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(16, Phone.state());
+        Phone.key(Phone.SOFT_RIGHT);
+    }
+
+    static String skill(int n) throws Exception {
+        Phone.set(Phone.get("infoMenu"), "selected", n);
+        Phone.key(Phone.FIRE);
+        return Phone.labels("confirmPopup")[0];
+    }
+
+    @Test
+    public void c_skillsAreLearnedWithPoints() throws Exception {
+        byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
+        Phone.hero("slotIndex", 5);
+        Phone.hero("tileIndex", 2);
+        tab(2);
+        assertEquals(28, Phone.state());
+        assertEquals("its prerequisite is unknown", "暂时不能升级", skill(6));
+        Phone.key(Phone.FIRE);
+        assertEquals(0, known[6]);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals("可以升级", skill(5));
+        Phone.key(Phone.FIRE);
+        assertEquals(1, known[5]);
+        assertEquals(1, Phone.hero("tileIndex"));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals("可以升级", skill(6));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals("too high", "暂时不能升级", skill(7));
+        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        assertEquals(11, Phone.state());
+    }
+
+    @Test
+    public void d_theShopSellsBuysAndAsksForMoreGold() throws Exception {
+        WorldTest.place(16, 5);
+        Phone.hold(Phone.UP, 6);
+        Phone.waitFor("the shop", () -> Phone.state() == 24);
+        assertEquals(true, Phone.callOn(Phone.get("buyMenu2"), "isActive"));
+        Phone.hero("viewWidth", 300);
+        use("buyMenu2", 0, 0);
+        assertEquals(280, Phone.hero("viewWidth"));
+        int slot = ((Number) Phone.call("indexOfItem", 0, 0)).intValue();
+        assertTrue(slot >= 0);
+        // right from the stock's last column goes to the bag
+        Phone.set(Phone.get("buyMenu2"), "selected", 2);
+        Phone.key(Phone.RIGHT);
+        use("buyMenu", slot, 0);
+        assertEquals(290, Phone.hero("viewWidth"));
+        assertEquals(-1, bag()[slot]);
+        Phone.hero("viewWidth", 5);
+        Phone.set(Phone.get("buyMenu"), "selected", 0);
+        Phone.key(Phone.LEFT);
+        use("buyMenu2", 4, 0);
+        assertEquals(26, Phone.state());
+        assertEquals(1, ((Number) Phone.get("menuMode2")).intValue());
+        Phone.key(Phone.POUND);
+        assertEquals(24, Phone.state());
+        assertEquals(5, Phone.hero("viewWidth"));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(11, Phone.state());
+    }
+}
