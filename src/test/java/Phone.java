@@ -149,7 +149,7 @@ final class Phone {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                if (method.getName().equals(name) && fits(method.getParameterTypes(), args)) {
                     method.setAccessible(true);
                     try {
                         return method.invoke(owner instanceof Class ? null : owner, args);
@@ -160,6 +160,18 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !types[i].isPrimitive() && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Field find(Class<?> type, String name) throws NoSuchFieldException {
