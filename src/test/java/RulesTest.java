@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the jobs, on the running game's own code. */
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.newGame("规则");
+    }
+
+    static int call(String name, Object... args) throws Exception {
+        return ((Number) Phone.call(name, args)).intValue();
+    }
+
+    /** Rolls that always come up with that number. */
+    static Object dice(int roll) throws Exception {
+        Object old = Phone.get(Phone.type("GameCanvas"), "random");
+        Phone.set(Phone.type("GameCanvas"), "random", new Random() {
+            public int nextInt() {
+                return roll;
+            }
+        });
+        return old;
+    }
+
+    @Test
+    public void archivesFindEntriesByPathAndDecodeText() throws Exception {
+        Object archive = Phone.get(Phone.screen, "assetLoader");
+        assertTrue(((Number) Phone.callOn(archive, "indexOf", "/start.s")).intValue() >= 0);
+        assertEquals(-1, ((Number) Phone.callOn(archive, "indexOf", "start.s")).intValue());
+        // the byte order mark is dropped, the lines end in \r
+        assertTrue(((String) Phone.callOn(archive, "readString", "/start.s")).startsWith("M/t.pak\r\n6/1.s\r"));
+        // an LZ entry: 'a', 'b', then 4 bytes copied from the window's start
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Phone.callOn(archive, "decompressLz", new ByteArrayInputStream(new byte[] { 3, 'a', 'b', (byte) 0xEE, (byte) 0xF1 }), out, 0, 1);
+        assertEquals("ababab", out.toString("ASCII"));
+    }
+
+    @Test
+    public void scriptConditionsAndVariables() throws Exception {
+        Phone.call("setVariable", "GS", 3);
+        assertEquals(3, call("getVariableValue", "gs"));
+        assertTrue((Boolean) Phone.call("evaluateCondition", "gs=3"));
+        assertTrue((Boolean) Phone.call("evaluateCondition", "gs<4"));
+        assertFalse((Boolean) Phone.call("evaluateCondition", "gs>3"));
+        assertTrue((Boolean) Phone.call("evaluateCondition", "gs!2"));
+        assertFalse("no operator", (Boolean) Phone.call("evaluateCondition", "gs"));
+        assertEquals(-1, call("findVariable", "nothing"));
+        assertEquals("left", Phone.call("getArg", "<2,left,5,7,0", 2));
+        assertEquals(7, call("getIntArg", "<2,left,5,7,0", 4));
+        assertEquals(2, call("parseDirection", "left"));
+        assertEquals(3, call("parseDirection", "up"));
+        Phone.call("setVariable", "gs", 0);
+    }
+
+    @Test
+    public void mapCellsWallsAndDoors() throws Exception {
+        WorldTest.place(4, 8);
+        int w = ((Number) Phone.get("mapWidth")).intValue();
+        assertTrue("floor", (Boolean) Phone.call("isWalkable", 8 * w + 4));
+        assertFalse("the border wall", (Boolean) Phone.call("isWalkable", 8 * w));
+        assertFalse("the house", (Boolean) Phone.call("isWalkable", 13 * w + 9));
+        assertFalse("outside the map", (Boolean) Phone.call("isWalkable", 9999));
+        assertTrue("the door", (Boolean) Phone.call("isWalkable", 12 * w + 28));
+        assertEquals(0, call("findTileIndex", 12 * w + 28));
+        assertEquals(-1, call("findTileIndex", 12 * w + 27));
+        assertEquals(8 * w + 4, call("tileIndex", 4 * 16 + 3, 8 * 16 + 15));
+    }
+
+    @Test
+    public void levelCosts() throws Exception {
+        int[] costs = new int[5];
+        for (int level = 0; level < 5; level++) {
+            Phone.hero("slotIndex", level);
+            costs[level] = call("getNextLevelCost");
+        }
+        Phone.set("baseCost", 1000);
+        Phone.hero("slotIndex", 3);
+        assertEquals(1904, call("getNextLevelCost"));
+        Phone.hero("slotIndex", 20);
+        assertEquals(1219, call("getNextLevelCost"));
+        Phone.hero("slotIndex", 0);
+        assertArrayEquals(new int[] { 100, 400, 1000 }, new int[] { costs[0], costs[1], costs[2] });
+    }
+
+    @Test
+    public void itemBonusesScaleWithQualityAndComeOffAgain() throws Exception {
+        byte[] qualities = (byte[]) Phone.get(Phone.screen, "bagSlots");
+        int hp = Phone.hero("maxHp");
+        int attack = Phone.hero("spriteOffset");
+        int slot = call("addItem", (byte) 27, false);
+        qualities[slot] = 2;
+        // the ring: attack 6, magic 30, stamina 30 at quality 0; quality 2 is 118%
+        Phone.call("applyItemBonus", 27, 1, slot);
+        assertEquals(attack + 6 * 118 / 100, Phone.hero("spriteOffset"));
+        assertEquals(hp, Phone.hero("maxHp"));
+        ((byte[]) Phone.get(Phone.screen, "bagCounts"))[0] = 2;
+        Phone.call("applyItemBonus", 27, -1, 0);
+        assertEquals(attack, Phone.hero("spriteOffset"));
+        assertEquals("selling pays half the price at the item's quality", 80 * 118 / 100 / 2,
+                call("getScaledTileValue", 27, 2, 2) / 2);
+        Phone.call("clearSlot", slot);
+    }
+
+    @Test
+    public void skillsNeedTheirLevelRoomAndPrerequisite() throws Exception {
+        byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
+        Phone.hero("slotIndex", 1);
+        assertEquals("暂时不能升级", Phone.call("getItemStatus", 3));
+        Phone.hero("slotIndex", 2);
+        assertEquals("可以升级", Phone.call("getItemStatus", 3));
+        known[2] = 0;
+        assertEquals("暂时不能升级", Phone.call("getItemStatus", 3));
+        known[2] = 10;
+        assertEquals("最高级别", Phone.call("getItemStatus", 2));
+        // the fireball: 25, then 10% a level
+        known[2] = 3;
+        assertEquals(25 * 110 / 100 * 110 / 100, call("getUpgradeCost", 2));
+        known[2] = 1;
+        Phone.hero("slotIndex", 0);
+    }
+
+    @Test
+    public void blowsLessDefenceAndTheShield() throws Exception {
+        WorldTest.place(3, 10);
+        Object zombie = Phone.call("addEntity", 5, 1, 20, 20, 0);
+        Phone.set(zombie, "posX", Phone.hero("posX") + 14);
+        Phone.set(zombie, "posY", Phone.hero("posY"));
+        Phone.set(zombie, "alive", false);
+        Phone.hero("rowCount", 9);
+        Phone.hero("hp", 200);
+        Object old = dice(0);
+        try {
+            Phone.set("blockTimer", Phone.get(zombie, "direction"));
+            Phone.call("applyMonsterAttack", zombie);
+            assertEquals("12 less a third of 9", 200 - 9, Phone.hero("hp"));
+            Phone.hero("rowCount", 60);
+            Phone.set("blockTimer", Phone.get(zombie, "direction"));
+            Phone.call("applyMonsterAttack", zombie);
+            assertEquals("a third of 12 when defence wins", 191 - 4, Phone.hero("hp"));
+            Phone.hero("spellSlot", 1);
+            Phone.hero("rowCount", 0);
+            Phone.set("blockTimer", Phone.get(zombie, "direction"));
+            Phone.call("applyMonsterAttack", zombie);
+            assertEquals("the shield takes four fifths", 187 - 12 / 5, Phone.hero("hp"));
+        } finally {
+            Phone.set(Phone.type("GameCanvas"), "random", old);
+            Phone.hero("spellSlot", 2);
+            Phone.call("removeActor", Phone.get(zombie, "direction"));
+        }
+    }
+
+    @Test
+    public void menusWrapAndUrlsAreEncoded() throws Exception {
+        Object menu = Phone.type("GridMenu").getConstructor(String.class, String[].class, int.class, int.class, int.class,
+                int.class, int.class).newInstance(null, new String[] { "a", "b", "c" }, 0, 0, 3, 1, 50);
+        Phone.callOn(menu, "handleKey", Phone.UP);
+        assertEquals("up from the top", 2, ((Number) Phone.callOn(menu, "getSelectedIndex")).intValue());
+        Phone.callOn(menu, "handleKey", Phone.DOWN);
+        assertEquals("down from the bottom", 0, ((Number) Phone.callOn(menu, "getSelectedIndex")).intValue());
+        assertEquals("%e8%ae%ba?a=1", Phone.callOn(Phone.type("ForumCanvas"), "encodeUrl", "论?a=1"));
+    }
+}
