@@ -1,14 +1,9 @@
 package server;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the game's forum server, on this machine only, keeping its posts in memory. Pages
@@ -17,11 +12,10 @@ import com.sun.net.httpserver.HttpServer;
  * whose value has three characters or more links to that page, and with input mode 1 it submits
  * the page's text fields.
  */
-public final class ForumServer {
+public final class ForumServer extends StandIn {
     static final String[] BOARDS = { "综合讨论", "新手求助", "职业心得", "副本攻略", "玩家交流" };
     private final List<Topic> topics = new ArrayList<Topic>();
-    private final HttpServer http;
-
+    
     static final class Topic {
         final int board;
         final String title;
@@ -36,27 +30,11 @@ public final class ForumServer {
     }
 
     public ForumServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        super(port);
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getRawPath();
-        String page = page(path.substring(path.lastIndexOf('/') + 1), Forms.query(exchange.getRequestURI().getRawQuery()));
-        byte[] body = page == null ? "not found".getBytes("UTF-8") : page.getBytes("UTF-8");
-        exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+    String reply(String path, Map<String, String> query) {
+        return page(path.substring(path.lastIndexOf('/') + 1), query);
     }
 
     synchronized String page(String name, Map<String, String> query) {
@@ -128,13 +106,6 @@ public final class ForumServer {
         return text.replace('|', ' ').replace('\u0007', ' ').trim();
     }
 
-    private static int number(String text) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
 
     public static void main(String[] args) throws IOException {
         ForumServer server = new ForumServer(args.length > 0 ? Integer.parseInt(args[0]) : 8092);

@@ -1,15 +1,10 @@
 package server;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the game's ranking server, on this machine only. GET ?name=&exp=&level=&gold=
@@ -17,41 +12,20 @@ import com.sun.net.httpserver.HttpServer;
  * gold) in the form GameScreen.handleCommand(1) reads: "ok;" then per board its title and ten
  * name,score pairs ("null,0" for an empty place), then this player's place on each board.
  */
-public final class RankingServer {
+public final class RankingServer extends StandIn {
     static final String[] TITLES = { "经验", "等级", "金钱" };
     private final Map<String, int[]> scores = new HashMap<String, int[]>();
-    private final HttpServer http;
 
     public RankingServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        super(port);
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = Forms.query(exchange.getRequestURI().getRawQuery());
+    String reply(String path, Map<String, String> query) {
         String name = query.get("name");
-        byte[] body;
-        int status = 200;
         if (name == null || name.isEmpty()) {
-            status = 400;
-            body = "name missing".getBytes("UTF-8");
-        } else {
-            body = answer(name, new int[] { number(query.get("exp")), number(query.get("level")), number(query.get("gold")) })
-                    .getBytes("UTF-8");
+            return null;
         }
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        return answer(name, new int[] { number(query.get("exp")), number(query.get("level")), number(query.get("gold")) });
     }
 
     synchronized String answer(String name, int[] figures) {
@@ -75,13 +49,6 @@ public final class RankingServer {
         return reply.append(';').append(places[0]).append(',').append(places[1]).append(',').append(places[2]).toString();
     }
 
-    private static int number(String text) {
-        try {
-            return Integer.parseInt(text);
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
 
     public static void main(String[] args) throws IOException {
         RankingServer server = new RankingServer(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
