@@ -6403,8 +6403,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void resetAfterSave() {
         releaseResources();
-        mainMenu = null;
-        hero = null;
         loadAssets();
     }
 
@@ -6418,12 +6416,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Script command ']': the event is over and the map's script takes over again.
+     * Script command ']': the event is over; its script stops and play goes on.
      */
     public final void finishEvent() {
-        gameMode = 5;
         loadProgress = pendingLines.size();
-        inCombat = false;
+        gameMode = 5;
+        inputLocked = false;
+        screenState = 11;
     }
 
     public final void stopMusic() {

@@ -160,6 +160,32 @@ public class RulesTest {
         }
     }
 
+    static String drop(int type, int roll) throws Exception {
+        Object monster = Phone.call("addEntity", type, 1, 20, 20, 0);
+        Object old = dice(roll);
+        try {
+            Phone.call("onMonsterDefeated", monster, Phone.get(monster, "direction"));
+        } finally {
+            Phone.set(Phone.type("GameCanvas"), "random", old);
+        }
+        return (String) Phone.get("floatingText");
+    }
+
+    @Test
+    public void dropsFollowTheMonstersRank() throws Exception {
+        Phone.hero("viewWidth", 0);
+        // a weak monster: 10 in 100 gold, 12 x (60 + 5) / 100
+        assertEquals("得到:7金币", drop(5, 5));
+        assertEquals(7, Phone.hero("viewWidth"));
+        Phone.set("floatingText", "");
+        assertEquals("nothing on 50", "", drop(5, 50));
+        // types 10 to 12: a better item; 13 and up: a legendary one
+        assertEquals("得到:银法袍", drop(10, 60));
+        assertTrue(call("indexOfItem", 25, 25) >= 0);
+        assertEquals("得到:龙手套", drop(13, 50));
+        assertTrue(call("indexOfItem", 21, 21) >= 0);
+    }
+
     @Test
     public void menusWrapAndUrlsAreEncoded() throws Exception {
         Object menu = Phone.type("GridMenu").getConstructor(String.class, String[].class, int.class, int.class, int.class,

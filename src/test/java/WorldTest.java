@@ -94,6 +94,7 @@ public class WorldTest {
         assertTrue(String.join("", Phone.labels("battleSprite")).contains("去过的地方"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the scene list", () -> Phone.state() == 43);
+        assertEquals("法师营地荒芜大地", String.join("", Phone.labels("actionPanel")));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(11, Phone.state());
     }

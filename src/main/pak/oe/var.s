@@ -1,4 +1,5 @@
-﻿7s,0
+﻿7scene,0
+7s,0
 7gs,0
 7num,8
 7missid,0
