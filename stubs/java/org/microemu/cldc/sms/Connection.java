@@ -26,14 +26,14 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public Message newMessage(String type) {
-        return TEXT_MESSAGE.equals(type) ? new Text() : null;
+        return "text".equals(type) ? new Text() : null;
     }
 
     public void send(Message message) {
         if (!accepting) {
             throw new SecurityException("billing refused: unpaid");
         }
-        sent.addElement(message.getAddress() + " " + ((TextMessage) message).getPayloadText());
+        sent.addElement(((Text) message).address + " " + ((Text) message).text);
     }
 
     public void close() {
@@ -47,16 +47,8 @@ public class Connection implements ClosedConnection, MessageConnection {
             this.address = address;
         }
 
-        public String getAddress() {
-            return address;
-        }
-
         public void setPayloadText(String text) {
             this.text = text;
-        }
-
-        public String getPayloadText() {
-            return text;
         }
     }
 }
