@@ -60,7 +60,10 @@ public class PlayTest {
             int mana = Phone.hero("strength");
             Phone.key('1' + kind);
             Phone.waitFor("the spell " + kind + " to hit", () -> ((Number) Phone.get(monster, "hp")).intValue() < hp);
-            assertEquals(mana - ((Number) Phone.call("getTileInfo", kind, 5)).intValue(), Phone.hero("strength"));
+            // its cost, less a point that the magic may have come back meanwhile
+            int spent = mana - Phone.hero("strength");
+            int cost = ((Number) Phone.call("getTileInfo", kind, 5)).intValue();
+            assertTrue("spent " + spent + " of " + cost, spent == cost || spent == cost - 1);
             Phone.frames(12);
         }
         for (int kind : new int[] { 4, 5 }) {
