@@ -2371,8 +2371,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 40: {
                 if (key == -6 || key == -5) {
-                    network.start();
+                    // 45 before the exchange starts: a quick answer must not be overwritten
                     screenState = 45;
+                    network.start();
                 }
                 if (key == -7 || key == -11) {
                     animationFrames = null;

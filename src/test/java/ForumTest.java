@@ -112,7 +112,7 @@ public class ForumTest {
 
     @Test
     public void e_withTheServerDownTheLoadFails() throws Exception {
-        server.stop();
+        Phone.stopServer(server.port(), server::stop);
         command("refreshCommand");
         loaded();
         assertEquals("页面加载失败！", ticker());

@@ -107,6 +107,18 @@ final class Phone {
         Thread.sleep(50);
     }
 
+    /** Stops a stand-in server and waits until its port refuses connections. */
+    static void stopServer(int port, Runnable stop) throws Exception {
+        stop.run();
+        waitFor("the port to close", () -> {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+                return false;
+            } catch (java.io.IOException refused) {
+                return true;
+            }
+        });
+    }
+
     static int state() throws Exception {
         return ((Number) get("screenState")).intValue();
     }

@@ -70,7 +70,7 @@ public class RankingTest {
 
     @Test
     public void d_withTheServerDownTheUploadFails() throws Exception {
-        server.stop();
+        Phone.stopServer(server.port(), server::stop);
         Phone.key(Phone.POUND);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("网络连接失败！", () -> Phone.state() == 46);
