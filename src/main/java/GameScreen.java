@@ -6373,13 +6373,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
+    /**
+     * No key stays held: what any key's release does.
+     */
     public final void resetKeys() {
-        battleActive = false;
-        downHeld = false;
-        chatVisible = false;
-        movingDown = false;
-        fireHeld = false;
-        anyKeyHeld = false;
+        keyReleased(0);
     }
 
     /**
@@ -6427,8 +6425,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void stopMusic() {
-        if (GameCanvas.fifthSprite != null) {
-            GameCanvas.fifthSprite.stopPlayback();
-        }
+        GameCanvas.fifthSprite.stopPlayback();
     }
 }
