@@ -107,6 +107,14 @@ final class Phone {
         Thread.sleep(50);
     }
 
+    /**
+     * Waits for play on that map: its script has run to the 'I' that unlocks the keys. (gameMode
+     * is no sign there: a monster walking into the hero runs a script of its own every frame.)
+     */
+    static void arrived(String map) throws Exception {
+        waitFor("the map " + map, () -> map.equals(get("currentMap")) && state() == 11 && !(Boolean) get("inputLocked"));
+    }
+
     /** Stops a stand-in server and waits until its port refuses connections. */
     static void stopServer(int port, Runnable stop) throws Exception {
         stop.run();
@@ -199,10 +207,6 @@ final class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    static Object menu(String name) throws Exception {
-        return get(name);
-    }
-
     static String[] labels(String menu) throws Exception {
         return (String[]) get(get(menu), "labels");
     }
@@ -223,7 +227,8 @@ final class Phone {
         sawLoading = false;
         key(FIRE);
         waitFor("the loading bar", () -> (sawLoading |= state() == 13 && get("loadingImage") != null) && state() != 13);
-        waitFor("the map's script", () -> ((Number) get("gameMode")).intValue() == 5 && (state() == 11 || state() == 39));
+        waitFor("the map's script", () -> !(Boolean) get("inputLocked") && (state() == 11 || state() == 39));
+        frames(1);
         if (state() == 39) {
             key(SOFT_RIGHT);
         }

@@ -175,8 +175,7 @@ public class PlayTest {
         Phone.key(Phone.STAR);
         assertEquals("a refused payment revives no one", 26, Phone.state());
         Phone.key(Phone.POUND);
-        Phone.waitFor("the camp", () -> "/1.s".equals(Phone.get("currentMap")) && Phone.state() == 11
-                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        Phone.arrived("/1.s");
         assertEquals(Phone.hero("maxHp"), Phone.hero("hp"));
         assertEquals(60, Phone.hero("viewWidth"));
     }
@@ -193,8 +192,7 @@ public class PlayTest {
         assertEquals(24, Phone.state());
         Phone.set(Phone.get("buyMenu"), "selected", slot);
         Phone.keys(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the camp", () -> "/1.s".equals(Phone.get("currentMap")) && Phone.state() == 11
-                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        Phone.arrived("/1.s");
         Object portal = null;
         for (Object unit : (Vector<?>) Phone.get(Phone.screen, "actorList")) {
             if (((Number) Phone.get(unit, "unitType")).intValue() == 4) {
@@ -204,8 +202,7 @@ public class PlayTest {
         assertTrue("a portal beside the hero", portal != null);
         assertEquals(-1, Phone.call("indexOfItem", 5, 5));
         Phone.hold(Phone.LEFT, 6);
-        Phone.waitFor("the field", () -> "/2.s".equals(Phone.get("currentMap")) && Phone.state() == 11
-                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        Phone.arrived("/2.s");
         assertEquals(20, WorldTest.col());
         assertEquals(15, WorldTest.row());
     }

@@ -35,8 +35,7 @@ public class WorldTest {
     /** Walks into the door cell beside the hero and waits for the other map's script to finish. */
     static void walkThrough(int key, String map) throws Exception {
         Phone.hold(key, 4);
-        Phone.waitFor("the map " + map, () -> map.equals(Phone.get("currentMap")) && Phone.state() == 11
-                && ((Number) Phone.get("gameMode")).intValue() == 5);
+        Phone.arrived(map);
     }
 
     @Test
