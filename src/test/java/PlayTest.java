@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -205,5 +207,22 @@ public class PlayTest {
         Phone.arrived("/2.s");
         assertEquals(20, WorldTest.col());
         assertEquals(15, WorldTest.row());
+    }
+
+    @Test
+    public void g_theDemonIsDrawnAndSoIsTheHeroAfterIt() throws Exception {
+        Vector<?> actors = (Vector<?>) Phone.get(Phone.screen, "actorList");
+        while (actors.size() > 1) {
+            actors.removeElementAt(1);
+        }
+        WorldTest.place(10, 10);
+        int hero = WorldTest.colour(((Image[]) Phone.get(Phone.get("hero"), "frames"))[0]);
+        int heroShown = WorldTest.shown(hero);
+        // three cells above the hero, so it is drawn before him
+        Object demon = Phone.call("addEntity", 13, 1, 10, 7, 0);
+        Phone.set(demon, "alive", false);
+        assertEquals("the hero", heroShown, WorldTest.shown(hero));
+        int colour = WorldTest.colour(((Image[]) Phone.get(demon, "frames"))[0]);
+        assertTrue("the demon", WorldTest.shown(colour) > 0);
     }
 }

@@ -187,6 +187,16 @@ public class RulesTest {
     }
 
     @Test
+    public void everyUnitTypeGetsItsFramesFromTheArchives() throws Exception {
+        byte[] records = (byte[]) Phone.get(Phone.screen, "spriteData");
+        for (int type = 0; type < (records[0] << 8 | records[1] & 0xff); type++) {
+            Object unit = Phone.type("Unit").getConstructor(int.class, int.class, int.class).newInstance(type, 0, 0);
+            Object[] frames = (Object[]) Phone.get(unit, "frames");
+            assertTrue("type " + type, frames != null && frames.length > 0 && frames[frames.length - 1] != null);
+        }
+    }
+
+    @Test
     public void menusWrapAndUrlsAreEncoded() throws Exception {
         Object menu = Phone.type("GridMenu").getConstructor(String.class, String[].class, int.class, int.class, int.class,
                 int.class, int.class).newInstance(null, new String[] { "a", "b", "c" }, 0, 0, 3, 1, 50);
