@@ -19,7 +19,11 @@ public class PlayTest {
         Phone.newGame("法师");
         WorldTest.place(27, 12);
         WorldTest.walkThrough(Phone.RIGHT, "/2.s");
-        // only the monsters of each test
+        onlyTheHero();
+    }
+
+    /** Only the monsters of each test: the field's own are taken away. */
+    static void onlyTheHero() throws Exception {
         Vector<?> actors = (Vector<?>) Phone.get(Phone.screen, "actorList");
         while (actors.size() > 1) {
             actors.removeElementAt(1);
@@ -211,10 +215,7 @@ public class PlayTest {
 
     @Test
     public void g_theDemonIsDrawnAndSoIsTheHeroAfterIt() throws Exception {
-        Vector<?> actors = (Vector<?>) Phone.get(Phone.screen, "actorList");
-        while (actors.size() > 1) {
-            actors.removeElementAt(1);
-        }
+        onlyTheHero();
         WorldTest.place(10, 10);
         int hero = WorldTest.colour(((Image[]) Phone.get(Phone.get("hero"), "frames"))[0]);
         int heroShown = WorldTest.shown(hero);
