@@ -108,7 +108,10 @@ public class PlayTest {
         Object zombie = Phone.call("addEntity", 5, 1, 6, 10, 0);
         Phone.callOn(zombie, "setFacing", 4);
         Phone.set("blockTimer", 0);
+        // dice that roll no random turn of their own, for this one step
+        Object dice = RulesTest.dice(2);
         Phone.call("updateEnemy", zombie);
+        Phone.set(Phone.type("GameCanvas"), "random", dice);
         assertEquals("it turns to the hero", 2, ((Number) Phone.get(zombie, "pose")).intValue());
         int x = ((Number) Phone.get(zombie, "posX")).intValue();
         int hp = Phone.hero("hp");
@@ -152,6 +155,11 @@ public class PlayTest {
 
     @Test
     public void d_starAndPoundDrinkPotionsZeroShowsTheMap() throws Exception {
+        // none that a kill before may have dropped
+        for (int slot; (slot = ((Number) Phone.call("indexOfItem", 0, 3)).intValue()) >= 0
+                || (slot = ((Number) Phone.call("indexOfItem", 1, 2)).intValue()) >= 0;) {
+            Phone.call("clearSlot", slot);
+        }
         Phone.call("addItem", (byte) 0, false);
         Phone.call("addItem", (byte) 3, false);
         Phone.hero("hp", 10);

@@ -124,14 +124,7 @@ public class WorldTest {
         // eight zombies fall; no drop message on the last one (a roll of 50 drops nothing)
         for (int i = 0; i < 8; i++) {
             Object zombie = Phone.call("addEntity", 5, 1, 20, 20, 0);
-            Object dice = Phone.get(Phone.type("GameCanvas"), "random");
-            if (i == 7) {
-                Phone.set(Phone.type("GameCanvas"), "random", new java.util.Random() {
-                    public int nextInt() {
-                        return 50;
-                    }
-                });
-            }
+            Object dice = i == 7 ? RulesTest.dice(50) : Phone.get(Phone.type("GameCanvas"), "random");
             Phone.call("onMonsterDefeated", zombie, Phone.get(zombie, "direction"));
             Phone.set(Phone.type("GameCanvas"), "random", dice);
             if (i == 6) {
