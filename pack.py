@@ -15,8 +15,6 @@ for folder in sorted(os.listdir(src)):
         # a size byte equal to '\r' would end the record early: pad the entry past it
         while 13 in struct.pack('>I', len(data)):
             data += b'\n'
-        if len(data) >= 32768:
-            sys.exit('%s/%s: entries must stay under 32768 bytes' % (folder, name))
         table += struct.pack('>I', len(data)) + name.encode('ascii') + b'\r'
         body += data
     with open(os.path.join(out, folder + '.pak'), 'wb') as f:

@@ -100,6 +100,23 @@ public final class ForumCanvas extends Canvas implements Runnable, CommandListen
       return buffer.toString();
    }
 
+   // Percent-encodes a field's ASCII characters other than letters and digits, so that a space,
+   // '&' or '=' stays inside its parameter; encodeUrl encodes the rest with the whole URL.
+   public static final String encodeValue(String text) {
+      StringBuffer buffer = new StringBuffer();
+
+      for(int index = 0; index < text.length(); ++index) {
+         char ch = text.charAt(index);
+         if(ch < 128 && !Character.isDigit(ch) && !Character.isLowerCase(ch) && !Character.isUpperCase(ch)) {
+            buffer.append(ch < 16 ? "%0" : "%").append(Integer.toHexString(ch));
+         } else {
+            buffer.append(ch);
+         }
+      }
+
+      return buffer.toString();
+   }
+
    // The page is split by '|': the first field holds the item count, each following
    // one holds type, label, value, input mode and parameter name separated by BEL.
    public final void fetchPage(String url) throws IOException {
@@ -232,7 +249,7 @@ public final class ForumCanvas extends Canvas implements Runnable, CommandListen
                   return;
                }
 
-               query = query + this.paramNames[fieldIndex] + "=" + field.getString() + '&';
+               query = query + this.paramNames[fieldIndex] + "=" + encodeValue(field.getString()) + '&';
             }
          }
 

@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas {
          }
       }
 
-      return new String(chars, 1, count);
+      return new String(chars, 1, count - 1);
    }
 
    // Returns the 1-based field of text split by separator, or null if there is none.

@@ -464,6 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (getField(data, 1, " ").equals(name)) {
                         // On a duplicate, the method returns before setCurrent, so the name-entry
                         // screen stays shown and nothing is added.
+                        store.closeRecordStore();
                         return;
                     }
                 }
@@ -757,7 +758,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int index = 0; index < effects.size(); index++) {
                             SkillEffect effect;
                             if ((effect = (SkillEffect) effects.elementAt(index)).finished) {
-                                effects.removeElementAt(index);
+                                effects.removeElementAt(index--);
                                 System.gc();
                             } else {
                                 effect.update();
@@ -1132,7 +1133,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (text.charAt(index) == '\n') {
                     lineStart++;
                 }
-                lineWidth = 0;
+                // The carried character is the first of the next line and counts toward it.
+                lineWidth = lineStart > index ? 0 : GameCanvas.font.charWidth(text.charAt(index));
             }
         }
         String[] lines = new String[vector.size()];
@@ -1312,16 +1314,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Each string is stored as a one-byte length followed by its bytes. The reader sizes
             // its buffer from that byte.
-            dataOutputStream.writeByte(this.mapFileName.length());
+            dataOutputStream.writeByte(this.mapFileName.getBytes().length);
             dataOutputStream.write(this.mapFileName.getBytes());
-            dataOutputStream.writeByte(this.currentMap.length());
+            dataOutputStream.writeByte(this.currentMap.getBytes().length);
             dataOutputStream.write(this.currentMap.getBytes());
             dataOutputStream.writeShort(this.mapCellX);
             dataOutputStream.writeShort(this.mapCellY);
             dataOutputStream.writeByte(this.difficulty);
-            dataOutputStream.writeByte(this.labelA.length());
+            dataOutputStream.writeByte(this.labelA.getBytes().length);
             dataOutputStream.write(this.labelA.getBytes());
-            dataOutputStream.writeByte(this.labelB.length());
+            dataOutputStream.writeByte(this.labelB.getBytes().length);
             dataOutputStream.write(this.labelB.getBytes());
             // There is one store per player name, holding a single save record.
             final RecordStore open = RecordStore.openRecordStore("SLIST" + this.playerName, true);
@@ -2294,12 +2296,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Sideways keys step through levelIds order, clamped at both ends, and the
                     // selection is then set from levelIds, never from a raw index.
-                    if (key == -3 || key == 4) {
+                    if (key == -3 || key == 52) {
                         if (position > 0) {
                             --position;
                         }
                     }
-                    if (key == -4 || key == 6) {
+                    if (key == -4 || key == 54) {
                         if (position < levelIds.length - 1) {
                             ++position;
                         }
@@ -2803,9 +2805,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // unitType >= 13
         if (entity.unitType >= 13) {
-            if (random.nextInt() % 100 > 30) {
+            if (Math.abs(random.nextInt() % 100) > 30) {
                 dropItemId = legendaryDrops[Math.abs(random.nextInt() % legendaryDrops.length)];
-                if (random.nextInt() % 100 < 40) {
+                if (Math.abs(random.nextInt() % 100) < 40) {
                     dropTier = 4;
                 }
                 // The tier is written only when addItem returns a slot of zero or more. A negative
@@ -2820,9 +2822,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // unitType 10~12
         else if (entity.unitType >= 10) {
-            if (random.nextInt() % 100 > 50) {
+            if (Math.abs(random.nextInt() % 100) > 50) {
                 dropItemId = buffSkillIds[Math.abs(random.nextInt() % buffSkillIds.length)];
-                if (random.nextInt() % 100 < 50) {
+                if (Math.abs(random.nextInt() % 100) < 50) {
                     dropTier = 3;
                 }
                 int slot = addItem(dropItemId, false);
@@ -3417,6 +3419,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     oldItem = bagSlots2[targetSlot];
                                     oldImage = bagMenu.images[targetSlot];
                                     oldCount = bagCounts[targetSlot];
+                                    // Taken off at its own quality, before the new item's is
+                                    // written over it.
+                                    applyItemBonus(oldItem, -1, targetSlot);
                                 }
                                 bagSlots2[targetSlot] = equipSlots[slot];
                                 bagMenu.images[targetSlot] = buyMenu.images[slot];
@@ -3426,7 +3431,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     equipSlots[slot] = (byte) oldItem;
                                     bagSlots[slot] = (byte) oldCount;
                                     buyMenu.images[slot] = oldImage;
-                                    applyItemBonus(oldItem, -1, targetSlot);
                                 } else {
                                     equipSlots[slot] = -1;
                                     buyMenu.images[slot] = null;
@@ -4541,7 +4545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final int tintColor(int color, int mode, int alpha) {
 		int red = (byte) (color >> 16) & 0xff;
 		int green = (byte) (color >> 8) & 0xff;
-		byte blue = (byte) (color & 0xff);
+		int blue = color & 0xff;
 		int outBlue = 0;
 		int outGreen = 0;
 		int outRed = 0;
@@ -5424,6 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         String lineBuffer = null;
         loadProgress = 0;
         pendingLines.removeAllElements();
+        labelIndex = -1;
 
         int start = 0;
         for (int index = 0; index < fileContent.length(); index++) {
@@ -5432,7 +5437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 lineBuffer = new String(fileContent.substring(start, index).trim());
                 start = index;
                 if (lineBuffer.trim().length() > 0) {
-                    if ((lineBuffer.charAt(0) == '4' || lineBuffer.charAt(0) == 'I') && labelIndex == 0) {
+                    if ((lineBuffer.charAt(0) == '4' || lineBuffer.charAt(0) == 'I') && labelIndex < 0) {
                         labelIndex = pendingLines.size();
                     }
                     addScriptLine(lineBuffer);
@@ -5442,7 +5447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // labelIndex is the position of the first line starting with '4' or 'I', or the line count
         // when there is none.
-        if (labelIndex == 0) {
+        if (labelIndex < 0) {
             labelIndex = pendingLines.size();
         }
         System.gc();
@@ -6046,16 +6051,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int rowEnd = viewRow + endRow - 1;
             int colEnd = viewColumn + endColumn - 1;
             // Each branch shifts the buffer by exactly one tile, then repaints only the column or
-            // row that came into view.
+            // row that came into view. A new column is drawn at the rows the buffer still shows
+            // (lastMapY), so that a vertical step in the same call shifts it with the rest.
             if(lastMapX < viewColumn)
             {
                 drawImageIfPresent(mapGraphics, mapBuffer, -tileWidth, 0);
-                int row = viewRow;
+                int row = lastMapY;
                 do
                 {
-                    if(row >= viewRow + endRow)
+                    if(row >= lastMapY + endRow)
                         break;
-                    drawTile(mapGraphics, colEnd, row, viewColumn, viewRow);
+                    drawTile(mapGraphics, colEnd, row, viewColumn, lastMapY);
                     row++;
                 }
                 while(true);
@@ -6073,12 +6079,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawImageIfPresent(mapGraphics, lightImage, tileWidth, i * tileHeight);
                 }
 
-                int row = viewRow;
+                int row = lastMapY;
                 do
                 {
-                    if(row >= viewRow + endRow)
+                    if(row >= lastMapY + endRow)
                         break;
-                    drawTile(mapGraphics, viewColumn, row, viewColumn, viewRow);
+                    drawTile(mapGraphics, viewColumn, row, viewColumn, lastMapY);
                     row++;
                 }
                 while(true);

@@ -378,7 +378,7 @@ public final class GridMenu
 					g.setColor(0xFFFFFF);
 					
 					// Centres the label across the whole box width, not within its own cell.
-					if (textAlign == CENTERED)
+					if (textAlign == CENTERED && index < labels.length)
 					{
 						padding = (cellWidth * columns - GameScreen.measureText(labels[index], GameCanvas.font)) / 2 - 5;
 					}
@@ -393,7 +393,7 @@ public final class GridMenu
 
 					if (selected == index)
 					{
-						if (textAlign == CENTERED)
+						if (textAlign == CENTERED && index < labels.length)
 						{
 							padding = (cellWidth * columns - GameScreen.measureText(labels[index], GameCanvas.font)) / 2 - 5;
 						}
@@ -469,10 +469,10 @@ public final class GridMenu
 		}
 
 		// a second tap on the same cell confirms it
-		if (getSelectedIndex() < 0 && getSelectedIndex() >= itemCount)
+		if (getSelectedIndex() < 0 || getSelectedIndex() >= itemCount)
 		{
 		}
-		else if (lastSelected == getSelectedIndex())
+		else if (newSelected != -1 && lastSelected == getSelectedIndex())
 		{
 			notifyEvent(PRESSED_START, getSelectedIndex());
 		}
@@ -492,7 +492,7 @@ public final class GridMenu
 
 		if (GameScreen.isSoftKey(key))
 		{
-			if ((getSelectedIndex() < 0) && (getSelectedIndex() >= itemCount))
+			if ((getSelectedIndex() < 0) || (getSelectedIndex() >= itemCount))
 			{
 			}
 			else
@@ -549,10 +549,10 @@ public final class GridMenu
 					}
 					else if (!wrapAround)
 					{
-						selected = totalRows - 1;
+						selected = itemCount - 1;
 						
 						if (visibleRows > totalRows)
-							firstRow = totalRows - (labels.length);						
+							firstRow = 0;						
 						else
 							firstRow = totalRows - visibleRows;						
 					}
@@ -626,7 +626,7 @@ public final class GridMenu
 						// shows the last page.
 						selected = itemCount - 1;
 
-						firstRow = totalRows - visibleRows;
+						firstRow = visibleRows > totalRows ? 0 : totalRows - visibleRows;
 					}
 				}
 

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceArchive
 {
 	private byte[][] entries;
-	private short[] entrySizes;
+	private int[] entrySizes;
 	public int[] offsets;
 	private byte[] data;
 	private int tableSize;
@@ -35,25 +36,25 @@ public final class ResourceArchive
 	{
 		try
 		{
-			InputStream in = "o".getClass().getResourceAsStream(path);
+			DataInputStream in = new DataInputStream("o".getClass().getResourceAsStream(path));
 			byte[] buffer = new byte[4];
 			
-			in.read(buffer);
+			in.readFully(buffer);
 			totalSize 	= readInt(buffer);
 			
-			in.read(buffer);
+			in.readFully(buffer);
 			tableSize 	= readInt(buffer);
 			
-			in.read(buffer);
+			in.readFully(buffer);
 			count 	  	= readInt(buffer);
 			
 			byte[] tempTable = new byte[tableSize];
 			
-			in.read(tempTable);
+			in.readFully(tempTable);
 			
 			entries 	= new byte[count][];
 			offsets 	= new int[count];
-			entrySizes 	= new short[count];
+			entrySizes 	= new int[count];
 			
 			@SuppressWarnings("unused")
 			String tableString = new String(tempTable);
@@ -74,9 +75,9 @@ public final class ResourceArchive
 	                if(i - entryStart - 4 > 0)
 	                {
 	                	entrySizes[currentEntryIndex] = 
-	                    (short)((tempTable[entryStart + 0] << 24) | 
-	                    		(tempTable[entryStart + 1] << 16) | 
-	                    		 (tempTable[entryStart + 2] << 8)  | 
+	                    ((tempTable[entryStart + 0] << 24) | 
+	                    		((tempTable[entryStart + 1] & 0xFF) << 16) | 
+	                    		 ((tempTable[entryStart + 2] & 0xFF) << 8)  | 
 	                    		(tempTable[entryStart + 3] & 0xFF));
 	                	
 	                	// Offsets are running sums of sizes, e.g. sizes 100 and 40 give offsets 0
@@ -101,7 +102,7 @@ public final class ResourceArchive
 			if(bigFile)
 			{
 				data = new byte[totalSize - tableSize - 12];				
-				in.read(data);
+				in.readFully(data);
 			}
 			
 			in.close();
@@ -142,7 +143,7 @@ public final class ResourceArchive
 		int index = indexOf(key);
 		
 	  	int offset = offsets[index];
-	  	short width = entrySizes[index];
+	  	int width = entrySizes[index];
 	  	
 	  	return decodeString(data, offset, width);
 	}
@@ -187,11 +188,12 @@ public final class ResourceArchive
 	    	  
 	    	catch(Exception exception) 
 	    	{
-	    		
+	    		// a sequence cut off by the end of the data
+	    		break;
 	    	}
 	  	}
 	  	
-	  return new String(chars, 1, destIndex);
+	  return new String(chars, 1, destIndex - 1);
 	}
 	
 	public final byte[] readBytes(String key)

@@ -33,9 +33,10 @@ public final class SkillEffect {
     byte direction;
     int kind;
     /**
-     * Indexed by the orbit step i, which runs from tick * 2 to tick * 2 + 10.
+     * Indexed by the orbit step i, which runs from tick * 2 to tick * 2 + 10. An orb lives 18
+     * ticks, so i stays below 18 * 2 + 12.
      */
-    int[] hitCounts = new int[36];
+    int[] hitCounts = new int[48];
     int[] hitX = new int[6];
     int[] hitY = new int[6];
     
@@ -125,7 +126,7 @@ public final class SkillEffect {
         s.size = 0;
         // Clears the per-slot draw counts that kind 5 uses as frame indices. The first draw then
         // shows frame 1.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < this.hitCounts.length; i++) {
             this.hitCounts[i] = 0;
         }
         return s;
@@ -381,7 +382,7 @@ public final class SkillEffect {
                 if (this.owner.slotIndex <= 7) {
                     this.entries = new SkillParticle[4];
                     // Only 3 of the 4 slots are filled here, 6 of 8 and 29 of 30 below. The last
-                    // slot stays null.
+                    // slot stays null, and update counts it as dead.
                     for (int i = 0; i < 3; i++) {
                         this.entries[i] = spawnRandom();
                     }
@@ -546,9 +547,11 @@ public final class SkillEffect {
                 } else {
                     deadCount++;
                 }
+            } else {
+                deadCount++;
             }
         }
-        // Only slots with life at or below zero count here, and null slots never do. Clearing
+        // Slots with life at or below zero count here, and so do the slots left null. Clearing
         // frames drops only this instance's reference to the shared cache row.
         if (deadCount >= this.entries.length) {
             this.finished = true;

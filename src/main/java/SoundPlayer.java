@@ -90,6 +90,9 @@ public final class SoundPlayer extends Thread
 
 	public final void release()
 	{
+		if (player == null)
+			return ;
+
 		player.deallocate();
 		player.close();
 	}

@@ -525,7 +525,7 @@ public final class Unit
                 default:
                     break;
                 }
-                GameScreen.drawRotatedImage(graphics, frames[frame], (screenX + dx), (screenY + dx), transform);
+                GameScreen.drawRotatedImage(graphics, frames[frame], (screenX + dx), (screenY + dy), transform);
                 break;
 
             case 4:
@@ -559,7 +559,7 @@ public final class Unit
                 default:
                     break;
                 }
-                GameScreen.drawRotatedImage(graphics, frames[frame], screenX + dx, screenY + dx, transform);
+                GameScreen.drawRotatedImage(graphics, frames[frame], screenX + dx, screenY + dy, transform);
                 break;
 
             // Walking cycles through the frameMap row for the pose. The idle column is used when

@@ -73,20 +73,20 @@ public class ForumTest {
     public void b_postingATopicListsIt() throws Exception {
         enter(1);
         loaded();
-        ((TextField) form().get(0)).setString("求组队");
+        ((TextField) form().get(0)).setString("求组队 & 练级");
         enter(3);
         assertEquals("2各项不能为空！", ticker());
         ((TextField) form().get(1)).setString("一起去荒芜大地");
         enter(3);
         loaded();
-        assertEquals("1.发表新主题\n2.求组队 (0)\n", page());
+        assertEquals("1.发表新主题\n2.求组队 & 练级 (0)\n", page());
     }
 
     @Test
     public void c_aReplyShowsUnderItsTopic() throws Exception {
         enter(2);
         loaded();
-        assertTrue(page().startsWith("1.求组队\n2.一起去荒芜大地\n3.回复此主题"));
+        assertTrue(page().startsWith("1.求组队 & 练级\n2.一起去荒芜大地\n3.回复此主题"));
         enter(3);
         loaded();
         ((TextField) form().get(0)).setString("算我一个");

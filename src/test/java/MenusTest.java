@@ -87,11 +87,13 @@ public class MenusTest {
         assertEquals(150, Phone.hero("hp"));
         assertEquals(-1, bag()[potion]);
         int attack = Phone.hero("spriteOffset");
+        // the staff at quality 2: 118% of 8
+        ((byte[]) Phone.get(Phone.screen, "bagSlots"))[staff] = 2;
         use("buyMenu", staff, 0);
         assertEquals(13, worn()[0]);
         assertEquals(-1, bag()[staff]);
-        assertEquals(attack + 8, Phone.hero("spriteOffset"));
-        // a worn one swaps back into the bag
+        assertEquals(attack + 8 * 118 / 100, Phone.hero("spriteOffset"));
+        // a worn one swaps back into the bag, and comes off at its own quality
         use("buyMenu", better, 0);
         assertEquals(14, worn()[0]);
         assertEquals(13, bag()[better]);

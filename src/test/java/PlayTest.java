@@ -74,16 +74,25 @@ public class PlayTest {
         }
         for (int kind : new int[] { 4, 5 }) {
             Phone.key('1' + kind);
+            Object[] cast = new Object[1];
             Phone.waitFor("the spell " + kind, () -> {
                 for (Object effect : effects()) {
                     if (((Number) Phone.get(effect, "kind")).intValue() == kind && Phone.get(effect, "entries") != null) {
+                        cast[0] = effect;
                         return true;
                     }
                 }
                 return false;
             });
-            Phone.frames(12);
+            Phone.waitFor("the end of spell " + kind, () -> !effects().contains(cast[0]));
         }
+        // the orbs of spell 5 are drawn to the last tick of their life
+        Object orbs = Phone.type("SkillEffect").getConstructor(byte.class, Phone.type("Unit"), Phone.screen, int.class, int.class)
+                .newInstance((byte) 0, Phone.get("hero"), Phone.game, 0, 0);
+        Phone.set(orbs, "tick", 17);
+        Phone.callOn(orbs, "drawEntries", Image.createImage(240, 320).getGraphics(), 0, 0);
+        // the sixth at step 44 of the orbit: cos 500 at radius 40
+        assertEquals(Phone.hero("posX") + 20, ((int[]) Phone.get(orbs, "hitX"))[5]);
         // healing and the shield
         Phone.hero("hp", 50);
         Phone.key('1');

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.util.Random;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,12 +42,48 @@ public class RulesTest {
         Object archive = Phone.get(Phone.screen, "assetLoader");
         assertTrue(((Number) Phone.callOn(archive, "indexOf", "/start.s")).intValue() >= 0);
         assertEquals(-1, ((Number) Phone.callOn(archive, "indexOf", "start.s")).intValue());
-        // the byte order mark is dropped, the lines end in \r
-        assertTrue(((String) Phone.callOn(archive, "readString", "/start.s")).startsWith("M/t.pak\r\n6/1.s\r"));
+        // the byte order mark is dropped, the lines end in \r, and nothing follows the entry's text
+        String start = (String) Phone.callOn(archive, "readString", "/start.s");
+        assertTrue(start.startsWith("M/t.pak\r\n6/1.s\r"));
+        assertFalse(start.endsWith("\0"));
         // an LZ entry: 'a', 'b', then 4 bytes copied from the window's start
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Phone.callOn(archive, "decompressLz", new ByteArrayInputStream(new byte[] { 3, 'a', 'b', (byte) 0xEE, (byte) 0xF1 }), out, 0, 1);
         assertEquals("ababab", out.toString("ASCII"));
+    }
+
+    @Test(timeout = 20000)
+    public void archivesHoldLargeEntriesAndCutText() throws Exception {
+        // an entry of 40000 bytes before a text entry, beside the game's archives for a moment
+        java.io.File file = new java.io.File("target/classes/big.pak");
+        try (DataOutputStream pak = new DataOutputStream(new FileOutputStream(file))) {
+            pak.writeInt(12 + 18 + 40005);
+            pak.writeInt(18);
+            pak.writeInt(2);
+            pak.writeInt(40000);
+            pak.writeBytes("b.bin\r");
+            pak.writeInt(5);
+            pak.writeBytes("s.s\r");
+            pak.write(new byte[40000]);
+            pak.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'o', 'k' });
+        }
+        Object archive;
+        try {
+            archive = Phone.type("ResourceArchive").getConstructor(String.class, boolean.class).newInstance("/big.pak", true);
+        } finally {
+            file.delete();
+        }
+        assertEquals(40000, ((byte[]) Phone.callOn(archive, "readBytes", "/b.bin")).length);
+        assertEquals("ok", Phone.callOn(archive, "readString", "/s.s"));
+        // a sequence cut off by the end of the data ends the text
+        assertEquals("a", Phone.callOn(Phone.type("ResourceArchive"), "decodeString",
+                new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a', (byte) 0xE8 }, 0, 5));
+    }
+
+    @Test
+    public void tintsKeepEachColourInItsByte() throws Exception {
+        // mode 5 adds 80 to red and green and leaves blue
+        assertEquals(0xff607080, call("tintColor", 0xff102080, 5, 255));
     }
 
     @Test
@@ -205,5 +245,23 @@ public class RulesTest {
         Phone.callOn(menu, "handleKey", Phone.DOWN);
         assertEquals("down from the bottom", 0, ((Number) Phone.callOn(menu, "getSelectedIndex")).intValue());
         assertEquals("%e8%ae%ba?a=1", Phone.callOn(Phone.type("ForumCanvas"), "encodeUrl", "论?a=1"));
+        // without wrapping: up from the first row and left from the first item go to the last
+        // item, and a view with rows to spare starts at the top
+        Object grid = Phone.type("GridMenu").getConstructor(String.class, String[].class, int.class, int.class, int.class,
+                int.class, int.class).newInstance(null, new String[] { "a", "b", "c", "d", "e" }, 0, 0, 4, 2, 50);
+        Phone.callOn(grid, "handleKey", Phone.UP);
+        assertEquals(4, ((Number) Phone.callOn(grid, "getSelectedIndex")).intValue());
+        Phone.set(grid, "selected", 0);
+        Phone.callOn(grid, "handleKey", Phone.LEFT);
+        assertEquals(4, ((Number) Phone.callOn(grid, "getSelectedIndex")).intValue());
+        assertEquals(0, ((Number) Phone.get(grid, "firstRow")).intValue());
+        Object icons = Phone.type("GridMenu").getConstructor(Image[].class, int.class, int.class, int.class, int.class)
+                .newInstance(new Image[3], 0, 0, 4, 1);
+        Phone.callOn(icons, "handleKey", Phone.UP);
+        assertEquals(0, ((Number) Phone.get(icons, "firstRow")).intValue());
+        // a centred text menu with a row to spare
+        Phone.set(menu, "textAlign", (byte) 1);
+        Phone.set(menu, "visibleRows", 4);
+        Phone.callOn(menu, "paint", Image.createImage(240, 320).getGraphics());
     }
 }

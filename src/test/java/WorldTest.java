@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,26 @@ public class WorldTest {
         place(10, 10);
         Phone.hold(Phone.DOWN, 20);
         assertEquals(11, row());
+        // a diagonal step of the view (in 人物, which leaves the map's buffer alone): the column
+        // that comes in beside the house lines up with the rows that shift under it
+        Phone.keys(Phone.SOFT_LEFT, Phone.FIRE);
+        Phone.set("cameraX", -10 * 16);
+        Phone.set("cameraY", -2 * 16);
+        Phone.call("redrawMap");
+        Phone.set("cameraX", -9 * 16);
+        Phone.set("cameraY", -3 * 16);
+        Phone.call("updateViewport");
+        int[] stepped = pixels((Image) Phone.get(Phone.screen, "mapBuffer"));
+        Phone.call("redrawMap");
+        assertArrayEquals(pixels((Image) Phone.get(Phone.screen, "mapBuffer")), stepped);
+        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        place(10, 10);
+    }
+
+    static int[] pixels(Image image) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     @Test
@@ -154,6 +175,13 @@ public class WorldTest {
         display.getClass().getMethod("setCurrent", javax.microedition.lcdui.Displayable.class).invoke(display, Phone.game);
         Phone.frames(3);
         assertEquals(18, Phone.state());
+        // a tap on 返回游戏 selects it, and a tap beside the menu then does not choose it
+        Object menu = Phone.get("gameMenu");
+        int left = ((Number) Phone.get(menu, "left")).intValue();
+        int top = ((Number) Phone.get(menu, "top")).intValue();
+        Phone.callOn(menu, "handlePointer", left + 12, top + 12);
+        Phone.callOn(menu, "handlePointer", 1, 1);
+        assertEquals(18, Phone.state());
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(11, Phone.state());
     }
@@ -212,6 +240,7 @@ public class WorldTest {
         place(20, 15);
         Phone.hero("slotIndex", 3);
         int bag = ((Number) Phone.call("addItem", (byte) 1, false)).intValue();
+        Phone.set("labelB", "/营地.s");
         Phone.key(Phone.SOFT_RIGHT);
         Phone.keys(Phone.UP, Phone.FIRE);
         Phone.waitFor("the title", () -> Phone.state() == 101);
@@ -225,5 +254,6 @@ public class WorldTest {
         assertEquals(3, Phone.hero("slotIndex"));
         assertEquals(1, ((byte[]) Phone.get(Phone.screen, "equipSlots"))[bag]);
         assertEquals(-1, Phone.call("getVariableValue", "gs"));
+        assertEquals("a name in Chinese comes back whole", "/营地.s", Phone.get("labelB"));
     }
 }

@@ -65,7 +65,7 @@ public final class ForumServer extends StandIn {
         } else {
             return null;
         }
-        // The reader drops the page's first character, and its last field takes a stray one.
+        // The reader drops the page's first character.
         return "\uFEFF" + items.size() + "|" + String.join("|", items) + "|";
     }
 
