@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
 
@@ -55,7 +56,7 @@ public class RulesTest {
     @Test(timeout = 20000)
     public void archivesHoldLargeEntriesAndCutText() throws Exception {
         // an entry of 40000 bytes before a text entry, beside the game's archives for a moment
-        java.io.File file = new java.io.File("target/classes/big.pak");
+        File file = new File("target/classes/big.pak");
         try (DataOutputStream pak = new DataOutputStream(new FileOutputStream(file))) {
             pak.writeInt(12 + 18 + 40005);
             pak.writeInt(18);

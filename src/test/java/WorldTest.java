@@ -190,10 +190,8 @@ public class WorldTest {
     static int shown(int color) throws Exception {
         Image image = Image.createImage(240, 320);
         Phone.call("paint", image.getGraphics());
-        int[] pixels = new int[240 * 320];
-        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         int count = 0;
-        for (int pixel : pixels) {
+        for (int pixel : pixels(image)) {
             if ((pixel & 0xffffff) == (color & 0xffffff)) {
                 count++;
             }
