@@ -187,8 +187,6 @@ public class GameCanvas extends Canvas {
    }
 
    static {
-      byte[] gameActions = new byte[]{(byte)1, (byte)6, (byte)2, (byte)5, (byte)20, (byte)22, (byte)21};
-      byte[] keyCodes = new byte[]{(byte)-1, (byte)-2, (byte)-3, (byte)-4, (byte)-5, (byte)-6, (byte)-7};
       font = Font.getFont(0, 1, 8);
       Font.getFont(0, 1, 16);
       random = new Random();

@@ -26,12 +26,12 @@ public class GameMidlet extends MIDlet
 
     protected final void pauseApp()
     {
-        ((GameCanvas) game).updateSprites();
+        game.updateSprites();
     }
 
     protected final void destroyApp(boolean flag)
     {
-        ((GameCanvas) game).releaseSprites();
+        game.releaseSprites();
     }
 
     /**

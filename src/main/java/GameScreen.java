@@ -541,7 +541,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void removeSave(String s1) {
-        int unusedIndex = 0;
         int kept = 0;
         try {
             RecordStore store;
@@ -754,7 +753,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // Runs every third frame; a speedLevel of 25 heals by 3.
                             healMp(hero.speedLevel / 10 + 1);
                         }
-                        Object placeholder = null;
                         for (int index = 0; index < effects.size(); index++) {
                             SkillEffect effect;
                             if ((effect = (SkillEffect) effects.elementAt(index)).finished) {
@@ -765,7 +763,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                         try {
-                            Object placeholder2 = null;
                             // index 0 is skipped
                             for (int index = 1; index < actorList.size(); index++) {
                                 Unit unit = (Unit) actorList.elementAt(index);
@@ -802,7 +799,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         splashImage = imageLoaderFourth.loadImage("/m8.png");
                     }
                     if (fadeTimer == 1) {
-                        int unused = 0;
                         // Loads sheets m2..m7. spriteIndex - 2 maps them to offset entries 0..5,
                         // and m4 and m6 are loaded with useFrame false.
                         for (int spriteIndex = 2; spriteIndex < 8; spriteIndex++) {
@@ -1058,7 +1054,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, cellImage.getWidth(), cellImage.getHeight());
             graphics.drawImage(image, srcX, srcY, 20);
             cellImage.getRGB(cellPixels, 0, cellWidth, 0, 0, cellWidth, cellHeight);
-            int unused = 0;
             // The check is unrolled ten pixels at a time; the loop after this one handles the last
             // length % 10 pixels.
             for (int group = 0; group < cellPixels.length / 10; group++) {
@@ -1117,9 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static final String[] wrapText(String s1, int maxWidth) {
         int lineStart = 0;
-        int unused = 0;
         int lineWidth = 0;
-        int unused2 = 0;
         Vector vector = new Vector();
         // The appended newline makes sure the last line is always emitted; an empty string gives
         // one empty line.
@@ -1549,12 +1542,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.hero.strength = GameScreen.hero.agility;
         GameScreen.hero.luck = GameScreen.hero.luck * 105 / 100;
         GameScreen.hero.intellect = GameScreen.hero.luck;
-        final Unit hero = GameScreen.hero;
-        hero.turnCount += 5;
-        final Unit hero2 = GameScreen.hero;
-        ++hero2.tileIndex;
-        final Unit hero3 = GameScreen.hero;
-        ++hero3.slotIndex;
+        GameScreen.hero.turnCount += 5;
+        ++GameScreen.hero.tileIndex;
+        ++GameScreen.hero.slotIndex;
         if (GameScreen.hero.jumpHeight > 100) {
             GameScreen.hero.jumpHeight = 100;
         }
@@ -2850,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Group 0 starts at offset 0, so this yields item ids 0..5. The group's sixth
                     // entry (index 6) is never picked here.
                     dropItemId = (byte) getGroupOffset(0, Math.abs(random.nextInt() % 6));
-                    addItem((byte) dropItemId, false);
+                    addItem(dropItemId, false);
                     floatingText = new StringBuffer().append("得到:").append(itemNames[dropItemId]).toString();
                 } else if (subRoll > 95) {
                     // 根据角色等级分层掉落
@@ -3100,10 +3090,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             System.out.println(new StringBuffer().append(" id : ").append(choice).toString());
             return;
         }
-        if ((GridMenu) source == actionPanel) {
+        if (source == actionPanel) {
             return;
         }
-        if ((GridMenu) source == optionMenu) {
+        if (source == optionMenu) {
             switch (action) {
                 case 0:
                     // Each option toggles between 1 (on) and any other value. The menu returns to
@@ -3151,7 +3141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if ((GridMenu) source == mainMenu) {
+        if (source == mainMenu) {
             switch (action) {
                 case 0:
                     attributeMenu = new GridMenu(null, getStatusLines(), 30, 35, 7, 1, 120);
@@ -3189,12 +3179,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if ((GridMenu) source == listMenu) {
+        if (source == listMenu) {
             scrollOffset = action;
             screenState = 51;
             return;
         }
-        if ((GridMenu) source == gameMenu) {
+        if (source == gameMenu) {
             switch (action) {
                 case 0:
                     gameMenu = null;
@@ -3233,7 +3223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if ((GridMenu) source == helpMenu) {
+        if (source == helpMenu) {
             switch (action) {
                 case 0: {
                     // Help text is wrapped 18 pixels narrower than the screen.
@@ -3266,7 +3256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         // Points are spent only while hero.turnCount is above 0; each pick uses one.
-        if ((GridMenu) source == levelUpMenu && hero.turnCount > 0) {
+        if (source == levelUpMenu && hero.turnCount > 0) {
             switch (levelUpMenu.getSelectedIndex()) {
                 case 0:
                     // Percentage gains use integer division, so small stats do not move. 33 * 103
@@ -3298,7 +3288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             levelUpMenu.labels = getStatAllocLines();
             return;
         }
-        if ((GridMenu) source == detailMenu) {
+        if (source == detailMenu) {
             switch (action) {
                 case 0:
                     // References to the menu screens and images are dropped and the collector is
@@ -3324,7 +3314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if ((GridMenu) source == characterMenu) {
+        if (source == characterMenu) {
             // Entry 0 opens a name form limited to 6 characters. Its confirm and back commands
             // arrive through the CommandListener, not through this method.
             if (characterMenu.getSelectedIndex() == 0) {
@@ -3356,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             screenState = 50;
             return;
         }
-        if ((GridMenu) source == buyMenu2) {
+        if (source == buyMenu2) {
             // An index of -2 from buyMenu2 and -1 from buyMenu move focus between panels instead
             // of picking a slot. Slot entries below 0 mark empty cells and open nothing.
             if (index == -2) {
@@ -3367,7 +3357,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 showItemDialog(byteTableA[buyMenu2.getSelectedIndex()]);
                 return;
             }
-        } else if ((GridMenu) source == buyMenu) {
+        } else if (source == buyMenu) {
             if (index == -1) {
                 // Outside inBattle, focus moves to the equipped panel (bagMenu); in inBattle mode
                 // it moves to the stock list (buyMenu2).
@@ -3382,17 +3372,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 showItemDialog(equipSlots[buyMenu.getSelectedIndex()]);
                 return;
             }
-        } else if ((GridMenu) source == bagMenu) {
+        } else if (source == bagMenu) {
             if (bagSlots2[bagMenu.getSelectedIndex()] >= 0) {
                 showItemDialog(bagSlots2[bagMenu.getSelectedIndex()]);
                 return;
             }
         } else {
-            if ((GridMenu) source == infoMenu) {
+            if (source == infoMenu) {
                 showItemInfo();
                 return;
             }
-            if ((GridMenu) source == actionMenu) {
+            if (source == actionMenu) {
                 switch (actionMenu.getSelectedIndex()) {
                     case 0:
                         // Array equals compares references, so these tests only match because
@@ -3952,7 +3942,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         updateViewport();
                         paintMap(graphics);
-                        Object unusedObject1 = null;
                         SkillEffect effect;
                         i = 0;
                         // Effect overlays go beneath the units, and effect entries are drawn after
@@ -3966,7 +3955,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         sortKeys = new int[actorList.size()];
                         int[] sortIndices = new int[actorList.size()];
                         int visibleCount = 0;
-                        Object unusedObject2 = null;
                         for (int idx = 0; idx < sortKeys.length; idx++) {
                             Unit unit = (Unit) actorList.elementAt(idx);
                             if (!isOnScreen(unit))

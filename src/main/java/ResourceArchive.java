@@ -56,9 +56,6 @@ public final class ResourceArchive
 			offsets 	= new int[count];
 			entrySizes 	= new int[count];
 			
-			@SuppressWarnings("unused")
-			String tableString = new String(tempTable);
-			
 		    int size = 0; 
 			
 			int entryStart 		 	= 0;

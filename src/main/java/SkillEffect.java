@@ -141,7 +141,6 @@ public final class SkillEffect {
     public final SkillParticle spawnAngled(int index, int ax, int ay) {
         int dx = 0, dy = 0;
         SkillParticle s = new SkillParticle();
-        int unused = 0;
         switch (index) {
             case 1:
                 dx = 0;
@@ -832,8 +831,6 @@ public final class SkillEffect {
             if (this.finished) {
                 return;
             }
-            int unused = 0;
-            int unused2 = 0;
             int oy2 = 0;
             if (this.kind == 6) {
                 oy2 = -5;
