@@ -8,21 +8,21 @@ public class GameCanvas extends Canvas {
    public static int screenWidth = 240;
    public static int screenHeight = 320;
    public static int baseOffset = 14;
-   public static int selectedIndex = 0;
-   public static int frame = 0;
-   public static int tick = 0;
-   public static int lastKey = -1;
-   public static int score = 0;
-   public static int level = 0;
-   public static boolean running = true;
-   public static boolean paused = false;
+   public static int menuTextOffset = 0;
+   public static int menuWidthExtra = 0;
+   public static int textOffset = 0;
+   public static int keyColor = -1;
+   public static int maskKey = 0;
+   public static int barOffset = 0;
+   public static boolean lightEnabled = true;
+   public static boolean framesSwapped = false;
    public static final Font font;
    public static Random random;
-   public static SoundPlayer firstSprite;
-   public static SoundPlayer secondSprite;
-   public static SoundPlayer thirdSprite;
-   public static SoundPlayer fourthSprite;
-   public static SoundPlayer fifthSprite;
+   public static SoundPlayer spellSound1;
+   public static SoundPlayer spellSound2;
+   public static SoundPlayer spellSound3;
+   public static SoundPlayer deathSound;
+   public static SoundPlayer music;
 
    public GameCanvas() {
       this.setFullScreenMode(true);
@@ -38,54 +38,54 @@ public class GameCanvas extends Canvas {
       return keyCode;
    }
 
-   public final void releaseSprites() {
-      if(firstSprite != null) {
-         firstSprite.release();
-         firstSprite = null;
+   public final void releaseSounds() {
+      if(spellSound1 != null) {
+         spellSound1.release();
+         spellSound1 = null;
       }
 
-      if(secondSprite != null) {
-         secondSprite.release();
-         secondSprite = null;
+      if(spellSound2 != null) {
+         spellSound2.release();
+         spellSound2 = null;
       }
 
-      if(thirdSprite != null) {
-         thirdSprite.release();
-         thirdSprite = null;
+      if(spellSound3 != null) {
+         spellSound3.release();
+         spellSound3 = null;
       }
 
-      if(fourthSprite != null) {
-         fourthSprite.release();
-         fourthSprite = null;
+      if(deathSound != null) {
+         deathSound.release();
+         deathSound = null;
       }
 
-      if(fifthSprite != null) {
-         fifthSprite.release();
-         fifthSprite = null;
+      if(music != null) {
+         music.release();
+         music = null;
       }
 
       System.gc();
    }
 
-   public final void updateSprites() {
-      if(fifthSprite != null) {
-         fifthSprite.stopPlayback();
+   public final void stopSounds() {
+      if(music != null) {
+         music.stopPlayback();
       }
 
-      if(firstSprite != null) {
-         firstSprite.stopPlayback();
+      if(spellSound1 != null) {
+         spellSound1.stopPlayback();
       }
 
-      if(secondSprite != null) {
-         secondSprite.stopPlayback();
+      if(spellSound2 != null) {
+         spellSound2.stopPlayback();
       }
 
-      if(thirdSprite != null) {
-         thirdSprite.stopPlayback();
+      if(spellSound3 != null) {
+         spellSound3.stopPlayback();
       }
 
-      if(fourthSprite != null) {
-         fourthSprite.stopPlayback();
+      if(deathSound != null) {
+         deathSound.stopPlayback();
       }
 
    }

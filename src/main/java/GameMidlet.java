@@ -26,12 +26,12 @@ public class GameMidlet extends MIDlet
 
     protected final void pauseApp()
     {
-        game.updateSprites();
+        game.stopSounds();
     }
 
     protected final void destroyApp(boolean flag)
     {
-        game.releaseSprites();
+        game.releaseSounds();
     }
 
     /**

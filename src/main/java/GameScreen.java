@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void setSoundEnabled(boolean enabled) {
         if (enabled) {
             configData[0] = 1;
-            GameCanvas.fifthSprite.play(true);
+            GameCanvas.music.play(true);
         } else {
             configData[0] = 0;
             stopMusic();
@@ -413,10 +413,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void setLightEnabled(boolean enabled) {
         if (enabled) {
             configData[1] = 1;
-            GameCanvas.running = true;
+            GameCanvas.lightEnabled = true;
         } else {
             configData[1] = 0;
-            GameCanvas.running = false;
+            GameCanvas.lightEnabled = false;
         }
         saveSettings();
     }
@@ -621,13 +621,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void loadAssets() {
         // The player is created once and reused on later calls.
-        if (GameCanvas.fifthSprite == null) {
-            GameCanvas.fifthSprite = new SoundPlayer("/bg.mid", "audio/midi");
+        if (GameCanvas.music == null) {
+            GameCanvas.music = new SoundPlayer("/bg.mid", "audio/midi");
         }
         if (configData[0] == 1) {
-            GameCanvas.fifthSprite.play(true);
+            GameCanvas.music.play(true);
         } else {
-            GameCanvas.fifthSprite.stopPlayback();
+            GameCanvas.music.stopPlayback();
         }
         if (backgroundLoader != null) {
             backgroundLoader = null;
@@ -1058,48 +1058,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // length % 10 pixels.
             for (int group = 0; group < cellPixels.length / 10; group++) {
                 int pixel = 10 * group;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
                 pixel++;
-                if (cellPixels[pixel] == GameCanvas.lastKey) {
+                if (cellPixels[pixel] == GameCanvas.keyColor) {
                     cellPixels[pixel] = 0;
                 }
             }
             for (int index = cellPixels.length / 10 * 10; index < cellPixels.length; index++) {
-                if (cellPixels[index] == GameCanvas.lastKey) {
+                if (cellPixels[index] == GameCanvas.keyColor) {
                     cellPixels[index] = 0;
                 }
             }
@@ -1138,17 +1138,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void loadGame(boolean fromSave) {
-        if (GameCanvas.firstSprite == null) {
-            GameCanvas.firstSprite = new SoundPlayer("/m1.wav", "audio/x-wav");
+        if (GameCanvas.spellSound1 == null) {
+            GameCanvas.spellSound1 = new SoundPlayer("/m1.wav", "audio/x-wav");
         }
-        if (GameCanvas.secondSprite == null) {
-            GameCanvas.secondSprite = new SoundPlayer("/m2.wav", "audio/x-wav");
+        if (GameCanvas.spellSound2 == null) {
+            GameCanvas.spellSound2 = new SoundPlayer("/m2.wav", "audio/x-wav");
         }
-        if (GameCanvas.thirdSprite == null) {
-            GameCanvas.thirdSprite = new SoundPlayer("/m3.wav", "audio/x-wav");
+        if (GameCanvas.spellSound3 == null) {
+            GameCanvas.spellSound3 = new SoundPlayer("/m3.wav", "audio/x-wav");
         }
-        if (GameCanvas.fourthSprite == null) {
-            GameCanvas.fourthSprite = new SoundPlayer("/de.wav", "audio/x-wav");
+        if (GameCanvas.deathSound == null) {
+            GameCanvas.deathSound = new SoundPlayer("/de.wav", "audio/x-wav");
         }
         if (imageLoaderThird != null) {
             imageLoaderThird = null;
@@ -4272,9 +4272,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.drawString(Integer.toString(frameIndexes[i]), 100,
                             70 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
-                // The paused flag swaps which of the two frames sits on the left and which on the
+                // framesSwapped swaps which of the two frames sits on the left and which on the
                 // right.
-                if (GameCanvas.paused) {
+                if (GameCanvas.framesSwapped) {
                     graphics.drawImage(animationFrames[1], 33, 142, Graphics.TOP
                             | Graphics.LEFT);
                     graphics.drawImage(animationFrames[0], 120, 142,
@@ -4327,7 +4327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // The menu is built here once, and the state switches to 44, so the next paint
                 // only draws it and does not rebuild it.
-                listMenu = new GridMenu("请选择", items, 22, 25, items.length, 1, 42 + GameCanvas.frame);
+                listMenu = new GridMenu("请选择", items, 22, 25, items.length, 1, 42 + GameCanvas.menuWidthExtra);
 
                 listMenu.centerHorizontally();
                 listMenu.activate();
@@ -4367,9 +4367,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             + i * (equipImage.getWidth() + 2), 178);
                 }
                 graphics.setColor(0xffffff);
-                // The footer line moves up as GameCanvas.tick grows.
+                // The footer line moves up as GameCanvas.textOffset grows.
                 graphics.drawString(playerName + "  第" + rankTitles[scrollOffset] + "名  ", 23,
-                        186 - GameCanvas.tick, Graphics.LEFT | Graphics.TOP);
+                        186 - GameCanvas.textOffset, Graphics.LEFT | Graphics.TOP);
                 return;
             case 52:
                 graphics.setColor(0);
@@ -4458,43 +4458,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int[] mask = monsterPixels[spriteIndex];
 		// unrolled by ten; pixels whose mask holds the key colour become transparent
 		for (int p = 0; p < spriteW * spriteH / 10 * 10; p +=10) {
-			if (mask[p] != GameCanvas.score)
+			if (mask[p] != GameCanvas.maskKey)
 				pixels[p] = tintColor(pixels[p], tintMode, mask[p] >> 16);
 			else
 				pixels[p] = 0;
-			if (mask[p + 1] != GameCanvas.score)
+			if (mask[p + 1] != GameCanvas.maskKey)
 				pixels[p + 1] = tintColor(pixels[p + 1], tintMode, mask[p + 1] >> 16);
 			else
 				pixels[p + 1] = 0;
-			if (mask[p + 2] != GameCanvas.score)
+			if (mask[p + 2] != GameCanvas.maskKey)
 				pixels[p + 2] = tintColor(pixels[p + 2], tintMode, mask[p + 2] >> 16);
 			else
 				pixels[p + 2] = 0;
-			if (mask[p + 3] != GameCanvas.score)
+			if (mask[p + 3] != GameCanvas.maskKey)
 				pixels[p + 3] = tintColor(pixels[p + 3], tintMode, mask[p + 3] >> 16);
 			else
 				pixels[p + 3] = 0;
-			if (mask[p + 4] != GameCanvas.score)
+			if (mask[p + 4] != GameCanvas.maskKey)
 				pixels[p + 4] = tintColor(pixels[p + 4], tintMode, mask[p + 4] >> 16);
 			else
 				pixels[p + 4] = 0;
-			if (mask[p + 5] != GameCanvas.score)
+			if (mask[p + 5] != GameCanvas.maskKey)
 				pixels[p + 5] = tintColor(pixels[p + 5], tintMode, mask[p + 5] >> 16);
 			else
 				pixels[p + 5] = 0;
-			if (mask[p + 6] != GameCanvas.score)
+			if (mask[p + 6] != GameCanvas.maskKey)
 				pixels[p + 6] = tintColor(pixels[p + 6], tintMode, mask[p + 6] >> 16);
 			else
 				pixels[p + 6] = 0;
-			if (mask[p + 7] != GameCanvas.score)
+			if (mask[p + 7] != GameCanvas.maskKey)
 				pixels[p + 7] = tintColor(pixels[p + 7], tintMode, mask[p + 7] >> 16);
 			else
 				pixels[p + 7] = 0;
-			if (mask[p + 8] != GameCanvas.score)
+			if (mask[p + 8] != GameCanvas.maskKey)
 				pixels[p + 8] = tintColor(pixels[p + 8], tintMode, mask[p + 8] >> 16);
 			else
 				pixels[p + 8] = 0;
-			if (mask[p + 9] != GameCanvas.score)
+			if (mask[p + 9] != GameCanvas.maskKey)
 				pixels[p + 9] = tintColor(pixels[p + 9], tintMode, mask[p + 9] >> 16);
 			else
 				pixels[p + 9] = 0;
@@ -4607,7 +4607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.drawImage(birdImages[fadeTimer % 2 + cursorOffsets[cloudType]], cloudPosX + cameraX, cloudPosY + cameraY, 20);
 			graphics.drawImage(cloudImage, slotX + cameraX, slotY2 + cameraY, 20);
 			graphics.drawImage(cloudImage, slotX + cameraX + cloudX, slotY2 + cloudY + cameraY, 20);
-			drawCameraOffset(graphics, mapBuffer, null, slotX + cameraX, slotY2 + cameraY + 20, 6, 5, GameCanvas.running);
+			drawCameraOffset(graphics, mapBuffer, null, slotX + cameraX, slotY2 + cameraY + 20, 6, 5, GameCanvas.lightEnabled);
 		}
 
 		// These images load on first use, so assetLoader must be set before the first HUD draw.
@@ -4641,17 +4641,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawNumber(graphics, numberFont, hero.maxHp + "", 62, 7, 6, 0);
 		drawNumber(graphics, numberFont, hero.slotIndex + "", 3, 24, 6, 0);
 		graphics.drawImage(mapIconRight, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 18
-				+ GameCanvas.level, 20);
+				+ GameCanvas.barOffset, 20);
 		graphics.drawImage(blueImage, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 18
-				+ GameCanvas.level, 20);
-		drawNumber(graphics, numberFont, (countByValue(0) + countByValue(1)) + "", GameCanvas.screenWidth - 11, GameCanvas.screenHeight + GameCanvas.level - 10, 6, 0);
-		drawNumber(graphics, numberFont, (countByValue(2) + countByValue(3)) + "", GameCanvas.screenWidth - 29, GameCanvas.screenHeight + GameCanvas.level - 10, 6, 0);
-		graphics.drawImage(bannerImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.level), 20);
+				+ GameCanvas.barOffset, 20);
+		drawNumber(graphics, numberFont, (countByValue(0) + countByValue(1)) + "", GameCanvas.screenWidth - 11, GameCanvas.screenHeight + GameCanvas.barOffset - 10, 6, 0);
+		drawNumber(graphics, numberFont, (countByValue(2) + countByValue(3)) + "", GameCanvas.screenWidth - 29, GameCanvas.screenHeight + GameCanvas.barOffset - 10, 6, 0);
+		graphics.drawImage(bannerImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), 20);
 
 		// Slots are 16 px apart; the cursor and the labels 1 to 8 share that spacing.
-		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.spellSlot, GameCanvas.screenHeight - (18 - GameCanvas.level), 20);
+		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.spellSlot, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), 20);
 		for (int slot = 0; slot < 8; slot++) {
-			drawNumber(graphics, numberFont, (slot + 1) + "", slot * 16 + 5, GameCanvas.screenHeight - (18 - GameCanvas.level), 6, 0);
+			drawNumber(graphics, numberFont, (slot + 1) + "", slot * 16 + 5, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), 6, 0);
 		}
 
 	}
@@ -6311,7 +6311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             showPauseMenu();
         if(screenState == 101 || screenState == 104 || itemPanel != null)
             screenState = 52;
-        updateSprites();
+        stopSounds();
         refreshScreen();
     }
 
@@ -6326,7 +6326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         screenState = savedState;
         if(configData[0] == 1)
-            GameCanvas.fifthSprite.play(true);
+            GameCanvas.music.play(true);
         refreshScreen();
     }
 
@@ -6419,6 +6419,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void stopMusic() {
-        GameCanvas.fifthSprite.stopPlayback();
+        GameCanvas.music.stopPlayback();
     }
 }

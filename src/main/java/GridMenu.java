@@ -386,9 +386,9 @@ public final class GridMenu
 					if (index < labels.length)
 					{
 						if (GameScreen.screenState == 104)
-							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 - GameCanvas.tick, 20);
+							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 - GameCanvas.textOffset, 20);
 						else
-							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 + 4 - GameCanvas.selectedIndex, 20);
+							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 + 4 - GameCanvas.menuTextOffset, 20);
 					}
 
 					if (selected == index)
@@ -401,9 +401,9 @@ public final class GridMenu
 						if (index < labels.length)
 						{
 							if (GameScreen.screenState == 104)
-								GameScreen.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 - GameCanvas.tick), 0, 0xFFFF00);
+								GameScreen.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 - GameCanvas.textOffset), 0, 0xFFFF00);
 							else
-								GameScreen.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 + 4 - GameCanvas.selectedIndex), 0, 0xFFFF00);
+								GameScreen.drawOutlinedString(g, labels[index], (xOffset + 0 + 9 + padding + 1 - 2), (yOffset + rowOffset - scrollOffset + 5 + 4 - GameCanvas.menuTextOffset), 0, 0xFFFF00);
 						}
 					}
 				}

@@ -846,7 +846,7 @@ public final class SkillEffect {
                 }
                 for (int i = 0; i < this.entries.length; i++) {
                     if (this.entries[i] != null && this.entries[i].life > 0) {
-                        GameScreen.drawCameraOffset(g2, GameScreen.mapBuffer, null, this.entries[i].x + camOffX + 0, this.entries[i].y + camOffY + 0 + 20 + oy2, GameScreen.tintTable[this.kind], mode, GameCanvas.running);
+                        GameScreen.drawCameraOffset(g2, GameScreen.mapBuffer, null, this.entries[i].x + camOffX + 0, this.entries[i].y + camOffY + 0 + 20 + oy2, GameScreen.tintTable[this.kind], mode, GameCanvas.lightEnabled);
                     }
                 }
             }

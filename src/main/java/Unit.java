@@ -284,28 +284,28 @@ public final class Unit
                         stunTimer = 0;
                     else if(spellSlot == 1)
                         sparkTimer = 0;
-                    // Sprite refresh runs only for team 1 and only when configData[0] is 1.
+                    // Spell sounds play only for team 1 and only when configData[0] is 1.
                     if(team == 1 && GameScreen.configData[0] == 1)
                     {
-                        if(GameCanvas.fifthSprite != null)
-                            GameCanvas.fifthSprite.stopPlayback();
+                        if(GameCanvas.music != null)
+                            GameCanvas.music.stopPlayback();
                         if(spellSlot == 0 && GameScreen.hero.hp < GameScreen.hero.maxHp || spellSlot == 1)
                         {
-                            GameCanvas.secondSprite.stopPlayback();
-                            GameCanvas.thirdSprite.stopPlayback();
-                            GameCanvas.firstSprite.play(false);
+                            GameCanvas.spellSound2.stopPlayback();
+                            GameCanvas.spellSound3.stopPlayback();
+                            GameCanvas.spellSound1.play(false);
                         } 
                         else if(spellSlot >= 2 && spellSlot <= 4)
                         {
-                            GameCanvas.firstSprite.stopPlayback();
-                            GameCanvas.thirdSprite.stopPlayback();
-                            GameCanvas.secondSprite.play(false);
+                            GameCanvas.spellSound1.stopPlayback();
+                            GameCanvas.spellSound3.stopPlayback();
+                            GameCanvas.spellSound2.play(false);
                         } 
                         else if(spellSlot >= 5 && spellSlot <= 7)
                         {
-                            GameCanvas.secondSprite.stopPlayback();
-                            GameCanvas.firstSprite.stopPlayback();
-                            GameCanvas.thirdSprite.play(false);
+                            GameCanvas.spellSound2.stopPlayback();
+                            GameCanvas.spellSound1.stopPlayback();
+                            GameCanvas.spellSound3.play(false);
                         }
                     }
                     // Any castMode other than 1 or 2 creates no effect and deducts nothing.
@@ -415,7 +415,7 @@ public final class Unit
         // The shadow is an ellipse under the hit box, 6 px lower and 3 px flatter.
         graphics.fillArc(posX + offsetX + hitOffsetX, posY + offsetY + hitOffsetY + 6, hitWidth, hitHeight - 3, 0, 360);
         if(stunTimer < 50)
-            GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 14, screenY + 25, 0, 0, GameCanvas.running);
+            GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 14, screenY + 25, 0, 0, GameCanvas.lightEnabled);
         if(hpBarTimer >= 0 && hpBarTimer < 1000)
         {
             graphics.setColor(16711680);
@@ -461,32 +461,32 @@ public final class Unit
                 if(direction == 4)
                 {
                     if(blink)
-                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 2, screenY + 2, 0, 3, GameCanvas.running);
+                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 2, screenY + 2, 0, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx, screenY + dy + 5);
                 } else if(direction == 5)
                 {
                     if(blink)
-                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX + 2, screenY + 3, 0, 3, GameCanvas.running);
+                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX + 2, screenY + 3, 0, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], (screenX + dx) + 4, screenY + dy + 5);
                 } else if(direction == 6)
                 {
                     if(blink)
-                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX, screenY, 0, 3, GameCanvas.running);
+                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX, screenY, 0, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx + 2, screenY + dy + 3);
                 } else if(direction == 7)
                 {
                     if(blink)
-                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 2, screenY - 2, 5, 3, GameCanvas.running);
+                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 2, screenY - 2, 5, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx, screenY + dy + 4);
                 } else if(direction == 8)
                 {
                     if(blink)
-                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX + 2, screenY + 1, 5, 3, GameCanvas.running);
+                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX + 2, screenY + 1, 5, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], (screenX + dx) + 4, screenY + dy + 4);
                 } else if(direction == 9)
                 {
                     if(blink)
-                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX, screenY - 1, 5, 3, GameCanvas.running);
+                        GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX, screenY - 1, 5, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx + 2, screenY + dy + 2);
                 }
             }
@@ -698,7 +698,7 @@ public final class Unit
         // draws, and only during combat.
         if(sparkTimer < 30 * GameScreen.equipSlots2[1] && GameScreen.inCombat)
         {
-            GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 7, screenY - 7, 5, 4, GameCanvas.running);
+            GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 7, screenY - 7, 5, 4, GameCanvas.lightEnabled);
             graphics.drawImage(sparkFrames[animTick % 2], (screenX + dx) - 6, (screenY + dy) - 8, 20);
         }
         // Stores the position so the next draw can detect movement.

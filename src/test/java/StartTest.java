@@ -76,14 +76,14 @@ public class StartTest {
         assertArrayEquals(new String[] { "音乐音效开", "光影效果开", "帮助提示开" }, Phone.labels("optionMenu"));
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new String[] { "音乐音效关", "光影效果关", "帮助提示关" }, Phone.labels("optionMenu"));
-        assertEquals(false, Phone.get(Phone.type("GameCanvas"), "running"));
+        assertEquals(false, Phone.get(Phone.type("GameCanvas"), "lightEnabled"));
         // the record that the constructor reads at the next start
         RecordStore store = RecordStore.openRecordStore("ST", false);
         assertArrayEquals(new byte[] { 0, 0, 0, 1 }, store.getRecord(1));
         store.closeRecordStore();
         Phone.keys(Phone.UP, Phone.FIRE);
         assertEquals("光影效果开", Phone.labels("optionMenu")[1]);
-        assertEquals(true, Phone.get(Phone.type("GameCanvas"), "running"));
+        assertEquals(true, Phone.get(Phone.type("GameCanvas"), "lightEnabled"));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(104, Phone.state());
         assertEquals(null, Phone.get("optionMenu"));
