@@ -744,14 +744,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         updateGame();
                         effectLayer.updateRain();
                         // frameDelay must be at least 2, because frameDelay / 2 is used as a
-                        // modulus. With frameDelay 100, stamina is healed every 50 frames by
-                        // hero.slotIndex + 1.
+                        // modulus. With frameDelay 100, MP is healed every 50 frames by
+                        // hero.level + 1.
                         if (fadeTimer % (frameDelay / 2) == 0) {
-                            healStamina(hero.slotIndex + 1);
+                            healMp(hero.level + 1);
                         }
                         if (fadeTimer % 3 == 0) {
-                            // Runs every third frame; a speedLevel of 25 heals by 3.
-                            healMp(hero.speedLevel / 10 + 1);
+                            // Runs every third frame; an agility of 25 heals stamina by 3.
+                            healStamina(hero.agility / 10 + 1);
                         }
                         for (int index = 0; index < effects.size(); index++) {
                             SkillEffect effect;
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * order and widths, so any change must be made in both places.
      */
     public final void saveGame() {
-        this.replaceRole(String.valueOf(this.playerName) + " " + GameScreen.hero.slotIndex + "级", this.playerName);
+        this.replaceRole(String.valueOf(this.playerName) + " " + GameScreen.hero.level + "级", this.playerName);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1263,30 +1263,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             dataOutputStream.writeShort(this.cameraX);
             dataOutputStream.writeShort(this.cameraY);
-            dataOutputStream.writeShort(GameScreen.hero.slotIndex);
-            dataOutputStream.writeInt(GameScreen.hero.slotCount);
-            dataOutputStream.writeInt(GameScreen.hero.viewWidth);
+            dataOutputStream.writeShort(GameScreen.hero.level);
+            dataOutputStream.writeInt(GameScreen.hero.experience);
+            dataOutputStream.writeInt(GameScreen.hero.gold);
             dataOutputStream.writeInt(this.baseCost);
             dataOutputStream.writeInt(GameScreen.hero.hp);
             dataOutputStream.writeInt(GameScreen.hero.maxHp);
-            dataOutputStream.writeInt(GameScreen.hero.strength);
-            dataOutputStream.writeInt(GameScreen.hero.agility);
-            dataOutputStream.writeInt(GameScreen.hero.spriteOffset);
-            dataOutputStream.writeInt(GameScreen.hero.rowCount);
+            dataOutputStream.writeInt(GameScreen.hero.mp);
+            dataOutputStream.writeInt(GameScreen.hero.maxMp);
+            dataOutputStream.writeInt(GameScreen.hero.attack);
+            dataOutputStream.writeInt(GameScreen.hero.defense);
             dataOutputStream.writeShort(GameScreen.hero.posX);
             dataOutputStream.writeShort(GameScreen.hero.posY);
             dataOutputStream.writeShort(GameScreen.hero.shiftX);
             dataOutputStream.writeShort(GameScreen.hero.shiftY);
             dataOutputStream.writeByte(GameScreen.hero.pose);
-            dataOutputStream.writeInt(GameScreen.hero.intellect);
-            dataOutputStream.writeInt(GameScreen.hero.luck);
-            dataOutputStream.writeShort(GameScreen.hero.turnCount);
-            dataOutputStream.writeShort(GameScreen.hero.tileIndex);
-            dataOutputStream.writeShort(GameScreen.hero.cooldown);
-            dataOutputStream.writeShort(GameScreen.hero.speedLevel);
-            dataOutputStream.writeShort(GameScreen.hero.delayTimer);
-            dataOutputStream.writeShort(GameScreen.hero.frameOffset);
-            dataOutputStream.writeByte(GameScreen.hero.jumpHeight);
+            dataOutputStream.writeInt(GameScreen.hero.stamina);
+            dataOutputStream.writeInt(GameScreen.hero.maxStamina);
+            dataOutputStream.writeShort(GameScreen.hero.attributePoints);
+            dataOutputStream.writeShort(GameScreen.hero.skillPoints);
+            dataOutputStream.writeShort(GameScreen.hero.strength);
+            dataOutputStream.writeShort(GameScreen.hero.agility);
+            dataOutputStream.writeShort(GameScreen.hero.vitality);
+            dataOutputStream.writeShort(GameScreen.hero.energy);
+            dataOutputStream.writeByte(GameScreen.hero.hitRate);
 
             // Difficulty is written here and again after the map coordinates. The reader expects
             // both bytes.
@@ -1349,30 +1349,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             this.cameraX = dataInputStream.readShort();
             this.cameraY = dataInputStream.readShort();
-            GameScreen.hero.slotIndex = dataInputStream.readShort();
-            GameScreen.hero.slotCount = dataInputStream.readInt();
-            GameScreen.hero.viewWidth = dataInputStream.readInt();
+            GameScreen.hero.level = dataInputStream.readShort();
+            GameScreen.hero.experience = dataInputStream.readInt();
+            GameScreen.hero.gold = dataInputStream.readInt();
             this.baseCost = dataInputStream.readInt();
             GameScreen.hero.hp = dataInputStream.readInt();
             GameScreen.hero.maxHp = dataInputStream.readInt();
-            GameScreen.hero.strength = dataInputStream.readInt();
-            GameScreen.hero.agility = dataInputStream.readInt();
-            GameScreen.hero.spriteOffset = dataInputStream.readInt();
-            GameScreen.hero.rowCount = dataInputStream.readInt();
+            GameScreen.hero.mp = dataInputStream.readInt();
+            GameScreen.hero.maxMp = dataInputStream.readInt();
+            GameScreen.hero.attack = dataInputStream.readInt();
+            GameScreen.hero.defense = dataInputStream.readInt();
             GameScreen.hero.posX = dataInputStream.readShort();
             GameScreen.hero.posY = dataInputStream.readShort();
             GameScreen.hero.shiftX = dataInputStream.readShort();
             GameScreen.hero.shiftY = dataInputStream.readShort();
             GameScreen.hero.pose = dataInputStream.readByte();
-            GameScreen.hero.intellect = dataInputStream.readInt();
-            GameScreen.hero.luck = dataInputStream.readInt();
-            GameScreen.hero.turnCount = dataInputStream.readShort();
-            GameScreen.hero.tileIndex = dataInputStream.readShort();
-            GameScreen.hero.cooldown = dataInputStream.readShort();
-            GameScreen.hero.speedLevel = dataInputStream.readShort();
-            GameScreen.hero.delayTimer = dataInputStream.readShort();
-            GameScreen.hero.frameOffset = dataInputStream.readShort();
-            GameScreen.hero.jumpHeight = dataInputStream.readByte();
+            GameScreen.hero.stamina = dataInputStream.readInt();
+            GameScreen.hero.maxStamina = dataInputStream.readInt();
+            GameScreen.hero.attributePoints = dataInputStream.readShort();
+            GameScreen.hero.skillPoints = dataInputStream.readShort();
+            GameScreen.hero.strength = dataInputStream.readShort();
+            GameScreen.hero.agility = dataInputStream.readShort();
+            GameScreen.hero.vitality = dataInputStream.readShort();
+            GameScreen.hero.energy = dataInputStream.readShort();
+            GameScreen.hero.hitRate = dataInputStream.readByte();
 
             this.difficulty = dataInputStream.readByte();
             GameScreen.sceneId2 = dataInputStream.readByte();
@@ -1507,46 +1507,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * overflows int in the multiply.
      */
     public final int getNextLevelCost() {
-        if (GameScreen.hero.slotIndex == 0) {
+        if (GameScreen.hero.level == 0) {
             return 100;
         }
-        if (GameScreen.hero.slotIndex == 1) {
+        if (GameScreen.hero.level == 1) {
             return 400;
         }
-        if (GameScreen.hero.slotIndex == 2) {
+        if (GameScreen.hero.level == 2) {
             return 1000;
         }
-        if (GameScreen.hero.slotIndex > 2 && GameScreen.hero.slotIndex < 7) {
-            return this.baseCost * (200 - (GameScreen.hero.slotIndex - 3) * 10) / 105;
+        if (GameScreen.hero.level > 2 && GameScreen.hero.level < 7) {
+            return this.baseCost * (200 - (GameScreen.hero.level - 3) * 10) / 105;
         }
-        if (GameScreen.hero.slotIndex >= 7 && GameScreen.hero.slotIndex <= 10) {
-            return this.baseCost * (170 - (GameScreen.hero.slotIndex - 6) * 8) / 105;
+        if (GameScreen.hero.level >= 7 && GameScreen.hero.level <= 10) {
+            return this.baseCost * (170 - (GameScreen.hero.level - 6) * 8) / 105;
         }
-        if (GameScreen.hero.slotIndex >= 11 && GameScreen.hero.slotIndex < 20) {
-            return this.baseCost * (150 - (GameScreen.hero.slotIndex - 10) * 5) / 102;
+        if (GameScreen.hero.level >= 11 && GameScreen.hero.level < 20) {
+            return this.baseCost * (150 - (GameScreen.hero.level - 10) * 5) / 102;
         }
-        if (GameScreen.hero.slotIndex >= 20 && GameScreen.hero.slotIndex < 30) {
-            return this.baseCost * (130 - (GameScreen.hero.slotIndex - 19) * 2) / 105;
+        if (GameScreen.hero.level >= 20 && GameScreen.hero.level < 30) {
+            return this.baseCost * (130 - (GameScreen.hero.level - 19) * 2) / 105;
         }
         return this.baseCost * 102 / 100;
     }
 
     public final void levelUp() {
-        // Computed before slotIndex is incremented, so the cost uses the old level.
+        // Computed before level is incremented, so the cost uses the old level.
         this.baseCost = this.getNextLevelCost();
         // +3% truncated: 200 becomes 206. Small values like 30 stay 30.
         GameScreen.hero.maxHp = GameScreen.hero.maxHp * 103 / 100;
         GameScreen.hero.hp = GameScreen.hero.maxHp;
-        GameScreen.hero.agility = GameScreen.hero.agility * 103 / 100;
-        // strength is overwritten with the new agility, and intellect likewise with luck.
-        GameScreen.hero.strength = GameScreen.hero.agility;
-        GameScreen.hero.luck = GameScreen.hero.luck * 105 / 100;
-        GameScreen.hero.intellect = GameScreen.hero.luck;
-        GameScreen.hero.turnCount += 5;
-        ++GameScreen.hero.tileIndex;
-        ++GameScreen.hero.slotIndex;
-        if (GameScreen.hero.jumpHeight > 100) {
-            GameScreen.hero.jumpHeight = 100;
+        GameScreen.hero.maxMp = GameScreen.hero.maxMp * 103 / 100;
+        // mp is overwritten with the new maxMp, and stamina likewise with maxStamina.
+        GameScreen.hero.mp = GameScreen.hero.maxMp;
+        GameScreen.hero.maxStamina = GameScreen.hero.maxStamina * 105 / 100;
+        GameScreen.hero.stamina = GameScreen.hero.maxStamina;
+        GameScreen.hero.attributePoints += 5;
+        ++GameScreen.hero.skillPoints;
+        ++GameScreen.hero.level;
+        if (GameScreen.hero.hitRate > 100) {
+            GameScreen.hero.hitRate = 100;
         }
         // Every level-up is persisted at once.
         this.saveGame();
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // clearImageCache just emptied actorList, so the hero is re-added first.
         GameScreen.actorList.addElement(GameScreen.hero);
         GameScreen.hero.resetState();
-        this.baseLevel = GameScreen.hero.slotIndex;
+        this.baseLevel = GameScreen.hero.level;
         this.readPos = 0;
         this.mapData = GameScreen.backgroundLoader.readBytes(anObject);
         this.mapWidth = this.readByte();
@@ -1731,7 +1731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (GameScreen.hero.spellSlot >= 0) {
                 final int tileInfo = getTileInfo(GameScreen.hero.spellSlot, 8);
                 final int upgradeCost = this.getUpgradeCost(GameScreen.hero.spellSlot);
-                if (GameScreen.hero.strength >= getTileInfo(GameScreen.hero.spellSlot, 5) && tileInfo == 1) {
+                if (GameScreen.hero.mp >= getTileInfo(GameScreen.hero.spellSlot, 5) && tileInfo == 1) {
                     this.healHp(upgradeCost);
                 }
                 // The message alone does not stop the action. For slot 0 the action below still
@@ -2022,9 +2022,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 16: {
                 mainMenu.handleKey(key);
                 if (key == 35) {
-                    frameIndexes[0] = hero.slotCount;
-                    frameIndexes[1] = hero.slotIndex;
-                    frameIndexes[2] = hero.viewWidth;
+                    frameIndexes[0] = hero.experience;
+                    frameIndexes[1] = hero.level;
+                    frameIndexes[2] = hero.gold;
                     screenState = 40;
                     return;
                 }
@@ -2204,10 +2204,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (mainMenu != null) {
                                 mainMenu = null;
                             }
-                            if (hero.viewWidth > 0) {
-                                // Declining after defeat cuts viewWidth to two thirds each time,
+                            if (hero.gold > 0) {
+                                // Declining after defeat cuts gold to two thirds each time,
                                 // e.g. 90 to 60. A value of 0 or less is left as it is.
-                                hero.viewWidth = hero.viewWidth * 2 / 3;
+                                hero.gold = hero.gold * 2 / 3;
                             }
                             menuMode2 = 0;
                             super.repaint();
@@ -2254,10 +2254,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (confirmPopup != null) {
                     // Upgrades only when a point is left and the popup's first label matches the
                     // first upgradeMessages entry; compareTo compares text, not identity.
-                    if (isSoftKey(key) && hero.tileIndex > 0 && confirmPopup.labels[0].compareTo(upgradeMessages[0]) == 0) {
-                        hero.tileIndex--;
+                    if (isSoftKey(key) && hero.skillPoints > 0 && confirmPopup.labels[0].compareTo(upgradeMessages[0]) == 0) {
+                        hero.skillPoints--;
                         // An entry at -1 is raised twice, -1 to 0 to 1, so an unlearned entry goes
-                        // straight to level 1 for one point of tileIndex.
+                        // straight to level 1 for one skill point.
                         if (equipSlots2[infoMenu.getSelectedIndex()] == -1) {
                             equipSlots2[infoMenu.getSelectedIndex()]++;
                         }
@@ -2642,14 +2642,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!canMoveTo(attacker) && blockTimer > 0) {
             Unit target = getActorById(blockTimer);
             if (attacker.team == 1 && blockTimer > 0) {
-                if (target.spriteOffset > 0) {
+                if (target.attack > 0) {
                     target.hideHpBar();
                 }
 
-                // Roll is 1..100 (abs of a value in -99..99, plus 1), so jumpHeight acts as a
+                // Roll is 1..100 (abs of a value in -99..99, plus 1), so hitRate acts as a
                 // percent hit chance: 30 hits on rolls 1..30, about 30% of the time.
-                if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= hero.jumpHeight) {
-                    target.hp -= hero.spriteOffset;
+                if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= hero.hitRate) {
+                    target.hp -= hero.attack;
                 }
 
                 if (target.hp <= 0) {
@@ -2657,12 +2657,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             } else if (hero.hp >= 0 && !engaged) {
-                // Damage is the target's spriteOffset less a third of hero.rowCount; if that is
-                // not positive it falls back to a third of spriteOffset. Example: 12 - 45/3 = -3,
+                // Damage is the target's attack less a third of hero.defense; if that is
+                // not positive it falls back to a third of attack. Example: 12 - 45/3 = -3,
                 // so 12/3 = 4 is used.
-                int val2 = target.spriteOffset - hero.rowCount / 3;
+                int val2 = target.attack - hero.defense / 3;
                 if (val2 <= 0){
-                    val2 = target.spriteOffset / 3;
+                    val2 = target.attack / 3;
                 }
 
                     // nextInt() % 2 yields -1, 0 or 1 because nextInt is signed; only 1 skips the
@@ -2846,10 +2846,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 根据角色等级分层掉落
                     int tierRoll = Math.abs(random.nextInt() % 100);
                     int rarityTier = 0;
-                    // hero.slotIndex is the value shown as the level in getStatusLines. Tier
+                    // hero.level is the value shown as the level in getStatusLines. Tier
                     // splits by bracket (common/second/third/legendary) are: up to 10: 80/12/5/3;
                     // up to 25: 65/20/10/5; up to 45: 40/30/20/10; above: 30/30/25/15.
-                    if (hero.slotIndex <= 10) {
+                    if (hero.level <= 10) {
                         // 等级 10及以下
                         if (tierRoll < 80) {
                             dropItemId = commonDrops[Math.abs(random.nextInt() % commonDrops.length)];
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             dropItemId = legendaryDrops[Math.abs(random.nextInt() % legendaryDrops.length)];
                             if (random.nextInt() % 100 < 40) rarityTier = 4;
                         }
-                    } else if (hero.slotIndex <= 25) {
+                    } else if (hero.level <= 25) {
                         // 等级 11-25
                         if (tierRoll < 65) {
                             dropItemId = commonDrops[Math.abs(random.nextInt() % commonDrops.length)];
@@ -2879,7 +2879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             dropItemId = legendaryDrops[Math.abs(random.nextInt() % legendaryDrops.length)];
                             if (random.nextInt() % 100 < 40) rarityTier = 4;
                         }
-                    } else if (hero.slotIndex <= 45) {
+                    } else if (hero.level <= 45) {
                         // 等级 26-45
                         if (tierRoll < 40) {
                             dropItemId = commonDrops[Math.abs(random.nextInt() % commonDrops.length)];
@@ -2920,16 +2920,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // 10%给金币
             else if (dropRoll < 10) {
-                int goldAmount = randomizedValue(entity.spriteOffset, 60, 30);
-                // Gold is accumulated in hero.viewWidth.
-                hero.viewWidth += goldAmount;
+                int goldAmount = randomizedValue(entity.attack, 60, 30);
+                // Gold is accumulated in hero.gold.
+                hero.gold += goldAmount;
                 messageTimer = 20;
                 floatingText = new StringBuffer().append("得到:").append(goldAmount).append("金币").toString();
             }
         }
 
         // 3. 奖励经验
-        hero.slotCount += entity.maxHp/2;
+        hero.experience += entity.maxHp/2;
 
         // 4. 加载掉落脚本
         if (entity != null) {
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         removeActor(entityIndex);
 
          //6. 升级检查
-        if (hero.slotCount >= getNextLevelCost()) {
+        if (hero.experience >= getNextLevelCost()) {
             levelUp();
         }
     }
@@ -3010,40 +3010,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // same order and length.
         String[] lines = new String[attributeItems.length];
 
-        lines[0] = new StringBuffer().append(attributeItems[0]).append(":").append(hero.slotIndex).toString();
-        lines[1] = new StringBuffer().append(attributeItems[1]).append(":").append(hero.slotCount).toString();
+        lines[0] = new StringBuffer().append(attributeItems[0]).append(":").append(hero.level).toString();
+        lines[1] = new StringBuffer().append(attributeItems[1]).append(":").append(hero.experience).toString();
         lines[2] = new StringBuffer().append(attributeItems[2]).append(":").append(getNextLevelCost()).toString();
         lines[3] = new StringBuffer().append(attributeItems[3]).append(":").append(hero.hp).append("/").append(hero.maxHp).toString();
-        lines[4] = new StringBuffer().append(attributeItems[4]).append(":").append(hero.strength).append("/").append(hero.agility).toString();
-        lines[5] = new StringBuffer().append(attributeItems[5]).append(":").append(hero.intellect).append("/").append(hero.luck).toString();
+        lines[4] = new StringBuffer().append(attributeItems[4]).append(":").append(hero.mp).append("/").append(hero.maxMp).toString();
+        lines[5] = new StringBuffer().append(attributeItems[5]).append(":").append(hero.stamina).append("/").append(hero.maxStamina).toString();
 
         int bonus = 0;
         // The bonus applies only when column 1 of the hero's spellSlot record equals 2.
         if (getTileInfo(hero.spellSlot, 1) == 2) {
             bonus = getUpgradeCost(hero.spellSlot);
         }
-        // Damage is shown as 80%..120% of spriteOffset, each end plus the bonus. For example, 50
+        // Damage is shown as 80%..120% of attack, each end plus the bonus. For example, 50
         // with bonus 5 shows 45-65.
         lines[6] = new StringBuffer().append(attributeItems[6]).append(":")
-                .append(hero.spriteOffset * 80 / 100 + bonus).append("-")
-                .append(hero.spriteOffset * 120 / 100 + bonus).toString();
+                .append(hero.attack * 80 / 100 + bonus).append("-")
+                .append(hero.attack * 120 / 100 + bonus).toString();
 
-        lines[7] = new StringBuffer().append(attributeItems[7]).append(":").append(hero.rowCount).toString();
-        lines[8] = new StringBuffer().append(attributeItems[8]).append(":").append(hero.jumpHeight).append("%").toString();
-        lines[9] = new StringBuffer().append(attributeItems[9]).append(":").append(hero.turnCount).toString();
+        lines[7] = new StringBuffer().append(attributeItems[7]).append(":").append(hero.defense).toString();
+        lines[8] = new StringBuffer().append(attributeItems[8]).append(":").append(hero.hitRate).append("%").toString();
+        lines[9] = new StringBuffer().append(attributeItems[9]).append(":").append(hero.attributePoints).toString();
 
         return lines;
     }
 
     /** 获取系数增减 */
     private String[] getStatAllocLines() {
-        // Lines follow attributeNames order: cooldown, speedLevel, delayTimer, frameOffset.
+        // Lines follow attributeNames order: strength, agility, vitality, energy.
         String[] lines = new String[attributeNames.length];
 
-        lines[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(hero.cooldown).toString();
-        lines[1] = new StringBuffer().append(attributeNames[1]).append(" - ").append(hero.speedLevel).toString();
-        lines[2] = new StringBuffer().append(attributeNames[2]).append(" - ").append(hero.delayTimer).toString();
-        lines[3] = new StringBuffer().append(attributeNames[3]).append(" - ").append(hero.frameOffset).toString();
+        lines[0] = new StringBuffer().append(attributeNames[0]).append(" - ").append(hero.strength).toString();
+        lines[1] = new StringBuffer().append(attributeNames[1]).append(" - ").append(hero.agility).toString();
+        lines[2] = new StringBuffer().append(attributeNames[2]).append(" - ").append(hero.vitality).toString();
+        lines[3] = new StringBuffer().append(attributeNames[3]).append(" - ").append(hero.energy).toString();
 
         return lines;
     }
@@ -3255,35 +3255,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        // Points are spent only while hero.turnCount is above 0; each pick uses one.
-        if (source == levelUpMenu && hero.turnCount > 0) {
+        // Points are spent only while hero.attributePoints is above 0; each pick uses one.
+        if (source == levelUpMenu && hero.attributePoints > 0) {
             switch (levelUpMenu.getSelectedIndex()) {
                 case 0:
                     // Percentage gains use integer division, so small stats do not move. 33 * 103
                     // / 100 is still 33, while 34 becomes 35.
-                    hero.spriteOffset = hero.spriteOffset * 103 / 100;
-                    hero.cooldown++;
+                    hero.attack = hero.attack * 103 / 100;
+                    hero.strength++;
                     break;
                 case 1:
-                    hero.rowCount = hero.rowCount * 102 / 100;
-                    if (hero.jumpHeight < 100) {
-                        hero.jumpHeight++;
+                    hero.defense = hero.defense * 102 / 100;
+                    if (hero.hitRate < 100) {
+                        hero.hitRate++;
                     }
-                    hero.speedLevel++;
+                    hero.agility++;
                     break;
                 case 2:
-                    hero.luck = hero.luck * 104 / 100;
+                    hero.maxStamina = hero.maxStamina * 104 / 100;
                     hero.maxHp = hero.maxHp * 104 / 100;
-                    hero.delayTimer++;
+                    hero.vitality++;
                     break;
                 case 3:
-                    hero.agility = hero.agility * 103 / 100;
-                    hero.frameOffset++;
+                    hero.maxMp = hero.maxMp * 103 / 100;
+                    hero.energy++;
                     break;
                 default:
                     break;
             }
-            hero.turnCount--;
+            hero.attributePoints--;
             attributeMenu.labels = getStatusLines();
             levelUpMenu.labels = getStatAllocLines();
             return;
@@ -3397,7 +3397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (targetSlot < 0) {
                                 clearSlot(slot);
                                 updateEquipStats();
-                            } else if (hero.slotIndex < getScaledTileValue(equipSlots[slot], 3, 0)) {
+                            } else if (hero.level < getScaledTileValue(equipSlots[slot], 3, 0)) {
                                 showDialog("等级未达到", 1000, false);
                             } else {
                                 byte oldItem = -1;
@@ -3478,10 +3478,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The affordability check and the charge both use the quality-0 price.
                             // Gold is taken only if addItem found room, and a bought item always
                             // starts at quality 0.
-                            if (hero.viewWidth >= getScaledTileValue(itemId, 2, 0)) {
+                            if (hero.gold >= getScaledTileValue(itemId, 2, 0)) {
                                 int foundSlot;
                                 if ((foundSlot = addItem(itemId, false)) >= 0) {
-                                    hero.viewWidth -= getScaledTileValue(itemId, 2, 0);
+                                    hero.gold -= getScaledTileValue(itemId, 2, 0);
                                     bagSlots[foundSlot] = 0;
                                 }
                                 buyMenu.images = imagesFromIndices(equipSlots);
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (actionMenu.labels.equals(sellItems)) {
                             int slot = buyMenu.getSelectedIndex();
                             // Selling pays half the price at the item's own quality, rounded down.
-                            hero.viewWidth += getScaledTileValue(equipSlots[slot], 2, bagSlots[slot]) / 2;
+                            hero.gold += getScaledTileValue(equipSlots[slot], 2, bagSlots[slot]) / 2;
                             equipSlots[slot] = -1;
                             bagSlots[slot] = 0;
                             buyMenu.images[slot] = null;
@@ -3558,23 +3558,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (factor < 0) {
             scale = bagCounts[quality];
         }
-        // Column 1 equal to 0 marks a consumable: columns 4, 5 and 9 refill current HP, stamina
-        // and MP up to their caps. Any other value raises the maxima instead.
+        // Column 1 equal to 0 marks a consumable: columns 4, 5 and 9 refill current HP, MP
+        // and stamina up to their caps. Any other value raises the maxima instead.
         if (getScaledTileValue(itemId, 1, 0) == 0) {
             healHp(factor * getScaledTileValue(itemId, 4, scale));
-            healStamina(factor * getScaledTileValue(itemId, 5, scale));
-            healMp(factor * getScaledTileValue(itemId, 9, scale));
+            healMp(factor * getScaledTileValue(itemId, 5, scale));
+            healStamina(factor * getScaledTileValue(itemId, 9, scale));
         } else {
             hero.maxHp += factor * getScaledTileValue(itemId, 4, scale);
-            hero.agility += factor * getScaledTileValue(itemId, 5, scale);
-            hero.luck += factor * getScaledTileValue(itemId, 9, scale);
+            hero.maxMp += factor * getScaledTileValue(itemId, 5, scale);
+            hero.maxStamina += factor * getScaledTileValue(itemId, 9, scale);
         }
-        hero.spriteOffset += factor * getScaledTileValue(itemId, 6, scale);
-        hero.rowCount += factor * getScaledTileValue(itemId, 7, scale);
-        hero.jumpHeight += factor * getScaledTileValue(itemId, 8, scale);
-        // jumpHeight is held to at most 100, both here and when points are spent on it.
-        if (hero.jumpHeight > 100) {
-            hero.jumpHeight = 100;
+        hero.attack += factor * getScaledTileValue(itemId, 6, scale);
+        hero.defense += factor * getScaledTileValue(itemId, 7, scale);
+        hero.hitRate += factor * getScaledTileValue(itemId, 8, scale);
+        // hitRate is held to at most 100, both here and when points are spent on it.
+        if (hero.hitRate > 100) {
+            hero.hitRate = 100;
         }
     }
 
@@ -3582,7 +3582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The checks run in this order: hero level below column 3, then already at the column 4
         // maximum, then a missing prerequisite. So a maxed skill reads "max" even if its
         // prerequisite is unlearned.
-        if (hero.slotIndex < getTileInfo(itemId, 3)) {
+        if (hero.level < getTileInfo(itemId, 3)) {
             return upgradeMessages[2];
         }
         if (equipSlots2[itemId] >= getTileInfo(itemId, 4)) {
@@ -3734,22 +3734,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * MP lives in intellect and is capped by luck, which holds max MP.
+     * Stamina is capped by maxStamina.
      */
-    public final void healMp(int amount) {
-        hero.intellect += amount;
-        if (hero.intellect > hero.luck) {
-            hero.intellect = hero.luck;
+    public final void healStamina(int amount) {
+        hero.stamina += amount;
+        if (hero.stamina > hero.maxStamina) {
+            hero.stamina = hero.maxStamina;
         }
     }
 
     /**
-     * Stamina lives in strength and is capped by agility, which holds max stamina.
+     * MP is capped by maxMp.
      */
-    public final void healStamina(int amount) {
-        hero.strength += amount;
-        if (hero.strength > hero.agility) {
-            hero.strength = hero.agility;
+    public final void healMp(int amount) {
+        hero.mp += amount;
+        if (hero.mp > hero.maxMp) {
+            hero.mp = hero.maxMp;
         }
     }
 
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int dxTiles = Math.abs(la.posX - hero.posX) / tileWidth;
         int dyTiles = Math.abs(la.posY - hero.posY) / tileHeight;
         byte poseBefore = la.pose;
-        int levelGap = hero.slotIndex - baseLevel;
+        int levelGap = hero.level - baseLevel;
         // The one-time level scaling runs only while la.ready is set, and ready is cleared at the
         // end. Multiplication comes before the division, so the result truncates: at a gap of 2,
         // hp 1000 becomes 1020 but hp 49 stays 49 (4998 / 100). At a gap of 4 the factor is 105%,
@@ -3798,16 +3798,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (la.ready && levelGap > 0) {
             if (levelGap <= 3) {
                 la.hp = 102 * la.hp / 100;
-                la.spriteOffset = 102 * la.spriteOffset / 100;
-                la.rowCount = 102 * la.rowCount / 100;
+                la.attack = 102 * la.attack / 100;
+                la.defense = 102 * la.defense / 100;
             } else if (levelGap <= 5) {
                 la.hp = 105 * la.hp / 100;
-                la.spriteOffset = 105 * la.spriteOffset / 100;
-                la.rowCount = 105 * la.rowCount / 100;
+                la.attack = 105 * la.attack / 100;
+                la.defense = 105 * la.defense / 100;
             } else {
                 la.hp = 110 * la.hp / 100;
-                la.spriteOffset = 110 * la.spriteOffset / 100;
-                la.rowCount = 110 * la.rowCount / 100;
+                la.attack = 110 * la.attack / 100;
+                la.defense = 110 * la.defense / 100;
             }
             la.ready = false;
         }
@@ -3820,18 +3820,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 la.setFacing(4);
             // Random.nextInt() can be negative, and Java's % keeps the sign of the dividend, so "%
             // 3 == 1" holds for only about one roll in six and "% 2 == 1" below for about one in
-            // four. The action length 2000 - spriteOffset * 2 shrinks as spriteOffset grows:
-            // spriteOffset 300 gives 1400.
-            if (GameCanvas.random.nextInt() % 3 == 1 && la.spriteOffset > 0 && la.hp >= 1000) {
-                la.startAction((byte) 3, 2000 - la.spriteOffset * 2);
+            // four. The action length 2000 - attack * 2 shrinks as attack grows:
+            // attack 300 gives 1400.
+            if (GameCanvas.random.nextInt() % 3 == 1 && la.attack > 0 && la.hp >= 1000) {
+                la.startAction((byte) 3, 2000 - la.attack * 2);
             }
         } else if (dyTiles <= 4 && dyTiles > 0) {
             if (la.posY > hero.posY)
                 la.setFacing(3);
             else if (la.posY < hero.posY)
                 la.setFacing(1);
-            if (GameCanvas.random.nextInt() % 2 == 1 && la.spriteOffset > 0 && la.hp >= 5000) {
-                la.startAction((byte) 3, 2000 - la.spriteOffset * 2);
+            if (GameCanvas.random.nextInt() % 2 == 1 && la.attack > 0 && la.hp >= 5000) {
+                la.startAction((byte) 3, 2000 - la.attack * 2);
             }
         }
         // When the unit cannot move: if it is alerted but not engaged, it holds position and
@@ -3841,7 +3841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!canMoveTo(la)) {
             if (!engaged && alerted) {
                 if (blockTimer > 0) {
-                    if (GameCanvas.random.nextInt() % 3 == 1 && la.spriteOffset > 0)
+                    if (GameCanvas.random.nextInt() % 3 == 1 && la.attack > 0)
                         la.startAction((byte) 1, 200);
                     return true;
                 }
@@ -4160,7 +4160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.drawImage(bannerImage3, GameCanvas.screenWidth / 2 - 64 - 6 + 4, 210,
                         Graphics.TOP | Graphics.LEFT);
 
-                graphics.drawString(String.valueOf(hero.viewWidth), GameCanvas.screenWidth / 2
+                graphics.drawString(String.valueOf(hero.gold), GameCanvas.screenWidth / 2
                         - 64
                         - 6
                         + 4
@@ -4189,7 +4189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         (GameCanvas.screenWidth - iconImage.getWidth()) / 2,
                         (GameCanvas.screenHeight - iconImage.getHeight()) / 2);
                 graphics.setColor(0xffffff);
-                graphics.drawString("技能点:" + hero.tileIndex, 65, 210, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("技能点:" + hero.skillPoints, 65, 210, Graphics.TOP | Graphics.LEFT);
                 infoMenu.paint(graphics);
                 // For each slot at or below zero, the icon is drawn with its x taken from expTable
                 // and its y from slotY. Both arrays need at least equipSlots2.length entries.
@@ -4626,20 +4626,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.drawImage(backgroundImage3, 0, 0, 20);
 		}
 		graphics.drawImage(buttonImage, 58, 8, 20);
-		// Clamping keeps the cover bar from growing past its 55 px track. maxHp and maxMp must be
+		// Clamping keeps the cover bar from growing past its 55 px track. maxHp and maxStamina must be
 		// nonzero.
 		if (hero.hp <= 0)
 			hero.hp = 0;
-		if (hero.intellect <= 0)
-			hero.intellect = 0;
+		if (hero.stamina <= 0)
+			hero.stamina = 0;
 		graphics.setColor(55, 39, 40);
 		// Covers the lost part of the bar. For example, hp 30 of 60 starts the cover at x = 59 and
 		// makes it 28 px wide.
 		graphics.fillRect(32 + (hero.hp * 55) / hero.maxHp, 14, 55 - (hero.hp * 55) / hero.maxHp, 5);
-		graphics.fillRect(32 + (hero.intellect * 55) / hero.luck, 20, 55 - (hero.intellect * 55) / hero.luck, 5);
+		graphics.fillRect(32 + (hero.stamina * 55) / hero.maxStamina, 20, 55 - (hero.stamina * 55) / hero.maxStamina, 5);
 		drawNumber(graphics, numberFont, hero.hp + "", 38, 7, 6, 0);
 		drawNumber(graphics, numberFont, hero.maxHp + "", 62, 7, 6, 0);
-		drawNumber(graphics, numberFont, hero.slotIndex + "", 3, 24, 6, 0);
+		drawNumber(graphics, numberFont, hero.level + "", 3, 24, 6, 0);
 		graphics.drawImage(mapIconRight, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 18
 				+ GameCanvas.barOffset, 20);
 		graphics.drawImage(blueImage, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 18
@@ -4671,21 +4671,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		encounterCount = cell;
 		if (screenState == 11) {
-			// Each fast step costs one intellect. Once intellect is at or below luck/5 (10 when
-			// luck is 50), moveStep drops to 4.
-			if (hero.intellect > 0 && hero.moveStep == 6)
-				hero.intellect--;
-			if (hero.intellect > hero.luck / 5)
+			// Each fast step costs one stamina. Once stamina is at or below maxStamina/5 (10 when
+			// maxStamina is 50), moveStep drops to 4.
+			if (hero.stamina > 0 && hero.moveStep == 6)
+				hero.stamina--;
+			if (hero.stamina > hero.maxStamina / 5)
 				hero.moveStep = 6;
 			else
 				hero.moveStep = 4;
 		}
 		if (quadrant <= 4) {
-			hero.speedLevel2 = quadrant;
+			hero.moveDirection = quadrant;
 			if (canMoveTo(hero))
 				tryMoveActor(quadrant);
 		} else {
-			hero.speedLevel2 = quadrant;
+			hero.moveDirection = quadrant;
 			// Each axis is tested separately, so a block on one axis still lets the hero slide
 			// along the other.
 			for (int dir = 0; dir < hero.facingPair.length; dir++) {
@@ -4695,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			// Restores the combined direction that the setPose calls overwrote.
-			hero.applyMove(hero.speedLevel2);
+			hero.applyMove(hero.moveDirection);
 		}
 	}
 
@@ -4714,7 +4714,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int baseX = actor.posX;
 		int baseY = actor.posY;
 		int step = actor.moveStep;
-		if (actor.speedLevel2 > 4) {
+		if (actor.moveDirection > 4) {
 			step /= 2;
 
 		}
@@ -4739,7 +4739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// The moved box must stay strictly inside the map's pixel size. For the actor whose
 		// direction is 0, blockTimer becomes -1.
 		if (baseX < 0 || baseY < 0 || baseX + actor.width >= mapWidth * tileWidth || baseY + actor.height >= mapHeight * tileHeight)
-			if (actor.direction == 0) {
+			if (actor.id == 0) {
 				blockTimer = -1;
 				return false;
 			} else {
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				Unit other;
 				int dx = Math.abs((other = (Unit) actorList.elementAt(idx)).posX - actor.posX) / tileWidth;
 				int dy = Math.abs(other.posY - actor.posY) / tileHeight;
-				if (other.direction != actor.direction && dx < 2 && dy < 2) {
+				if (other.id != actor.id && dx < 2 && dy < 2) {
 					if (other.isInHitBox(left, top))
 						goodInt = 0;
 					else if (other.isInHitBox(left + actor.hitWidth, top))
@@ -4827,13 +4827,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (goodInt == 0) {
 						if (actor.team != 1 && idx == 0 && actor.flipped && actor.hp > 0 && gameMode == 5) {
 							alerted = true;
-							blockTimer = actor.direction;
+							blockTimer = actor.id;
 							if (hero.hp > 0)
 								loadScriptFile(backgroundLoader, actor.subPath);
 							gameMode =3;
 						}
 						if (actor.team == 1) {
-							blockTimer = ((Unit) actorList.elementAt(idx)).direction;
+							blockTimer = ((Unit) actorList.elementAt(idx)).id;
 							if (getActorById(blockTimer) != null && gameMode ==5)
 								if (getActorById(blockTimer).flipped) {
 									getActorById(blockTimer).applyMove(hero.pose);
@@ -5008,7 +5008,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final int indexOfActor(int id) {
 		for (int index = 0; index < actorList.size(); index++)
-			if (((Unit) actorList.elementAt(index)).direction == id)
+			if (((Unit) actorList.elementAt(index)).id == id)
 				return index;
 		return -1;
 	}
@@ -5020,7 +5020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public final boolean moveCamera(int dir, int distance) {
 		int step = distance;
-		if (hero.speedLevel2 > 4)
+		if (hero.moveDirection > 4)
 			step = distance / 2;
 		switch (dir) {
 		case 1:
@@ -5079,7 +5079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		cameraY = 0;
 		cameraX = 0;
 		hero.resetState();
-		hero.speedLevel2 = 1;
+		hero.moveDirection = 1;
 		int savedMoveStep = hero.moveStep;
 		hero.moveStep = tileWidth;
 		for (int offset = 0; offset < tileX * tileWidth; offset += hero.moveStep)
@@ -5206,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    public final Unit addEntity(int type, int direction, int posX, int posY, int teamSide) {
+    public final Unit addEntity(int type, int direction, int posX, int posY, int resistKind) {
         int newX;
         int newY;
         Unit replacement;
@@ -5215,15 +5215,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // gameMode is 4 while the actor is built and is always 3 on return, whatever it was
         // before.
         gameMode = 4;
-        Unit newActor = new Unit(type, entityCounter, teamSide);
+        Unit newActor = new Unit(type, entityCounter, resistKind);
         newActor.setFacing(direction);
         newActor.posX = posX * tileWidth;
         newActor.posY = posY * tileHeight;
-        // A unit with hp 30000 and spriteOffset 0 that starts blocked is tried below, above,
+        // A unit with hp 30000 and attack 0 that starts blocked is tried below, above,
         // right, then left. Offsets are measured from the actor named by blockTimer, or from the
         // unit's own start if there is none. Each step is one hitbox size, and the left position
         // is kept even if still blocked.
-        if (newActor.hp == 30000 && newActor.spriteOffset == 0) {
+        if (newActor.hp == 30000 && newActor.attack == 0) {
             if (!canMoveTo(newActor)) {
                 if ((replacement = getActorById(blockTimer)) != null) {
                     newActor.posY = replacement.posY + newActor.hitHeight;
@@ -5567,8 +5567,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int direction = parseDirection(getArg(cmd, 2).toLowerCase());
                 int posX = getIntArg(cmd, 3);
                 int posY = getIntArg(cmd, 4);
-                int teamSide = getIntArg(cmd, 5);
-                addEntity(type, direction, posX, posY, teamSide);
+                int resistKind = getIntArg(cmd, 5);
+                addEntity(type, direction, posX, posY, resistKind);
                 break;
 
 
@@ -5626,8 +5626,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 'V':
                 healHp(hero.maxHp);
-                healStamina(hero.agility);
-                healMp(hero.luck);
+                healMp(hero.maxMp);
+                healStamina(hero.maxStamina);
                 break;
 
 
@@ -5804,7 +5804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (name != null && name.length() > 1 && name.charAt(0) == '@') {
             name = name.toLowerCase();
             if (name.substring(1, name.length()).compareTo("level") == 0) {
-                return hero.slotIndex;
+                return hero.level;
             }
         }
         for (int index = 0; index < recordList.size(); index++) {

@@ -35,8 +35,8 @@ public final class Network extends Thread {
             }
             connection = (HttpConnection) Connector.open(url + "?name="
                     + ForumCanvas.encodeUrl(GameCanvas.getField(GameScreen.playerTitle, 1, " "))
-                    + "&exp=" + GameScreen.hero.slotCount + "&level=" + GameScreen.hero.slotIndex
-                    + "&gold=" + GameScreen.hero.viewWidth);
+                    + "&exp=" + GameScreen.hero.experience + "&level=" + GameScreen.hero.level
+                    + "&gold=" + GameScreen.hero.gold);
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }

@@ -285,14 +285,14 @@ public final class SkillEffect {
                 return;
             }
             case 3:{
-                // The particle count grows with slotIndex: two up to 5, three up to 15, five above
+                // The particle count grows with the caster's level: two up to 5, three up to 15, five above
                 // that.
-                if (this.owner.slotIndex <= 5) {
+                if (this.owner.level <= 5) {
                     this.entries = new SkillParticle[2];
                     this.entries[0] = spawnAngled(this.direction, -5, 0);
                     this.entries[1] = spawnAngled(this.direction, 2, 5);
                     return;
-                } else if (this.owner.slotIndex <= 15) {
+                } else if (this.owner.level <= 15) {
                     this.entries = new SkillParticle[3];
                     if (this.owner.pose == 1) {
                         // frameMap holds each index plus one, so frameMap[pose + n - 1] is pose +
@@ -378,14 +378,14 @@ public final class SkillEffect {
                 }
             }
             case 4:{
-                if (this.owner.slotIndex <= 7) {
+                if (this.owner.level <= 7) {
                     this.entries = new SkillParticle[4];
                     // Only 3 of the 4 slots are filled here, 6 of 8 and 29 of 30 below. The last
                     // slot stays null, and update counts it as dead.
                     for (int i = 0; i < 3; i++) {
                         this.entries[i] = spawnRandom();
                     }
-                } else if (this.owner.slotIndex <= 20) {
+                } else if (this.owner.level <= 20) {
                     this.entries = new SkillParticle[8];
                     for (int i2 = 0; i2 < 6; i2++) {
                         this.entries[i2] = spawnRandom();
@@ -480,21 +480,21 @@ public final class SkillEffect {
                                     for (int hit = 0; hit < 6; hit++) {
                                         if (u.isInBody(this.hitX[hit] + (this.frames[0].getWidth() >> 1), this.hitY[hit] + (this.frames[0].getHeight() >> 1))) {
                                             // The roll is 1 to 100, so a hit lands with a chance
-                                            // of hero.jumpHeight percent. A miss still costs the
+                                            // of hero.hitRate percent. A miss still costs the
                                             // particle life below.
-                                            if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameScreen.hero.jumpHeight) {
-                                                u.hp -= this.canvas.getUpgradeCost(this.kind) + (GameScreen.hero.agility / 10);
+                                            if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameScreen.hero.hitRate) {
+                                                u.hp -= this.canvas.getUpgradeCost(this.kind) + (GameScreen.hero.maxMp / 10);
                                             }
                                             SkillParticle skillParticle8 = this.entries[i];
                                             // Kind 5 loses only 5 life per contact, so an orb can
                                             // strike several units. The break ends the slot loop
                                             // after the first of the six slots inside this unit.
                                             skillParticle8.life -= 5;
-                                            if (u.spriteOffset > 0) {
+                                            if (u.attack > 0) {
                                                 u.hideHpBar();
                                             }
                                             if (u.hp <= 0) {
-                                                this.canvas.onMonsterDefeated(u, u.direction);
+                                                this.canvas.onMonsterDefeated(u, u.id);
                                             }
                                             break;
                                         }
@@ -502,25 +502,25 @@ public final class SkillEffect {
                                     continue;
                                 }
                                 if (u.isInBody(this.entries[i].x + (this.frames[0].getWidth() >> 1), this.entries[i].y + (this.frames[0].getHeight() >> 1))) {
-                                    if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameScreen.hero.jumpHeight) {
-                                        // A unit whose spawnX equals the skill kind takes the base
-                                        // damage without the agility bonus. The flash position is
+                                    if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameScreen.hero.hitRate) {
+                                        // A unit whose resistKind equals the skill kind takes the base
+                                        // damage without the max-MP bonus. The flash position is
                                         // stored as the unit position plus the camera offset.
-                                        if (this.kind == u.spawnX) {
+                                        if (this.kind == u.resistKind) {
                                             u.hp -= this.canvas.getUpgradeCost(this.kind);
                                             GameMidlet.game.resistFlash = true;
                                             GameMidlet.game.resistX = u.posX + GameMidlet.game.cameraX;
                                             GameMidlet.game.resistY = u.posY + GameMidlet.game.cameraY;
                                         } else {
-                                            u.hp -= this.canvas.getUpgradeCost(this.kind) + (GameScreen.hero.agility / 10);
+                                            u.hp -= this.canvas.getUpgradeCost(this.kind) + (GameScreen.hero.maxMp / 10);
                                         }
                                     }
                                     this.entries[i].life = 0;
-                                    if (u.spriteOffset > 0) {
+                                    if (u.attack > 0) {
                                         u.hideHpBar();
                                     }
                                     if (u.hp <= 0) {
-                                        this.canvas.onMonsterDefeated(u, u.direction);
+                                        this.canvas.onMonsterDefeated(u, u.id);
                                     }
                                     break;
                                 }
@@ -529,11 +529,11 @@ public final class SkillEffect {
                             if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= 80) {
                                 this.canvas.attacked = true;
                                 if (this.owner.spellSlot == 1) {
-                                    // Damage comes from the caster's spriteOffset: one fifth for
+                                    // Damage comes from the caster's attack: one fifth for
                                     // spell slot 1, half otherwise.
-                                    GameScreen.hero.hp -= this.owner.spriteOffset / 5;
+                                    GameScreen.hero.hp -= this.owner.attack / 5;
                                 } else {
-                                    GameScreen.hero.hp -= this.owner.spriteOffset / 2;
+                                    GameScreen.hero.hp -= this.owner.attack / 2;
                                 }
                                 this.entries[i].life = 0;
                             }

@@ -8,27 +8,27 @@ import javax.microedition.lcdui.Image;
 public final class Unit
 {
 
-    int slotIndex;
-    int slotCount;
-    int viewWidth = 300;
+    int level;
+    int experience;
+    int gold = 300;
     int hp;
     int maxHp;
-    int strength = 100;
-    int agility = 100;
-    int intellect = 100;
-    int luck = 100;
-    int spriteOffset;
-    int rowCount;
-    int jumpHeight = 70;
-    int turnCount;
-    int tileIndex;
-    int cooldown;
-    int speedLevel;
-    int delayTimer;
-    int frameOffset;
-    int direction;
+    int mp = 100;
+    int maxMp = 100;
+    int stamina = 100;
+    int maxStamina = 100;
+    int attack;
+    int defense;
+    int hitRate = 70;
+    int attributePoints;
+    int skillPoints;
+    int strength;
+    int agility;
+    int vitality;
+    int energy;
+    int id;
     int unitType;
-    int spawnX;
+    int resistKind;
     String label;
     int spellSlot;
     boolean alive;
@@ -51,7 +51,7 @@ public final class Unit
     public boolean flipped;
     int state;
     byte[] facingPair = new byte[2];
-    int speedLevel2;
+    int moveDirection;
     String imagePath;
     String subPath;
     int shiftX;
@@ -105,19 +105,19 @@ public final class Unit
      * single bytes, four shorts, six bytes, four hit box bytes and three 8-byte strings. The
      * record for type 3 starts at 2 + 3 * unitRecordSize.
      */
-    public Unit(int type, int facing, int spawn)
+    public Unit(int type, int id, int resistKind)
     {
-        spawnX = spawn;
+        this.resistKind = resistKind;
         unitType = type;
-        direction = facing;
+        this.id = id;
         readPos = 2 + type * GameScreen.unitRecordSize;
 
         readByte(); // skip
         state = readByte();
         hp = readShort();
         maxHp = readShort();
-        spriteOffset = readShort();
-        rowCount = readShort();
+        attack = readShort();
+        defense = readShort();
         // These are signed bytes, so stored values above 127 come back negative.
         width = readByte();
         height = readByte();
@@ -277,8 +277,8 @@ public final class Unit
                 manaCost = 0;
                 spellSlot = 2;}
                 
-                // Strength pays the cost. With 100 strength, a cost of 30 leaves 70 after a cast.
-                if(strength >= manaCost)
+                // MP pays the cost. With 100 mp, a cost of 30 leaves 70 after a cast.
+                if(mp >= manaCost)
                 {
                     if(spellSlot == 0)
                         stunTimer = 0;
@@ -318,7 +318,7 @@ public final class Unit
                     SkillEffect u_surgingFlame = new SkillEffect((byte)0, this, GameMidlet.game, posX, posY);
                     GameScreen.effects.addElement(u_surgingFlame);
                     // The cost is deducted only once the effect has been queued.
-                    strength -= manaCost;
+                    mp -= manaCost;
                 } 
                 else
                 {
@@ -441,7 +441,7 @@ public final class Unit
             frameNo = (pose - 1) * frameCount + frameIndex;
             if(frameNo >= frames.length)
                 frameNo = frames.length - 1;
-            // Type 17 loops three frames, with per-direction offsets for directions 4 to 9.
+            // Type 17 loops three frames, with offsets for the unit ids 4 to 9.
             if(unitType != 17)
             {
                  GameScreen.drawImageIfPresent(graphics, frames[frameNo], screenX + dx, screenY + dy);
@@ -458,32 +458,32 @@ public final class Unit
                     GameScreen.drawImageIfPresent(graphics, iconFriendly, screenX + dx + 4, (screenY + dy) - 17);
             } else
             {
-                if(direction == 4)
+                if(id == 4)
                 {
                     if(blink)
                         GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 2, screenY + 2, 0, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx, screenY + dy + 5);
-                } else if(direction == 5)
+                } else if(id == 5)
                 {
                     if(blink)
                         GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX + 2, screenY + 3, 0, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], (screenX + dx) + 4, screenY + dy + 5);
-                } else if(direction == 6)
+                } else if(id == 6)
                 {
                     if(blink)
                         GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX, screenY, 0, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx + 2, screenY + dy + 3);
-                } else if(direction == 7)
+                } else if(id == 7)
                 {
                     if(blink)
                         GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 2, screenY - 2, 5, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], screenX + dx, screenY + dy + 4);
-                } else if(direction == 8)
+                } else if(id == 8)
                 {
                     if(blink)
                         GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX + 2, screenY + 1, 5, 3, GameCanvas.lightEnabled);
                     GameScreen.drawImageIfPresent(graphics, frames[animTick % 3], (screenX + dx) + 4, screenY + dy + 4);
-                } else if(direction == 9)
+                } else if(id == 9)
                 {
                     if(blink)
                         GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX, screenY - 1, 5, 3, GameCanvas.lightEnabled);
@@ -708,13 +708,13 @@ public final class Unit
 
     /**
      * Bounds are checked before moving, so the shift can overshoot by one step: shiftY 3 with minY
-     * 0 and step 5 ends at -2. Vertical steps are halved (moveStep 5 becomes 2) when speedLevel2
+     * 0 and step 5 ends at -2. Vertical steps are halved (moveStep 5 becomes 2) when moveDirection
      * exceeds 4, while horizontal steps use moveStep.
      */
     public final void walk(int dir, int minX, int minY, int maxX, int maxY)
     {
         int step = moveStep;
-        if(speedLevel2 > 4)
+        if(moveDirection > 4)
             step /= 2;
         switch(dir)
         {
@@ -766,7 +766,7 @@ public final class Unit
         if(frameIndex >= frameCount)
             frameIndex = 0;
         int step = moveStep;
-        if(speedLevel2 > 4)
+        if(moveDirection > 4)
             step /= 2;
         switch(dir)
         {

@@ -54,29 +54,29 @@ public class MenusTest {
         assertEquals(17, Phone.state());
         assertEquals("等级:0", Phone.labels("attributeMenu")[0]);
         assertEquals("生命:200/200", Phone.labels("attributeMenu")[3]);
-        Phone.hero("turnCount", 2);
+        Phone.hero("attributePoints", 2);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(3, ((Number) Phone.get(Phone.get("attributeMenu"), "visibleRows")).intValue());
         // 活力: stamina and life
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(208, Phone.hero("maxHp"));
-        assertEquals(104, Phone.hero("luck"));
-        assertEquals(1, Phone.hero("turnCount"));
+        assertEquals(104, Phone.hero("maxStamina"));
+        assertEquals(1, Phone.hero("attributePoints"));
         assertEquals("活力 - 1", Phone.labels("levelUpMenu")[2]);
         // 力量: damage
         Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
-        assertEquals(20, Phone.hero("spriteOffset"));
-        assertEquals(1, Phone.hero("cooldown"));
-        assertEquals(0, Phone.hero("turnCount"));
+        assertEquals(20, Phone.hero("attack"));
+        assertEquals(1, Phone.hero("strength"));
+        assertEquals(0, Phone.hero("attributePoints"));
         Phone.key(Phone.FIRE);
-        assertEquals("no points left", 1, Phone.hero("cooldown"));
+        assertEquals("no points left", 1, Phone.hero("strength"));
         Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertEquals(11, Phone.state());
     }
 
     @Test
     public void b_theBagAndTheWornSlots() throws Exception {
-        Phone.hero("slotIndex", 2);
+        Phone.hero("level", 2);
         Phone.hero("hp", 100);
         int potion = give(0);
         int staff = give(13);
@@ -86,25 +86,25 @@ public class MenusTest {
         use("buyMenu", potion, 0);
         assertEquals(150, Phone.hero("hp"));
         assertEquals(-1, bag()[potion]);
-        int attack = Phone.hero("spriteOffset");
+        int attack = Phone.hero("attack");
         // the staff at quality 2: 118% of 8
         ((byte[]) Phone.get(Phone.screen, "bagSlots"))[staff] = 2;
         use("buyMenu", staff, 0);
         assertEquals(13, worn()[0]);
         assertEquals(-1, bag()[staff]);
-        assertEquals(attack + 8 * 118 / 100, Phone.hero("spriteOffset"));
+        assertEquals(attack + 8 * 118 / 100, Phone.hero("attack"));
         // a worn one swaps back into the bag, and comes off at its own quality
         use("buyMenu", better, 0);
         assertEquals(14, worn()[0]);
         assertEquals(13, bag()[better]);
-        assertEquals(attack + 16, Phone.hero("spriteOffset"));
+        assertEquals(attack + 16, Phone.hero("attack"));
         // take it off: left from the bag's first column goes to the worn slots
         Phone.set(Phone.get("buyMenu"), "selected", 0);
         Phone.key(Phone.LEFT);
         assertEquals(true, Phone.callOn(Phone.get("bagMenu"), "isActive"));
         use("bagMenu", 0, 0);
         assertEquals(-1, worn()[0]);
-        assertEquals(attack, Phone.hero("spriteOffset"));
+        assertEquals(attack, Phone.hero("attack"));
         // discard, then # sorts the bag
         Phone.call("addItem", (byte) 3, false);
         Phone.key(Phone.RIGHT);
@@ -126,8 +126,8 @@ public class MenusTest {
     @Test
     public void c_skillsAreLearnedWithPoints() throws Exception {
         byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
-        Phone.hero("slotIndex", 5);
-        Phone.hero("tileIndex", 2);
+        Phone.hero("level", 5);
+        Phone.hero("skillPoints", 2);
         tab(2);
         assertEquals(28, Phone.state());
         assertEquals("its prerequisite is unknown", "暂时不能升级", skill(6));
@@ -137,7 +137,7 @@ public class MenusTest {
         assertEquals("可以升级", skill(5));
         Phone.key(Phone.FIRE);
         assertEquals(1, known[5]);
-        assertEquals(1, Phone.hero("tileIndex"));
+        assertEquals(1, Phone.hero("skillPoints"));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("可以升级", skill(6));
         Phone.key(Phone.SOFT_RIGHT);
@@ -152,18 +152,18 @@ public class MenusTest {
         Phone.hold(Phone.UP, 6);
         Phone.waitFor("the shop", () -> Phone.state() == 24);
         assertEquals(true, Phone.callOn(Phone.get("buyMenu2"), "isActive"));
-        Phone.hero("viewWidth", 300);
+        Phone.hero("gold", 300);
         use("buyMenu2", 0, 0);
-        assertEquals(280, Phone.hero("viewWidth"));
+        assertEquals(280, Phone.hero("gold"));
         int slot = ((Number) Phone.call("indexOfItem", 0, 0)).intValue();
         assertTrue(slot >= 0);
         // right from the stock's last column goes to the bag
         Phone.set(Phone.get("buyMenu2"), "selected", 2);
         Phone.key(Phone.RIGHT);
         use("buyMenu", slot, 0);
-        assertEquals(290, Phone.hero("viewWidth"));
+        assertEquals(290, Phone.hero("gold"));
         assertEquals(-1, bag()[slot]);
-        Phone.hero("viewWidth", 5);
+        Phone.hero("gold", 5);
         Phone.set(Phone.get("buyMenu"), "selected", 0);
         Phone.key(Phone.LEFT);
         use("buyMenu2", 4, 0);
@@ -171,7 +171,7 @@ public class MenusTest {
         assertEquals(1, ((Number) Phone.get("menuMode2")).intValue());
         Phone.key(Phone.POUND);
         assertEquals(24, Phone.state());
-        assertEquals(5, Phone.hero("viewWidth"));
+        assertEquals(5, Phone.hero("gold"));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(11, Phone.state());
     }

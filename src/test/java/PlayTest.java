@@ -56,18 +56,18 @@ public class PlayTest {
         for (int k = 0; k < 8; k++) {
             known[k] = 1;
         }
-        Phone.hero("agility", 1000);
-        Phone.hero("strength", 1000);
-        Phone.hero("jumpHeight", 100);
+        Phone.hero("maxMp", 1000);
+        Phone.hero("mp", 1000);
+        Phone.hero("hitRate", 100);
         Object monster = target(5);
         Phone.set(monster, "hp", 30000);
         for (int kind : new int[] { 2, 3, 6, 7 }) {
             int hp = ((Number) Phone.get(monster, "hp")).intValue();
-            int mana = Phone.hero("strength");
+            int mana = Phone.hero("mp");
             Phone.key('1' + kind);
             Phone.waitFor("the spell " + kind + " to hit", () -> ((Number) Phone.get(monster, "hp")).intValue() < hp);
             // its cost, less a point that the magic may have come back meanwhile
-            int spent = mana - Phone.hero("strength");
+            int spent = mana - Phone.hero("mp");
             int cost = ((Number) Phone.call("getTileInfo", kind, 5)).intValue();
             assertTrue("spent " + spent + " of " + cost, spent == cost || spent == cost - 1);
             Phone.frames(12);
@@ -101,14 +101,14 @@ public class PlayTest {
         Phone.key('2');
         assertTrue(Phone.hero("sparkTimer") < 30);
         Phone.frames(6);
-        Phone.hero("strength", 2);
+        Phone.hero("mp", 2);
         int before = effects().size();
         Phone.key('3');
         assertEquals("魔法不足", said());
-        assertEquals(2, Phone.hero("strength"));
+        assertEquals(2, Phone.hero("mp"));
         assertTrue(effects().size() <= before);
-        Phone.call("removeActor", Phone.get(monster, "direction"));
-        Phone.hero("strength", 1000);
+        Phone.call("removeActor", Phone.get(monster, "id"));
+        Phone.hero("mp", 1000);
     }
 
     @Test
@@ -133,11 +133,11 @@ public class PlayTest {
         Phone.callOn(Phone.get("hero"), "setFacing", 4);
         Phone.set(zombie, "posX", Phone.hero("posX") + 32);
         Phone.set(zombie, "posY", Phone.hero("posY"));
-        int exp = Phone.hero("slotCount");
+        int exp = Phone.hero("experience");
         Phone.frames(10);
         Phone.key('3');
         Phone.waitFor("its death", () -> !((Vector<?>) Phone.get(Phone.screen, "actorList")).contains(zombie));
-        assertEquals(exp + 30, Phone.hero("slotCount"));
+        assertEquals(exp + 30, Phone.hero("experience"));
         boolean burst = false;
         for (Object effect : effects()) {
             burst |= ((Number) Phone.get(effect, "kind")).intValue() == -1;
@@ -147,15 +147,15 @@ public class PlayTest {
 
     @Test
     public void c_enoughExperienceLevelsUp() throws Exception {
-        Phone.hero("slotCount", 99);
+        Phone.hero("experience", 99);
         int maxHp = Phone.hero("maxHp");
-        int points = Phone.hero("turnCount");
+        int points = Phone.hero("attributePoints");
         Object zombie = Phone.call("addEntity", 5, 1, 20, 20, 0);
-        Phone.call("onMonsterDefeated", zombie, Phone.get(zombie, "direction"));
-        assertEquals(1, Phone.hero("slotIndex"));
+        Phone.call("onMonsterDefeated", zombie, Phone.get(zombie, "id"));
+        assertEquals(1, Phone.hero("level"));
         assertEquals(maxHp * 103 / 100, Phone.hero("maxHp"));
-        assertEquals(points + 5, Phone.hero("turnCount"));
-        assertEquals(1, Phone.hero("tileIndex"));
+        assertEquals(points + 5, Phone.hero("attributePoints"));
+        assertEquals(1, Phone.hero("skillPoints"));
     }
 
     static int potions(int a, int b) throws Exception {
@@ -172,14 +172,14 @@ public class PlayTest {
         Phone.call("addItem", (byte) 0, false);
         Phone.call("addItem", (byte) 3, false);
         Phone.hero("hp", 10);
-        Phone.hero("intellect", 0);
+        Phone.hero("stamina", 0);
         assertEquals(1, potions(0, 1));
         Phone.key(Phone.STAR);
         assertEquals(60, Phone.hero("hp"));
         assertEquals(0, potions(0, 1));
         assertEquals(1, potions(2, 3));
         Phone.key(Phone.POUND);
-        assertTrue(Phone.hero("intellect") >= 100);
+        assertTrue(Phone.hero("stamina") >= 100);
         assertEquals(0, potions(2, 3));
         Phone.key('0');
         assertEquals(true, Phone.get("autoMode"));
@@ -190,7 +190,7 @@ public class PlayTest {
     @Test
     public void e_deathOffersARevivePoundGivesUp() throws Exception {
         WorldTest.place(3, 10);
-        Phone.hero("viewWidth", 90);
+        Phone.hero("gold", 90);
         Phone.hero("hp", 1);
         Object zombie = Phone.call("addEntity", 5, 1, 5, 10, 0);
         Phone.waitFor("the revive prompt", () -> Phone.state() == 26);
@@ -200,7 +200,7 @@ public class PlayTest {
         Phone.key(Phone.POUND);
         Phone.arrived("/1.s");
         assertEquals(Phone.hero("maxHp"), Phone.hero("hp"));
-        assertEquals(60, Phone.hero("viewWidth"));
+        assertEquals(60, Phone.hero("gold"));
     }
 
     @Test

@@ -28,8 +28,8 @@ public class RankingTest {
 
     @Test
     public void a_poundShowsTheHerosFigures() throws Exception {
-        Phone.hero("slotCount", 77);
-        Phone.hero("slotIndex", 3);
+        Phone.hero("experience", 77);
+        Phone.hero("level", 3);
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.POUND);
         assertEquals(40, Phone.state());

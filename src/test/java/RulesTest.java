@@ -122,15 +122,15 @@ public class RulesTest {
     public void levelCosts() throws Exception {
         int[] costs = new int[5];
         for (int level = 0; level < 5; level++) {
-            Phone.hero("slotIndex", level);
+            Phone.hero("level", level);
             costs[level] = call("getNextLevelCost");
         }
         Phone.set("baseCost", 1000);
-        Phone.hero("slotIndex", 3);
+        Phone.hero("level", 3);
         assertEquals(1904, call("getNextLevelCost"));
-        Phone.hero("slotIndex", 20);
+        Phone.hero("level", 20);
         assertEquals(1219, call("getNextLevelCost"));
-        Phone.hero("slotIndex", 0);
+        Phone.hero("level", 0);
         assertArrayEquals(new int[] { 100, 400, 1000 }, new int[] { costs[0], costs[1], costs[2] });
     }
 
@@ -138,16 +138,16 @@ public class RulesTest {
     public void itemBonusesScaleWithQualityAndComeOffAgain() throws Exception {
         byte[] qualities = (byte[]) Phone.get(Phone.screen, "bagSlots");
         int hp = Phone.hero("maxHp");
-        int attack = Phone.hero("spriteOffset");
+        int attack = Phone.hero("attack");
         int slot = call("addItem", (byte) 27, false);
         qualities[slot] = 2;
         // the ring: attack 6, magic 30, stamina 30 at quality 0; quality 2 is 118%
         Phone.call("applyItemBonus", 27, 1, slot);
-        assertEquals(attack + 6 * 118 / 100, Phone.hero("spriteOffset"));
+        assertEquals(attack + 6 * 118 / 100, Phone.hero("attack"));
         assertEquals(hp, Phone.hero("maxHp"));
         ((byte[]) Phone.get(Phone.screen, "bagCounts"))[0] = 2;
         Phone.call("applyItemBonus", 27, -1, 0);
-        assertEquals(attack, Phone.hero("spriteOffset"));
+        assertEquals(attack, Phone.hero("attack"));
         assertEquals("selling pays half the price at the item's quality", 80 * 118 / 100 / 2,
                 call("getScaledTileValue", 27, 2, 2) / 2);
         Phone.call("clearSlot", slot);
@@ -156,9 +156,9 @@ public class RulesTest {
     @Test
     public void skillsNeedTheirLevelRoomAndPrerequisite() throws Exception {
         byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
-        Phone.hero("slotIndex", 1);
+        Phone.hero("level", 1);
         assertEquals("暂时不能升级", Phone.call("getItemStatus", 3));
-        Phone.hero("slotIndex", 2);
+        Phone.hero("level", 2);
         assertEquals("可以升级", Phone.call("getItemStatus", 3));
         known[2] = 0;
         assertEquals("暂时不能升级", Phone.call("getItemStatus", 3));
@@ -168,7 +168,7 @@ public class RulesTest {
         known[2] = 3;
         assertEquals(25 * 110 / 100 * 110 / 100, call("getUpgradeCost", 2));
         known[2] = 1;
-        Phone.hero("slotIndex", 0);
+        Phone.hero("level", 0);
     }
 
     @Test
@@ -178,26 +178,26 @@ public class RulesTest {
         Phone.set(zombie, "posX", Phone.hero("posX") + 14);
         Phone.set(zombie, "posY", Phone.hero("posY"));
         Phone.set(zombie, "alive", false);
-        Phone.hero("rowCount", 9);
+        Phone.hero("defense", 9);
         Phone.hero("hp", 200);
         Object old = dice(0);
         try {
-            Phone.set("blockTimer", Phone.get(zombie, "direction"));
+            Phone.set("blockTimer", Phone.get(zombie, "id"));
             Phone.call("applyMonsterAttack", zombie);
             assertEquals("12 less a third of 9", 200 - 9, Phone.hero("hp"));
-            Phone.hero("rowCount", 60);
-            Phone.set("blockTimer", Phone.get(zombie, "direction"));
+            Phone.hero("defense", 60);
+            Phone.set("blockTimer", Phone.get(zombie, "id"));
             Phone.call("applyMonsterAttack", zombie);
             assertEquals("a third of 12 when defence wins", 191 - 4, Phone.hero("hp"));
             Phone.hero("spellSlot", 1);
-            Phone.hero("rowCount", 0);
-            Phone.set("blockTimer", Phone.get(zombie, "direction"));
+            Phone.hero("defense", 0);
+            Phone.set("blockTimer", Phone.get(zombie, "id"));
             Phone.call("applyMonsterAttack", zombie);
             assertEquals("the shield takes four fifths", 187 - 12 / 5, Phone.hero("hp"));
         } finally {
             Phone.set(Phone.type("GameCanvas"), "random", old);
             Phone.hero("spellSlot", 2);
-            Phone.call("removeActor", Phone.get(zombie, "direction"));
+            Phone.call("removeActor", Phone.get(zombie, "id"));
         }
     }
 
@@ -205,7 +205,7 @@ public class RulesTest {
         Object monster = Phone.call("addEntity", type, 1, 20, 20, 0);
         Object old = dice(roll);
         try {
-            Phone.call("onMonsterDefeated", monster, Phone.get(monster, "direction"));
+            Phone.call("onMonsterDefeated", monster, Phone.get(monster, "id"));
         } finally {
             Phone.set(Phone.type("GameCanvas"), "random", old);
         }
@@ -214,10 +214,10 @@ public class RulesTest {
 
     @Test
     public void dropsFollowTheMonstersRank() throws Exception {
-        Phone.hero("viewWidth", 0);
+        Phone.hero("gold", 0);
         // a weak monster: 10 in 100 gold, 12 x (60 + 5) / 100
         assertEquals("得到:7金币", drop(5, 5));
-        assertEquals(7, Phone.hero("viewWidth"));
+        assertEquals(7, Phone.hero("gold"));
         Phone.set("floatingText", "");
         assertEquals("nothing on 50", "", drop(5, 50));
         // types 10 to 12: a better item; 13 and up: a legendary one

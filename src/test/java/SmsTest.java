@@ -63,7 +63,7 @@ public class SmsTest {
         WorldTest.place(16, 5);
         Phone.hold(Phone.UP, 6);
         Phone.waitFor("the shop", () -> Phone.state() == 24);
-        Phone.hero("viewWidth", 0);
+        Phone.hero("gold", 0);
         MenusTest.use("buyMenu2", 6, 0);
         assertEquals(26, Phone.state());
     }
@@ -78,7 +78,7 @@ public class SmsTest {
         Phone.key(Phone.STAR);
         assertEquals(24, Phone.state());
         assertEquals(1, count(7));
-        assertEquals(0, Phone.hero("viewWidth"));
+        assertEquals(0, Phone.hero("gold"));
         Phone.key(Phone.SOFT_RIGHT);
     }
 

@@ -146,7 +146,7 @@ public class WorldTest {
         for (int i = 0; i < 8; i++) {
             Object zombie = Phone.call("addEntity", 5, 1, 20, 20, 0);
             Object dice = i == 7 ? RulesTest.dice(50) : Phone.get(Phone.type("GameCanvas"), "random");
-            Phone.call("onMonsterDefeated", zombie, Phone.get(zombie, "direction"));
+            Phone.call("onMonsterDefeated", zombie, Phone.get(zombie, "id"));
             Phone.set(Phone.type("GameCanvas"), "random", dice);
             if (i == 6) {
                 assertEquals(1, Phone.call("getVariableValue", "gs"));
@@ -236,7 +236,7 @@ public class WorldTest {
         place(27, 12);
         walkThrough(Phone.RIGHT, "/2.s");
         place(20, 15);
-        Phone.hero("slotIndex", 3);
+        Phone.hero("level", 3);
         int bag = ((Number) Phone.call("addItem", (byte) 1, false)).intValue();
         Phone.set("labelB", "/营地.s");
         Phone.key(Phone.SOFT_RIGHT);
@@ -249,7 +249,7 @@ public class WorldTest {
         assertEquals("/2.s", Phone.get("currentMap"));
         assertEquals(20, col());
         assertEquals(15, row());
-        assertEquals(3, Phone.hero("slotIndex"));
+        assertEquals(3, Phone.hero("level"));
         assertEquals(1, ((byte[]) Phone.get(Phone.screen, "equipSlots"))[bag]);
         assertEquals(-1, Phone.call("getVariableValue", "gs"));
         assertEquals("a name in Chinese comes back whole", "/营地.s", Phone.get("labelB"));
