@@ -54,14 +54,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The group sizes add up to 7+3+3+3+6+4+6+3 = 35.
      */
     static final int[] groupSizes = { 7, 3, 3, 3, 6, 4, 6, 3 };
-    static final int[] levelIds;
-    static final int[] expTable2;
-    static final int[] spriteParamsB;
-    static final int[] spriteParamsC;
-    static final int[] spriteParamsD;
-    static final int[] expTable;
-    static final int[] slotY;
-    static final byte[] byteTableA;
+    static final int[] skillOrder;
+    static final int[] wornCellXs;
+    static final int[] wornCellYs;
+    static final int[] wornCellWidths;
+    static final int[] wornCellHeights;
+    static final int[] skillCellXs;
+    static final int[] skillCellYs;
+    static final byte[] shopItems;
     static final byte[] byteTableB;
     byte[] commonDrops = { 7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32 };
     byte[] activeSkillIds = { 11, 14, 18, 19, 24, 29, 33 };
@@ -99,8 +99,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int frameDelay;
     static ResourceArchive backgroundLoader;
     static ResourceArchive assetLoader;
-    static ResourceArchive imageLoaderThird;
-    static ResourceArchive imageLoaderFourth;
+    static ResourceArchive audioLoader;
+    static ResourceArchive splashLoader;
     static Image splashImage;
     static Image backgroundImage;
     static Image adImage;
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     String[] characterDescriptions;
     String[] skillDescriptions;
     Image[] cachedImages;
-    public static int sceneId2;
+    public static int selectedSpell;
     String playerName;
     String[] saveNames;
     boolean inBattle;
@@ -239,13 +239,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     boolean flagged;
     int turnCount;
     int actionCounter;
-    static byte[] equipSlots;
-    static byte[] bagSlots;
-    static byte sprite2Flag;
-    static byte[] bagSlots2;
-    static byte[] bagCounts;
+    static byte[] bagItems;
+    static byte[] bagQualities;
+    static byte wornSlotCount;
+    static byte[] wornItems;
+    static byte[] wornQualities;
     int baseCost;
-    static byte[] equipSlots2;
+    static byte[] skillLevels;
     public static String playerTitle;
     int prevTabIndex;
     int nextTabIndex;
@@ -253,17 +253,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     GridMenu attributeMenu;
     GridMenu levelUpMenu;
     GridMenu gameMenu;
-    GridMenu battleSprite;
+    GridMenu dialogBox;
     GridMenu actionMenu;
     GridMenu confirmPopup;
-    GridMenu buyMenu;
-    GridMenu bagMenu;
-    GridMenu buyMenu2;
+    GridMenu bagGrid;
+    GridMenu wornGrid;
+    GridMenu shopGrid;
     GridMenu infoMenu;
     GridMenu characterMenu;
     GridMenu helpMenu;
     GridMenu actionPanel;
-    GridMenu menuSprite;
+    GridMenu helpPanel;
     GridMenu itemPanel;
     GridMenu listMenu;
     GridMenu optionMenu;
@@ -303,16 +303,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static {
         int[] widthsA = { 12, 14, 12, 13, 12, 16, 13, 13 };
         int[] widthsB = { 12, 14, 8, 10, 16, 16, 16, 16 };
-        // A permutation of 0..7, one entry per position. expTable and slotY also have 8 entries
-        // each.
-        levelIds = new int[] { 2, 0, 3, 5, 1, 4, 6, 7 };
-        expTable2 = new int[] { 57, 73, 92, 57, 72, 90, 73 };
-        spriteParamsB = new int[] { 111, 100, 109, 144, 124, 145, 178 };
-        spriteParamsC = new int[] { 13, 15, 14, 14, 17, 16, 15 };
-        spriteParamsD = new int[] { 13, 15, 14, 19, 19, 16, 15 };
-        expTable = new int[] { 81, 81, 130, 117, 117, 143, 143, 143 };
-        slotY = new int[] { 139, 165, 109, 138, 165, 138, 165, 192 };
-        byteTableA = new byte[] { 0, 1, 2, 3, 4, 5, 7, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
+        // A permutation of 0..7, one entry per position. skillCellXs and skillCellYs also have 8
+        // entries each.
+        skillOrder = new int[] { 2, 0, 3, 5, 1, 4, 6, 7 };
+        wornCellXs = new int[] { 57, 73, 92, 57, 72, 90, 73 };
+        wornCellYs = new int[] { 111, 100, 109, 144, 124, 145, 178 };
+        wornCellWidths = new int[] { 13, 15, 14, 14, 17, 16, 15 };
+        wornCellHeights = new int[] { 13, 15, 14, 19, 19, 16, 15 };
+        skillCellXs = new int[] { 81, 81, 130, 117, 117, 143, 143, 143 };
+        skillCellYs = new int[] { 139, 165, 109, 138, 165, 138, 165, 192 };
+        shopItems = new byte[] { 0, 1, 2, 3, 4, 5, 7, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
         byteTableB = new byte[] { 3, 1, 2, 4, 5, 6, 7 };
         keyBytes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         labels = new String[] { "法师营地", "荒芜大地", "空旷大地", "血腥大地", "地之阴影", "暗黑洞穴",
@@ -340,10 +340,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         infoBytes = 2;
         tileColCount = 10;
         tileBytes = 2;
-        // bagSlots2 and bagCounts are sized from sprite2Flag, so changing it changes both lengths.
-        sprite2Flag = 7;
-        bagSlots2 = new byte[sprite2Flag];
-        bagCounts = new byte[sprite2Flag];
+        // wornItems and wornQualities are sized from wornSlotCount, so changing it changes both lengths.
+        wornSlotCount = 7;
+        wornItems = new byte[wornSlotCount];
+        wornQualities = new byte[wornSlotCount];
         playerTitle = "player";
     }
 
@@ -384,9 +384,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             store.closeRecordStore();
         } catch (Exception e) {}
         assetLoader = new ResourceArchive("/co.pak", true);
-        imageLoaderFourth = new ResourceArchive("/ma.pak", true);
-        imageLoaderThird = new ResourceArchive("/au.pak", true);
-        splashImage = imageLoaderFourth.loadImage("/mo.png");
+        splashLoader = new ResourceArchive("/ma.pak", true);
+        audioLoader = new ResourceArchive("/au.pak", true);
+        splashImage = splashLoader.loadImage("/mo.png");
         screenState = 100;
         frameDelay = 80;
         if (worker == null) {
@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 case 14:
                     pendingTimer += frameDelay;
-                    battleSprite.scroll();
+                    dialogBox.scroll();
                     // pendingTimer counts roughly the elapsed milliseconds. With frameDelay 50 and
                     // dialogIndex 1000, the state advances after 20 frames.
                     if (pendingTimer >= dialogIndex) {
@@ -796,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 100:
                     // resources are loaded step by step over several frames
                     if (fadeTimer == 10) {
-                        splashImage = imageLoaderFourth.loadImage("/m8.png");
+                        splashImage = splashLoader.loadImage("/m8.png");
                     }
                     if (fadeTimer == 1) {
                         // Loads sheets m2..m7. spriteIndex - 2 maps them to offset entries 0..5,
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // state 101.
                     if (fadeTimer == 16) {
                         splashImage = null;
-                        imageLoaderFourth = null;
+                        splashLoader = null;
                         loadAssets();
                     }
                     break;
@@ -840,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (menuMode != 2 && menuMode != 0) {
                         break;
                     }
-                    menuSprite.scroll();
+                    helpPanel.scroll();
                     break;
                 default:
                     break;
@@ -958,14 +958,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return -1;
     }
 
-    private GridMenu createSprite(int kind) {
+    private GridMenu createItemGrid(int kind) {
         GridMenu menu;
         if (kind == 0) {
-            (menu = new GridMenu(imagesFromIndices(equipSlots), GameCanvas.screenWidth / 2 + 5, (GameCanvas.screenHeight - 139) / 2 + 2, 5, 3)).colorCodes = bagSlots;
+            (menu = new GridMenu(imagesFromIndices(bagItems), GameCanvas.screenWidth / 2 + 5, (GameCanvas.screenHeight - 139) / 2 + 2, 5, 3)).colorCodes = bagQualities;
         } else {
             // This grid sits 70 px left of centre and the first one 5 px right of it. Both are
             // centred vertically in a 139-px band.
-            menu = new GridMenu(imagesFromIndices(byteTableA), GameCanvas.screenWidth / 2 - 64 - 6, (GameCanvas.screenHeight - 139) / 2 + 2, 5, 3);
+            menu = new GridMenu(imagesFromIndices(shopItems), GameCanvas.screenWidth / 2 - 64 - 6, (GameCanvas.screenHeight - 139) / 2 + 2, 5, 3);
         }
         menu.cellWidth = 17;
         menu.cellHeight = 17;
@@ -978,11 +978,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return menu;
     }
 
-    private GridMenu createFallbackSprite() {
+    private GridMenu createWornGrid() {
         GridMenu menu;
-        (menu = new GridMenu(imagesFromIndices(bagSlots2), 0, 0, sprite2Flag, 1)).colorCodes = bagCounts;
+        (menu = new GridMenu(imagesFromIndices(wornItems), 0, 0, wornSlotCount, 1)).colorCodes = wornQualities;
         // Cell positions come from the static tables rather than from a grid layout.
-        menu.setCellBounds(expTable2, spriteParamsB, spriteParamsC, spriteParamsD);
+        menu.setCellBounds(wornCellXs, wornCellYs, wornCellWidths, wornCellHeights);
         menu.framed = false;
         menu.autoCenter = false;
         menu.setVisible(true);
@@ -1006,9 +1006,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private int countByValue(int value) {
         int count = 0;
-        for (int index = 0; index < equipSlots.length; index++) {
+        for (int index = 0; index < bagItems.length; index++) {
             // Counting -1 gives the number of empty slots, since loadGame fills the array with -1.
-            if (equipSlots[index] == value) {
+            if (bagItems[index] == value) {
                 count++;
             }
         }
@@ -1150,8 +1150,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameCanvas.deathSound == null) {
             GameCanvas.deathSound = new SoundPlayer("/de.wav", "audio/x-wav");
         }
-        if (imageLoaderThird != null) {
-            imageLoaderThird = null;
+        if (audioLoader != null) {
+            audioLoader = null;
             System.gc();
         }
         enterScene("");
@@ -1176,25 +1176,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         difficulty = -1;
         mapCellY = -1;
         mapCellX = -1;
-        equipSlots2 = new byte[characterDescriptions.length];
+        skillLevels = new byte[characterDescriptions.length];
         // All thirty slots start empty, with item -1 and count 0.
-        equipSlots = new byte[30];
-        bagSlots = new byte[30];
-        for (int index = 0; index < equipSlots.length; index++) {
-            equipSlots[index] = -1;
-            bagSlots[index] = 0;
+        bagItems = new byte[30];
+        bagQualities = new byte[30];
+        for (int index = 0; index < bagItems.length; index++) {
+            bagItems[index] = -1;
+            bagQualities[index] = 0;
         }
-        for (int index = 0; index < bagSlots2.length; index++) {
-            bagSlots2[index] = -1;
-            bagCounts[index] = 0;
+        for (int index = 0; index < wornItems.length; index++) {
+            wornItems[index] = -1;
+            wornQualities[index] = 0;
         }
         for (int index = 1; index < characterDescriptions.length; index++) {
-            equipSlots2[index] = 0;
+            skillLevels[index] = 0;
         }
         // Needs at least three skill entries. Entries 0 and 2 start at 1 and the rest at 0.
-        equipSlots2[0] = 1;
-        equipSlots2[2] = 1;
-        sceneId2 = 2;
+        skillLevels[0] = 1;
+        skillLevels[2] = 1;
+        selectedSpell = 2;
         screenState = 13;
         refreshScreen();
         loadVariables();
@@ -1222,7 +1222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadScriptFile(assetLoader, "/start.s");
             gameMode = 3;
         }
-        hero.spellSlot = sceneId2;
+        hero.spellSlot = selectedSpell;
     }
 
     // Splits a comma separated resource into alternating entries of the two arrays
@@ -1291,19 +1291,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Difficulty is written here and again after the map coordinates. The reader expects
             // both bytes.
             dataOutputStream.writeByte(this.difficulty);
-            dataOutputStream.writeByte(GameScreen.sceneId2);
-            for (int j = 0; j < GameScreen.equipSlots2.length; ++j) {
-                dataOutputStream.writeByte(GameScreen.equipSlots2[j]);
+            dataOutputStream.writeByte(GameScreen.selectedSpell);
+            for (int j = 0; j < GameScreen.skillLevels.length; ++j) {
+                dataOutputStream.writeByte(GameScreen.skillLevels[j]);
             }
-            // Always exactly 30 equip/bag pairs, interleaved. equipSlots and bagSlots must have at
+            // Always exactly 30 equip/bag pairs, interleaved. bagItems and bagQualities must have at
             // least 30 entries.
             for (int k = 0; k < 30; ++k) {
-                dataOutputStream.writeByte(GameScreen.equipSlots[k]);
-                dataOutputStream.writeByte(GameScreen.bagSlots[k]);
+                dataOutputStream.writeByte(GameScreen.bagItems[k]);
+                dataOutputStream.writeByte(GameScreen.bagQualities[k]);
             }
-            for (int l = 0; l < GameScreen.bagSlots2.length; ++l) {
-                dataOutputStream.writeByte(GameScreen.bagSlots2[l]);
-                dataOutputStream.writeByte(GameScreen.bagCounts[l]);
+            for (int l = 0; l < GameScreen.wornItems.length; ++l) {
+                dataOutputStream.writeByte(GameScreen.wornItems[l]);
+                dataOutputStream.writeByte(GameScreen.wornQualities[l]);
             }
             // Each string is stored as a one-byte length followed by its bytes. The reader sizes
             // its buffer from that byte.
@@ -1375,19 +1375,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             GameScreen.hero.hitRate = dataInputStream.readByte();
 
             this.difficulty = dataInputStream.readByte();
-            GameScreen.sceneId2 = dataInputStream.readByte();
-            for (int j = 0; j < GameScreen.equipSlots2.length; ++j) {
-                GameScreen.equipSlots2[j] = dataInputStream.readByte();
+            GameScreen.selectedSpell = dataInputStream.readByte();
+            for (int j = 0; j < GameScreen.skillLevels.length; ++j) {
+                GameScreen.skillLevels[j] = dataInputStream.readByte();
             }
             for (int k = 0; k < 30; ++k) {
-                GameScreen.equipSlots[k] = dataInputStream.readByte();
-                GameScreen.bagSlots[k] = dataInputStream.readByte();
+                GameScreen.bagItems[k] = dataInputStream.readByte();
+                GameScreen.bagQualities[k] = dataInputStream.readByte();
             }
             // Stats are recomputed once equipment is back and before the bag is read.
             this.updateEquipStats();
-            for (int l = 0; l < GameScreen.bagSlots2.length; ++l) {
-                GameScreen.bagSlots2[l] = dataInputStream.readByte();
-                GameScreen.bagCounts[l] = dataInputStream.readByte();
+            for (int l = 0; l < GameScreen.wornItems.length; ++l) {
+                GameScreen.wornItems[l] = dataInputStream.readByte();
+                GameScreen.wornQualities[l] = dataInputStream.readByte();
             }
             final byte[] array2 = new byte[dataInputStream.readByte()];
             dataInputStream.read(array2);
@@ -1753,12 +1753,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void clearSlot(final int n) {
         // The item's bonus is removed while its id is still in the slot, and only then is the slot
         // cleared.
-        this.applyItemBonus(GameScreen.equipSlots[n], 1, n);
-        GameScreen.equipSlots[n] = -1;
-        if (this.buyMenu != null) {
-            this.buyMenu.images[n] = null;
+        this.applyItemBonus(GameScreen.bagItems[n], 1, n);
+        GameScreen.bagItems[n] = -1;
+        if (this.bagGrid != null) {
+            this.bagGrid.images[n] = null;
         }
-        GameScreen.bagSlots[n] = 0;
+        GameScreen.bagQualities[n] = 0;
     }
 
     public final void showPauseMenu() {
@@ -1953,11 +1953,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 55:
                     case 56: {
                         int slot;
-                        // Keys 49..56 ('1'..'8') map to slots 0..7, so equipSlots2 needs at least
+                        // Keys 49..56 ('1'..'8') map to slots 0..7, so skillLevels needs at least
                         // eight entries. An entry of 0 or less shows the notice instead of
                         // casting.
                         slot = key - 49;
-                        if (equipSlots2[slot] > 0) {
+                        if (skillLevels[slot] > 0) {
                             hero.spellSlot = slot;
                             messageTimer = 0;
                             handleTileAction();
@@ -2088,71 +2088,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Arrays do not override equals, so this is an identity test: it matches only
                     // when the menu holds this very array object, not an equal copy.
                     if (actionMenu.labels.equals(itemActions)) {
-                        buyMenu.activate();
+                        bagGrid.activate();
                     } else if (actionMenu.labels.equals(dropItems)) {
-                        bagMenu.activate();
+                        wornGrid.activate();
                     } else if (actionMenu.labels.equals(buyItems)) {
-                        buyMenu2.activate();
+                        shopGrid.activate();
                     } else if (actionMenu.labels.equals(sellItems)) {
-                        buyMenu.activate();
+                        bagGrid.activate();
                     }
                     actionMenu = null;
                     return;
                 }
                 if (!inBattle) {
-	                 // inBattle decides whether bagMenu or buyMenu2 sits beside buyMenu. -4 on
-	                 // bagMenu moves focus to buyMenu before bagMenu also gets the key.
-	                 if (bagMenu.isActive()) {
+	                 // inBattle decides whether wornGrid or shopGrid sits beside bagGrid. -4 on
+	                 // wornGrid moves focus to bagGrid before wornGrid also gets the key.
+	                 if (wornGrid.isActive()) {
 	                 	 if (key == -4) {
-	                     buyMenu.activate();
+	                     bagGrid.activate();
 	                 }
-	                 bagMenu.handleKey(key);
+	                 wornGrid.handleKey(key);
 	                 }
                 } else {
-                	if ( buyMenu2.isActive()) {
-                          buyMenu2.handleKey(key);
+                	if ( shopGrid.isActive()) {
+                          shopGrid.handleKey(key);
                         }
                 }
-                if (buyMenu.isActive()) {
+                if (bagGrid.isActive()) {
                     if (key == 35) {
                         // sort slots in ascending order, empty slots (-1) last
                         int ext = 127;
                         // -1 becomes 127, the largest byte, so empty slots compare greater than
                         // every real id and end up last. They are turned back into -1 after the
                         // sort.
-                        for (int k = 0; k < equipSlots.length; ++k) {
-                            if (equipSlots[k] == -1) {
-                                equipSlots[k] = (byte) ext;
+                        for (int k = 0; k < bagItems.length; ++k) {
+                            if (bagItems[k] == -1) {
+                                bagItems[k] = (byte) ext;
                             }
                         }
-                        // Selection sort on equipSlots; bagSlots gets the same swaps, so each
-                        // bagSlots entry stays with its equipSlots entry.
-                        for (int k = 0; k < equipSlots.length - 1; ++k) {
-                            byte min = equipSlots[k];
-                            byte ext2 = bagSlots[k];
+                        // Selection sort on bagItems; bagQualities gets the same swaps, so each
+                        // bagQualities entry stays with its bagItems entry.
+                        for (int k = 0; k < bagItems.length - 1; ++k) {
+                            byte min = bagItems[k];
+                            byte ext2 = bagQualities[k];
                             int index = k;
-                            for (int j = k + 1; j < equipSlots.length; ++j) {
-                                if (equipSlots[j] < min) {
-                                    min = equipSlots[j];
+                            for (int j = k + 1; j < bagItems.length; ++j) {
+                                if (bagItems[j] < min) {
+                                    min = bagItems[j];
                                     index = j;
-                                    ext2 = bagSlots[j];
+                                    ext2 = bagQualities[j];
                                 }
                             }
-                            bagSlots[index] = bagSlots[k];
-                            bagSlots[k] = (byte) ext2;
-                            equipSlots[index] = equipSlots[k];
-                            equipSlots[k] = (byte) min;
+                            bagQualities[index] = bagQualities[k];
+                            bagQualities[k] = (byte) ext2;
+                            bagItems[index] = bagItems[k];
+                            bagItems[k] = (byte) min;
                         }
-                        for (int k = 0; k < equipSlots.length; ++k) {
-                            if (equipSlots[k] == ext) {
-                                equipSlots[k] = -1;
+                        for (int k = 0; k < bagItems.length; ++k) {
+                            if (bagItems[k] == ext) {
+                                bagItems[k] = -1;
                             }
                         }
                         // Rebuilt so the panel shows the new slot order.
-                        buyMenu = createSprite(0);
+                        bagGrid = createItemGrid(0);
                         updateEquipStats();
                     }
-                    buyMenu.handleKey(key);
+                    bagGrid.handleKey(key);
                 }
                 if (key != -7 && key != -11) {
                     return;
@@ -2162,9 +2162,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 backgroundImage2 = null;
                 bannerImage3 = null;
                 itemImage = null;
-                buyMenu = null;
-                bagMenu = null;
-                buyMenu2 = null;
+                bagGrid = null;
+                wornGrid = null;
+                shopGrid = null;
                 inBattle = false;
                 System.gc();
                 if (mainMenu != null && !cursorLocked) {
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (menuMode2 == 1) {
                             updateEquipStats();
                             actionMenu = null;
-                            buyMenu2.activate();
+                            shopGrid.activate();
                             screenState = 24;
                             menuMode2 = 0;
                         } else if (menuMode2 == 2) {
@@ -2220,15 +2220,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // decline.
                             if ( sendSms(keyName, keyValue)) {
                                 int index;
-                                // byteTableA is indexed by the shop row, so its order must match
+                                // shopItems is indexed by the shop row, so its order must match
                                 // the shop list. The new bag entry's paired value starts at 0.
-                                if ((index = addItem(byteTableA[buyMenu2.getSelectedIndex()], false)) >= 0) {
-                                    bagSlots[index] = 0;
+                                if ((index = addItem(shopItems[shopGrid.getSelectedIndex()], false)) >= 0) {
+                                    bagQualities[index] = 0;
                                 }
-                                buyMenu.images = imagesFromIndices(equipSlots);
+                                bagGrid.images = imagesFromIndices(bagItems);
                                 updateEquipStats();
                                 actionMenu = null;
-                                buyMenu2.activate();
+                                shopGrid.activate();
                                 screenState = 24;
                                 menuMode2 = 0;
                             }
@@ -2258,10 +2258,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         hero.skillPoints--;
                         // An entry at -1 is raised twice, -1 to 0 to 1, so an unlearned entry goes
                         // straight to level 1 for one skill point.
-                        if (equipSlots2[infoMenu.getSelectedIndex()] == -1) {
-                            equipSlots2[infoMenu.getSelectedIndex()]++;
+                        if (skillLevels[infoMenu.getSelectedIndex()] == -1) {
+                            skillLevels[infoMenu.getSelectedIndex()]++;
                         }
-                        equipSlots2[infoMenu.getSelectedIndex()]++;
+                        skillLevels[infoMenu.getSelectedIndex()]++;
                         showItemInfo();
                     }
                     if (key != -7 && key != -11) {
@@ -2277,26 +2277,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     infoMenu.handleKey(key);
                     int position = 0;
-                    // Finds where the current selection sits in levelIds. With no match it stays
+                    // Finds where the current selection sits in skillOrder. With no match it stays
                     // 0; with duplicates the last match wins.
-                    for (int idx = 0; idx < levelIds.length; ++idx) {
-                        if (levelIds[idx] == infoMenu.getSelectedIndex()) {
+                    for (int idx = 0; idx < skillOrder.length; ++idx) {
+                        if (skillOrder[idx] == infoMenu.getSelectedIndex()) {
                             position = idx;
                         }
                     }
-                    // Sideways keys step through levelIds order, clamped at both ends, and the
-                    // selection is then set from levelIds, never from a raw index.
+                    // Sideways keys step through skillOrder, clamped at both ends, and the
+                    // selection is then set from skillOrder, never from a raw index.
                     if (key == -3 || key == 52) {
                         if (position > 0) {
                             --position;
                         }
                     }
                     if (key == -4 || key == 54) {
-                        if (position < levelIds.length - 1) {
+                        if (position < skillOrder.length - 1) {
                             ++position;
                         }
                     }
-                    infoMenu.selected = levelIds[position];
+                    infoMenu.selected = skillOrder[position];
                     if (key != -7 && key != -11) {
                         return;
                     }
@@ -2495,9 +2495,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 102: {
                 if (menuMode == 2 || menuMode == 0) {
-                    menuSprite.handleKey(key);
+                    helpPanel.handleKey(key);
                     if (key == -7 || key == -11) {
-                        menuSprite = null;
+                        helpPanel = null;
                         screenState = 41;
                     }
                 }
@@ -2801,10 +2801,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dropTier = 4;
                 }
                 // The tier is written only when addItem returns a slot of zero or more. A negative
-                // slot leaves bagSlots untouched, but the pickup text is still shown.
+                // slot leaves bagQualities untouched, but the pickup text is still shown.
                 int slot = addItem(dropItemId, false);
                 if (slot >= 0) {
-                    bagSlots[slot] = (byte) dropTier;
+                    bagQualities[slot] = (byte) dropTier;
                 }
                 messageTimer = 20;
                 floatingText = new StringBuffer().append("得到:").append(itemNames[dropItemId]).toString();
@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 int slot = addItem(dropItemId, false);
                 if (slot >= 0) {
-                    bagSlots[slot] = (byte) dropTier;
+                    bagQualities[slot] = (byte) dropTier;
                 }
                 messageTimer = 20;
                 floatingText = new StringBuffer().append("得到:").append(itemNames[dropItemId]).toString();
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int slot = addItem(dropItemId, false);
                     if (slot >= 0) {
-                        bagSlots[slot] = (byte) rarityTier;
+                        bagQualities[slot] = (byte) rarityTier;
                     }
                     messageTimer = 20;
                     floatingText = new StringBuffer().append("得到:").append(itemNames[dropItemId]).toString();
@@ -2996,7 +2996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < cols.length; i++) cols[i] = 15;
 
         infoMenu = new GridMenu(cellImgs, 0, 0, cols.length, 1);
-        infoMenu.setCellBounds(expTable, slotY, cols, cols);
+        infoMenu.setCellBounds(skillCellXs, skillCellYs, cols, cols);
         infoMenu.resetSelection();
         infoMenu.framed = false;
         infoMenu.highlightPulse = true;
@@ -3050,14 +3050,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** 初始化界面 */
     private void initScreen() {
-        // The p.png background and the bag menu are loaded only outside battle. buyMenu is rebuilt
+        // The p.png background and the bag menu are loaded only outside battle. bagGrid is rebuilt
         // every time.
         if (!inBattle) {
             backgroundImage2 = assetLoader.loadImage("/p.png");
         }
-        buyMenu = createSprite(0);
+        bagGrid = createItemGrid(0);
         if (!inBattle) {
-            bagMenu = createFallbackSprite();
+            wornGrid = createWornGrid();
         }
         // The state is set last, after the menus it depends on have been created.
         screenState = 24;
@@ -3228,11 +3228,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0: {
                     // Help text is wrapped 18 pixels narrower than the screen.
                     String[] lines = wrapText(helpTexts[0], GameCanvas.screenWidth - 18);
-                    menuSprite = new GridMenu(null, lines, -2, 5, 12, 1, GameCanvas.screenWidth);
-                    menuSprite.enabled = false;
-                    menuSprite.textColor = 16777215;
-                    menuSprite.framed = false;
-                    menuSprite.scrolling = true;
+                    helpPanel = new GridMenu(null, lines, -2, 5, 12, 1, GameCanvas.screenWidth);
+                    helpPanel.enabled = false;
+                    helpPanel.textColor = 16777215;
+                    helpPanel.framed = false;
+                    helpPanel.scrolling = true;
                     screenState = 102;
                     break;
                 }
@@ -3242,11 +3242,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 2: {
                     String[] lines = wrapText(helpTexts[1], GameCanvas.screenWidth - 18);
-                    menuSprite = new GridMenu(null, lines, -2, 5, 12, 1, GameCanvas.screenWidth);
-                    menuSprite.enabled = false;
-                    menuSprite.textColor = 16777215;
-                    menuSprite.framed = false;
-                    menuSprite.scrolling = true;
+                    helpPanel = new GridMenu(null, lines, -2, 5, 12, 1, GameCanvas.screenWidth);
+                    helpPanel.enabled = false;
+                    helpPanel.textColor = 16777215;
+                    helpPanel.framed = false;
+                    helpPanel.scrolling = true;
                     screenState = 102;
                     break;
                 }
@@ -3346,35 +3346,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             screenState = 50;
             return;
         }
-        if (source == buyMenu2) {
-            // An index of -2 from buyMenu2 and -1 from buyMenu move focus between panels instead
+        if (source == shopGrid) {
+            // An index of -2 from shopGrid and -1 from bagGrid move focus between panels instead
             // of picking a slot. Slot entries below 0 mark empty cells and open nothing.
             if (index == -2) {
-                buyMenu.activate();
+                bagGrid.activate();
                 return;
             }
-            if (index >= 0 && byteTableA[buyMenu2.getSelectedIndex()] >= 0) {
-                showItemDialog(byteTableA[buyMenu2.getSelectedIndex()]);
+            if (index >= 0 && shopItems[shopGrid.getSelectedIndex()] >= 0) {
+                showItemDialog(shopItems[shopGrid.getSelectedIndex()]);
                 return;
             }
-        } else if (source == buyMenu) {
+        } else if (source == bagGrid) {
             if (index == -1) {
-                // Outside inBattle, focus moves to the equipped panel (bagMenu); in inBattle mode
-                // it moves to the stock list (buyMenu2).
+                // Outside inBattle, focus moves to the equipped panel (wornGrid); in inBattle mode
+                // it moves to the stock list (shopGrid).
                 if (!inBattle) {
-                    bagMenu.activate();
+                    wornGrid.activate();
                     return;
                 }
-                buyMenu2.activate();
+                shopGrid.activate();
                 return;
             }
-            if (index >= 0 && equipSlots[buyMenu.getSelectedIndex()] >= 0) {
-                showItemDialog(equipSlots[buyMenu.getSelectedIndex()]);
+            if (index >= 0 && bagItems[bagGrid.getSelectedIndex()] >= 0) {
+                showItemDialog(bagItems[bagGrid.getSelectedIndex()]);
                 return;
             }
-        } else if (source == bagMenu) {
-            if (bagSlots2[bagMenu.getSelectedIndex()] >= 0) {
-                showItemDialog(bagSlots2[bagMenu.getSelectedIndex()]);
+        } else if (source == wornGrid) {
+            if (wornItems[wornGrid.getSelectedIndex()] >= 0) {
+                showItemDialog(wornItems[wornGrid.getSelectedIndex()]);
                 return;
             }
         } else {
@@ -3389,15 +3389,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // showItemDialog builds actionMenu with these same static arrays; a copied
                         // label array would match none of them.
                         if (actionMenu.labels.equals(itemActions)) {
-                            int slot = buyMenu.getSelectedIndex();
-                            int targetSlot = findSlotIndex((byte) segmentIndexFor(equipSlots[slot]));
-                            byte itemId = equipSlots[slot];
+                            int slot = bagGrid.getSelectedIndex();
+                            int targetSlot = findSlotIndex((byte) segmentIndexFor(bagItems[slot]));
+                            byte itemId = bagItems[slot];
                             // A negative targetSlot means the item has no equipment slot in
                             // byteTableB, so it is consumed in place instead of equipped.
                             if (targetSlot < 0) {
                                 clearSlot(slot);
                                 updateEquipStats();
-                            } else if (hero.level < getScaledTileValue(equipSlots[slot], 3, 0)) {
+                            } else if (hero.level < getScaledTileValue(bagItems[slot], 3, 0)) {
                                 showDialog("等级未达到", 1000, false);
                             } else {
                                 byte oldItem = -1;
@@ -3405,30 +3405,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 byte oldCount = 0;
                                 // An occupied equipment slot is swapped back into the pack slot,
                                 // keeping its quality, rather than being lost.
-                                if (bagSlots2[targetSlot] > 0) {
-                                    oldItem = bagSlots2[targetSlot];
-                                    oldImage = bagMenu.images[targetSlot];
-                                    oldCount = bagCounts[targetSlot];
+                                if (wornItems[targetSlot] > 0) {
+                                    oldItem = wornItems[targetSlot];
+                                    oldImage = wornGrid.images[targetSlot];
+                                    oldCount = wornQualities[targetSlot];
                                     // Taken off at its own quality, before the new item's is
                                     // written over it.
                                     applyItemBonus(oldItem, -1, targetSlot);
                                 }
-                                bagSlots2[targetSlot] = equipSlots[slot];
-                                bagMenu.images[targetSlot] = buyMenu.images[slot];
-                                bagCounts[targetSlot] = bagSlots[slot];
-                                applyItemBonus(equipSlots[slot], 1, slot);
+                                wornItems[targetSlot] = bagItems[slot];
+                                wornGrid.images[targetSlot] = bagGrid.images[slot];
+                                wornQualities[targetSlot] = bagQualities[slot];
+                                applyItemBonus(bagItems[slot], 1, slot);
                                 if (oldItem >= 0) {
-                                    equipSlots[slot] = (byte) oldItem;
-                                    bagSlots[slot] = (byte) oldCount;
-                                    buyMenu.images[slot] = oldImage;
+                                    bagItems[slot] = (byte) oldItem;
+                                    bagQualities[slot] = (byte) oldCount;
+                                    bagGrid.images[slot] = oldImage;
                                 } else {
-                                    equipSlots[slot] = -1;
-                                    buyMenu.images[slot] = null;
-                                    bagSlots[slot] = 0;
+                                    bagItems[slot] = -1;
+                                    bagGrid.images[slot] = null;
+                                    bagQualities[slot] = 0;
                                 }
                             }
                             actionMenu = null;
-                            buyMenu.activate();
+                            bagGrid.activate();
                             // Column 0 equal to 5 records the current map and cell in labelA,
                             // labelB, mapCellX and mapCellY before /start.s runs. The cells were
                             // just set to -1, so both position checks below always recompute from
@@ -3456,25 +3456,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             return;
                         }
                         if (actionMenu.labels.equals(dropItems)) {
-                            int slot = bagMenu.getSelectedIndex();
+                            int slot = wornGrid.getSelectedIndex();
                             int foundSlot;
                             // addItem returns a pack slot, or a negative value when nothing was
                             // placed. Only on success is the bonus removed and the item moved with
                             // its quality.
-                            if ((foundSlot = addItem(bagSlots2[slot], false)) >= 0) {
-                                applyItemBonus(bagSlots2[slot], -1, slot);
-                                bagSlots2[slot] = -1;
-                                buyMenu.images[foundSlot] = bagMenu.images[slot];
-                                bagMenu.images[slot] = null;
-                                bagSlots[foundSlot] = bagCounts[slot];
-                                bagCounts[slot] = 0;
+                            if ((foundSlot = addItem(wornItems[slot], false)) >= 0) {
+                                applyItemBonus(wornItems[slot], -1, slot);
+                                wornItems[slot] = -1;
+                                bagGrid.images[foundSlot] = wornGrid.images[slot];
+                                wornGrid.images[slot] = null;
+                                bagQualities[foundSlot] = wornQualities[slot];
+                                wornQualities[slot] = 0;
                             }
                             actionMenu = null;
-                            bagMenu.activate();
+                            wornGrid.activate();
                             return;
                         }
                         if (actionMenu.labels.equals(buyItems)) {
-                            byte itemId = byteTableA[buyMenu2.getSelectedIndex()];
+                            byte itemId = shopItems[shopGrid.getSelectedIndex()];
                             // The affordability check and the charge both use the quality-0 price.
                             // Gold is taken only if addItem found room, and a bought item always
                             // starts at quality 0.
@@ -3482,9 +3482,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int foundSlot;
                                 if ((foundSlot = addItem(itemId, false)) >= 0) {
                                     hero.gold -= getScaledTileValue(itemId, 2, 0);
-                                    bagSlots[foundSlot] = 0;
+                                    bagQualities[foundSlot] = 0;
                                 }
-                                buyMenu.images = imagesFromIndices(equipSlots);
+                                bagGrid.images = imagesFromIndices(bagItems);
                             } else {
                                 // Too little gold leaves the purchase and switches to state 26
                                 // with menuMode2 set to 1.
@@ -3493,19 +3493,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             updateEquipStats();
                             actionMenu = null;
-                            buyMenu2.activate();
+                            shopGrid.activate();
                             return;
                         }
                         if (actionMenu.labels.equals(sellItems)) {
-                            int slot = buyMenu.getSelectedIndex();
+                            int slot = bagGrid.getSelectedIndex();
                             // Selling pays half the price at the item's own quality, rounded down.
-                            hero.gold += getScaledTileValue(equipSlots[slot], 2, bagSlots[slot]) / 2;
-                            equipSlots[slot] = -1;
-                            bagSlots[slot] = 0;
-                            buyMenu.images[slot] = null;
+                            hero.gold += getScaledTileValue(bagItems[slot], 2, bagQualities[slot]) / 2;
+                            bagItems[slot] = -1;
+                            bagQualities[slot] = 0;
+                            bagGrid.images[slot] = null;
                             updateEquipStats();
                             actionMenu = null;
-                            buyMenu.activate();
+                            bagGrid.activate();
                             return;
                         }
                         break;
@@ -3513,20 +3513,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // change.
                     case 1:
                         if (actionMenu.labels.equals(itemActions)) {
-                            equipSlots[buyMenu.getSelectedIndex()] = -1;
-                            bagSlots[buyMenu.getSelectedIndex()] = 0;
-                            buyMenu.images[buyMenu.getSelectedIndex()] = null;
-                            buyMenu.activate();
+                            bagItems[bagGrid.getSelectedIndex()] = -1;
+                            bagQualities[bagGrid.getSelectedIndex()] = 0;
+                            bagGrid.images[bagGrid.getSelectedIndex()] = null;
+                            bagGrid.activate();
                             updateEquipStats();
                         } else if (actionMenu.labels.equals(dropItems)) {
-                            bagCounts[bagMenu.getSelectedIndex()] = 0;
-                            bagSlots2[bagMenu.getSelectedIndex()] = -1;
-                            bagMenu.images[bagMenu.getSelectedIndex()] = null;
-                            bagMenu.activate();
+                            wornQualities[wornGrid.getSelectedIndex()] = 0;
+                            wornItems[wornGrid.getSelectedIndex()] = -1;
+                            wornGrid.images[wornGrid.getSelectedIndex()] = null;
+                            wornGrid.activate();
                         } else if (actionMenu.labels.equals(buyItems)) {
-                            buyMenu2.activate();
+                            shopGrid.activate();
                         } else if (actionMenu.labels.equals(sellItems)) {
-                            buyMenu.activate();
+                            bagGrid.activate();
                         }
                         actionMenu = null;
                         break;
@@ -3552,11 +3552,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Adds (factor 1) or removes (factor -1) the stat bonuses of an item.
     private void applyItemBonus(int itemId, int factor, int quality) {
         // The third argument is a slot index, not a quality. Adding reads the quality from the
-        // pack slot in bagSlots, removing reads it from the equipped slot in bagCounts, so the
+        // pack slot in bagQualities, removing reads it from the equipped slot in wornQualities, so the
         // caller must pass the slot the item is in at that moment.
-        byte scale = bagSlots[quality];
+        byte scale = bagQualities[quality];
         if (factor < 0) {
-            scale = bagCounts[quality];
+            scale = wornQualities[quality];
         }
         // Column 1 equal to 0 marks a consumable: columns 4, 5 and 9 refill current HP, MP
         // and stamina up to their caps. Any other value raises the maxima instead.
@@ -3585,13 +3585,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (hero.level < getTileInfo(itemId, 3)) {
             return upgradeMessages[2];
         }
-        if (equipSlots2[itemId] >= getTileInfo(itemId, 4)) {
+        if (skillLevels[itemId] >= getTileInfo(itemId, 4)) {
             return upgradeMessages[1];
         }
         int prereq;
         // A column 2 value of 999 means no prerequisite. Any other value is the index of a skill
         // that must have at least level 1.
-        if ((prereq = getTileInfo(itemId, 2)) != 999 && equipSlots2[prereq] <= 0) {
+        if ((prereq = getTileInfo(itemId, 2)) != 999 && skillLevels[prereq] <= 0) {
             return upgradeMessages[2];
         }
         return upgradeMessages[0];
@@ -3601,7 +3601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int cost = getTileInfo(itemId, 6);
         // Cost grows by column 7 percent per level above 1, truncated at each step. With base 100,
         // growth 10 and level 3: 100, then 110, then 121. Levels 0 and 1 both cost the base.
-        for (int level = 1; level < equipSlots2[itemId]; level++) {
+        for (int level = 1; level < skillLevels[itemId]; level++) {
             cost = cost * (100 + getTileInfo(itemId, 7)) / 100;
         }
         return cost;
@@ -3617,9 +3617,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             description = new StringBuffer().append(description).append(skillDescriptions[selected]).toString();
             options[0] = getItemStatus(selected);
         } else {
-            if (equipSlots2[selected] > 0) {
+            if (skillLevels[selected] > 0) {
                 options[0] = getItemStatus(selected);
-                description = new StringBuffer().append(description).append(skillLabels[1]).append(":").append(equipSlots2[selected]).append("\n").toString();
+                description = new StringBuffer().append(description).append(skillLabels[1]).append(":").append(skillLevels[selected]).append("\n").toString();
             } else {
                 options = new String[2];
                 options[0] = getItemStatus(selected);
@@ -3659,18 +3659,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int divisor = 1;
         String[] buttons;
         // The buttons depend on which panel has focus and on inBattle. Sell prices are halved
-        // through divisor, and stock items in buyMenu2 are always shown at quality 0.
-        if (buyMenu.isActive()) {
+        // through divisor, and stock items in shopGrid are always shown at quality 0.
+        if (bagGrid.isActive()) {
             if (!inBattle) {
                 buttons = itemActions;
             } else {
                 buttons = sellItems;
                 divisor = 2;
             }
-            quality = bagSlots[buyMenu.getSelectedIndex()];
+            quality = bagQualities[bagGrid.getSelectedIndex()];
         } else if (!inBattle) {
             buttons = dropItems;
-            quality = bagCounts[bagMenu.getSelectedIndex()];
+            quality = wornQualities[wornGrid.getSelectedIndex()];
         } else {
             buttons = buyItems;
         }
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private void advanceState() {
         pendingTimer = 0;
-        battleSprite = null;
+        dialogBox = null;
         gameMode = 3;
         if (screenState == prevMode) {
             screenState = 11;
@@ -4108,8 +4108,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.fillRect(64 + barWidth, 259, 118 - barWidth, 7);
                 return;
             case 14:
-                if (battleSprite != null) {
-                    battleSprite.paint(graphics);
+                if (dialogBox != null) {
+                    dialogBox.paint(graphics);
                     return;
                 }
                 break;
@@ -4165,11 +4165,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         - 6
                         + 4
                         + 18, 212, Graphics.TOP | Graphics.LEFT);
-                buyMenu.paint(graphics);
-                if (bagMenu != null)
-                    bagMenu.paint(graphics);
-                if (buyMenu2 != null)
-                    buyMenu2.paint(graphics);
+                bagGrid.paint(graphics);
+                if (wornGrid != null)
+                    wornGrid.paint(graphics);
+                if (shopGrid != null)
+                    shopGrid.paint(graphics);
                 if (actionMenu != null) {
                     actionMenu.paint(graphics);
                     return;
@@ -4191,11 +4191,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(0xffffff);
                 graphics.drawString("技能点:" + hero.skillPoints, 65, 210, Graphics.TOP | Graphics.LEFT);
                 infoMenu.paint(graphics);
-                // For each slot at or below zero, the icon is drawn with its x taken from expTable
-                // and its y from slotY. Both arrays need at least equipSlots2.length entries.
-                for (int slot = 0; slot < equipSlots2.length; slot++) {
-                    if (equipSlots2[slot] <= 0) {
-                        drawImageIfPresent(graphics, magicIcon, expTable[slot], slotY[slot]);
+                // For each slot at or below zero, the icon is drawn with its x taken from skillCellXs
+                // and its y from skillCellYs. Both arrays need at least skillLevels.length entries.
+                for (int slot = 0; slot < skillLevels.length; slot++) {
+                    if (skillLevels[slot] <= 0) {
+                        drawImageIfPresent(graphics, magicIcon, skillCellXs[slot], skillCellYs[slot]);
 
                     }
 
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuMode == 0 || menuMode == 2) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    menuSprite.paint(graphics);
+                    helpPanel.paint(graphics);
                 }
 
                 this.repaint();
@@ -5111,11 +5111,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((length = dialogLines.length) >= 5)
 			length = 4;
 		// The y position uses the full line count, e.g. (208 - 6*17)/2 = 53.
-		battleSprite = new GridMenu(null, dialogLines, 8, (GameCanvas.screenHeight - dialogLines.length * 17) / 2, length, 1, GameCanvas.screenWidth - 26);
-		battleSprite.enabled = false;
-		battleSprite.scrolling = withPadding;
-		battleSprite.setVisible(true);
-		battleSprite.centerVertically();
+		dialogBox = new GridMenu(null, dialogLines, 8, (GameCanvas.screenHeight - dialogLines.length * 17) / 2, length, 1, GameCanvas.screenWidth - 26);
+		dialogBox.enabled = false;
+		dialogBox.scrolling = withPadding;
+		dialogBox.setVisible(true);
+		dialogBox.centerVertically();
 		// prevMode keeps the screen to return to; screenState 14 and gameMode 4 hold while the
 		// dialog is open.
 		prevMode = screenState;
@@ -5293,7 +5293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         mainMenu.selected = 1;
         inBattle = true;
         handleMenuEvent(mainMenu, 0, 1);
-        buyMenu2 = createSprite(1);
+        shopGrid = createItemGrid(1);
         cursorLocked = false;
     }
 
@@ -5304,14 +5304,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final int addItem(byte itemId, boolean showDialog) {
         int targetSlot = -1;
-        for (int i = 0; i < equipSlots.length; i++) {
-            if (equipSlots[i] == -1) {
+        for (int i = 0; i < bagItems.length; i++) {
+            if (bagItems[i] == -1) {
                 targetSlot = i;
                 break;
             }
         }
         if (targetSlot >= 0) {
-            equipSlots[targetSlot] = itemId;
+            bagItems[targetSlot] = itemId;
             if (showDialog) {
                 showDialog(new StringBuffer().append("得到:").append(itemNames[itemId]).toString(), 1000, false);
             }
@@ -6172,7 +6172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Only the first 30 slots are searched, so equipSlots must hold at least 30 entries. Returns
+     * Only the first 30 slots are searched, so bagItems must hold at least 30 entries. Returns
      * the first slot matching either id, or -1.
      */
     public final int indexOfItem(int itemId, int alternateId)
@@ -6182,7 +6182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if(i >= 30)
                 break;
-            if(equipSlots[i] == itemId || equipSlots[i] == alternateId)
+            if(bagItems[i] == itemId || bagItems[i] == alternateId)
                 return i;
             i++;
         } while(true);

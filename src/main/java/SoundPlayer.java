@@ -28,7 +28,7 @@ public final class SoundPlayer extends Thread
 		
 		try
 		{
-			player = Manager.createPlayer(GameScreen.imageLoaderThird.openStream(name), type);
+			player = Manager.createPlayer(GameScreen.audioLoader.openStream(name), type);
 			player.realize();
 		}
 

@@ -269,7 +269,7 @@ public final class Unit
 
             case 3:
                 int manaCost = GameScreen.getTileInfo(spellSlot, 5);  // 技能消耗
-                int castMode = GameScreen.getTileInfo(GameScreen.sceneId2, 1);       // 技能释放方式
+                int castMode = GameScreen.getTileInfo(GameScreen.selectedSpell, 1);       // 技能释放方式
                 
                 // Units not on team 1 always cast slot 2 at no cost, which overwrites their
                 // spellSlot.
@@ -694,9 +694,9 @@ public final class Unit
         // The stun overlay cycles 7 frames for 50 draws after a slot 0 cast.
         if(stunTimer < 50)
             graphics.drawImage(stunFrames[animTick % 7], (screenX + dx) - 15, screenY + dy, 20);
-        // The spark overlay lasts 30 draws per point of equipSlots2[1], so a value of 2 gives 60
+        // The spark overlay lasts 30 draws per point of skillLevels[1], so a value of 2 gives 60
         // draws, and only during combat.
-        if(sparkTimer < 30 * GameScreen.equipSlots2[1] && GameScreen.inCombat)
+        if(sparkTimer < 30 * GameScreen.skillLevels[1] && GameScreen.inCombat)
         {
             GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 7, screenY - 7, 5, 4, GameCanvas.lightEnabled);
             graphics.drawImage(sparkFrames[animTick % 2], (screenX + dx) - 6, (screenY + dy) - 8, 20);

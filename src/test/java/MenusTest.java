@@ -27,11 +27,11 @@ public class MenusTest {
     }
 
     static byte[] bag() throws Exception {
-        return (byte[]) Phone.get(Phone.screen, "equipSlots");
+        return (byte[]) Phone.get(Phone.screen, "bagItems");
     }
 
     static byte[] worn() throws Exception {
-        return (byte[]) Phone.get(Phone.screen, "bagSlots2");
+        return (byte[]) Phone.get(Phone.screen, "wornItems");
     }
 
     static int give(int item) throws Exception {
@@ -83,32 +83,32 @@ public class MenusTest {
         int better = give(14);
         tab(1);
         assertEquals(24, Phone.state());
-        use("buyMenu", potion, 0);
+        use("bagGrid", potion, 0);
         assertEquals(150, Phone.hero("hp"));
         assertEquals(-1, bag()[potion]);
         int attack = Phone.hero("attack");
         // the staff at quality 2: 118% of 8
-        ((byte[]) Phone.get(Phone.screen, "bagSlots"))[staff] = 2;
-        use("buyMenu", staff, 0);
+        ((byte[]) Phone.get(Phone.screen, "bagQualities"))[staff] = 2;
+        use("bagGrid", staff, 0);
         assertEquals(13, worn()[0]);
         assertEquals(-1, bag()[staff]);
         assertEquals(attack + 8 * 118 / 100, Phone.hero("attack"));
         // a worn one swaps back into the bag, and comes off at its own quality
-        use("buyMenu", better, 0);
+        use("bagGrid", better, 0);
         assertEquals(14, worn()[0]);
         assertEquals(13, bag()[better]);
         assertEquals(attack + 16, Phone.hero("attack"));
         // take it off: left from the bag's first column goes to the worn slots
-        Phone.set(Phone.get("buyMenu"), "selected", 0);
+        Phone.set(Phone.get("bagGrid"), "selected", 0);
         Phone.key(Phone.LEFT);
-        assertEquals(true, Phone.callOn(Phone.get("bagMenu"), "isActive"));
-        use("bagMenu", 0, 0);
+        assertEquals(true, Phone.callOn(Phone.get("wornGrid"), "isActive"));
+        use("wornGrid", 0, 0);
         assertEquals(-1, worn()[0]);
         assertEquals(attack, Phone.hero("attack"));
         // discard, then # sorts the bag
         Phone.call("addItem", (byte) 3, false);
         Phone.key(Phone.RIGHT);
-        use("buyMenu", better, 1);
+        use("bagGrid", better, 1);
         assertEquals(-1, bag()[better]);
         Phone.key(Phone.POUND);
         assertArrayEquals(new byte[] { 3, 14, -1 }, new byte[] { bag()[0], bag()[1], bag()[2] });
@@ -125,7 +125,7 @@ public class MenusTest {
 
     @Test
     public void c_skillsAreLearnedWithPoints() throws Exception {
-        byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
+        byte[] known = (byte[]) Phone.get(Phone.screen, "skillLevels");
         Phone.hero("level", 5);
         Phone.hero("skillPoints", 2);
         tab(2);
@@ -151,22 +151,22 @@ public class MenusTest {
         WorldTest.place(16, 5);
         Phone.hold(Phone.UP, 6);
         Phone.waitFor("the shop", () -> Phone.state() == 24);
-        assertEquals(true, Phone.callOn(Phone.get("buyMenu2"), "isActive"));
+        assertEquals(true, Phone.callOn(Phone.get("shopGrid"), "isActive"));
         Phone.hero("gold", 300);
-        use("buyMenu2", 0, 0);
+        use("shopGrid", 0, 0);
         assertEquals(280, Phone.hero("gold"));
         int slot = ((Number) Phone.call("indexOfItem", 0, 0)).intValue();
         assertTrue(slot >= 0);
         // right from the stock's last column goes to the bag
-        Phone.set(Phone.get("buyMenu2"), "selected", 2);
+        Phone.set(Phone.get("shopGrid"), "selected", 2);
         Phone.key(Phone.RIGHT);
-        use("buyMenu", slot, 0);
+        use("bagGrid", slot, 0);
         assertEquals(290, Phone.hero("gold"));
         assertEquals(-1, bag()[slot]);
         Phone.hero("gold", 5);
-        Phone.set(Phone.get("buyMenu"), "selected", 0);
+        Phone.set(Phone.get("bagGrid"), "selected", 0);
         Phone.key(Phone.LEFT);
-        use("buyMenu2", 4, 0);
+        use("shopGrid", 4, 0);
         assertEquals(26, Phone.state());
         assertEquals(1, ((Number) Phone.get("menuMode2")).intValue());
         Phone.key(Phone.POUND);

@@ -50,7 +50,7 @@ public class PlayTest {
 
     @Test
     public void a_spellsCostManaAndHitThroughTheirEffects() throws Exception {
-        byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
+        byte[] known = (byte[]) Phone.get(Phone.screen, "skillLevels");
         Phone.key('4');
         assertEquals("an unknown spell", "魔法不足", said());
         for (int k = 0; k < 8; k++) {
@@ -213,7 +213,7 @@ public class PlayTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.keys(Phone.RIGHT, Phone.FIRE);
         assertEquals(24, Phone.state());
-        Phone.set(Phone.get("buyMenu"), "selected", slot);
+        Phone.set(Phone.get("bagGrid"), "selected", slot);
         Phone.keys(Phone.FIRE, Phone.FIRE);
         Phone.arrived("/1.s");
         Object portal = null;

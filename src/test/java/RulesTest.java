@@ -136,7 +136,7 @@ public class RulesTest {
 
     @Test
     public void itemBonusesScaleWithQualityAndComeOffAgain() throws Exception {
-        byte[] qualities = (byte[]) Phone.get(Phone.screen, "bagSlots");
+        byte[] qualities = (byte[]) Phone.get(Phone.screen, "bagQualities");
         int hp = Phone.hero("maxHp");
         int attack = Phone.hero("attack");
         int slot = call("addItem", (byte) 27, false);
@@ -145,7 +145,7 @@ public class RulesTest {
         Phone.call("applyItemBonus", 27, 1, slot);
         assertEquals(attack + 6 * 118 / 100, Phone.hero("attack"));
         assertEquals(hp, Phone.hero("maxHp"));
-        ((byte[]) Phone.get(Phone.screen, "bagCounts"))[0] = 2;
+        ((byte[]) Phone.get(Phone.screen, "wornQualities"))[0] = 2;
         Phone.call("applyItemBonus", 27, -1, 0);
         assertEquals(attack, Phone.hero("attack"));
         assertEquals("selling pays half the price at the item's quality", 80 * 118 / 100 / 2,
@@ -155,7 +155,7 @@ public class RulesTest {
 
     @Test
     public void skillsNeedTheirLevelRoomAndPrerequisite() throws Exception {
-        byte[] known = (byte[]) Phone.get(Phone.screen, "equipSlots2");
+        byte[] known = (byte[]) Phone.get(Phone.screen, "skillLevels");
         Phone.hero("level", 1);
         assertEquals("暂时不能升级", Phone.call("getItemStatus", 3));
         Phone.hero("level", 2);

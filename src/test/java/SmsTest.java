@@ -64,7 +64,7 @@ public class SmsTest {
         Phone.hold(Phone.UP, 6);
         Phone.waitFor("the shop", () -> Phone.state() == 24);
         Phone.hero("gold", 0);
-        MenusTest.use("buyMenu2", 6, 0);
+        MenusTest.use("shopGrid", 6, 0);
         assertEquals(26, Phone.state());
     }
 

@@ -50,10 +50,10 @@ public class StartTest {
         assertEquals(41, Phone.state());
         Phone.key(Phone.FIRE);
         assertEquals(102, Phone.state());
-        assertTrue(String.join("", Phone.labels("menuSprite")).contains("游戏说明"));
-        int row = ((Number) Phone.get(Phone.get("menuSprite"), "firstRow")).intValue();
+        assertTrue(String.join("", Phone.labels("helpPanel")).contains("游戏说明"));
+        int row = ((Number) Phone.get(Phone.get("helpPanel"), "firstRow")).intValue();
         Phone.frames(20);
-        assertTrue("the help text scrolls", ((Number) Phone.get(Phone.get("menuSprite"), "firstRow")).intValue() > row);
+        assertTrue("the help text scrolls", ((Number) Phone.get(Phone.get("helpPanel"), "firstRow")).intValue() > row);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(41, Phone.state());
         Phone.keys(Phone.DOWN, Phone.FIRE);
@@ -63,7 +63,7 @@ public class StartTest {
         assertEquals(41, Phone.state());
         Phone.keys(Phone.DOWN, Phone.FIRE);
         assertEquals(102, Phone.state());
-        assertTrue(String.join("", Phone.labels("menuSprite")).contains("版本号"));
+        assertTrue(String.join("", Phone.labels("helpPanel")).contains("版本号"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(104, Phone.state());

@@ -49,7 +49,7 @@ public class WorldTest {
         assertEquals(8, row());
         // the HUD: potions counted, skills 0 and 2 known
         assertEquals(0, ((Number) Phone.call("countByValue", 0)).intValue());
-        byte[] skills = (byte[]) Phone.get("equipSlots2");
+        byte[] skills = (byte[]) Phone.get("skillLevels");
         assertEquals(1, skills[0]);
         assertEquals(1, skills[2]);
     }
@@ -111,7 +111,7 @@ public class WorldTest {
         place(6, 5);
         Phone.hold(Phone.UP, 6);
         Phone.waitFor("its words", () -> Phone.state() == 14);
-        assertTrue(String.join("", Phone.labels("battleSprite")).contains("去过的地方"));
+        assertTrue(String.join("", Phone.labels("dialogBox")).contains("去过的地方"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the scene list", () -> Phone.state() == 43);
         assertEquals("法师营地荒芜大地", String.join("", Phone.labels("actionPanel")));
@@ -129,7 +129,7 @@ public class WorldTest {
     public void e_theFirstQuest() throws Exception {
         assertEquals(0, Phone.call("getVariableValue", "gs"));
         talkToTheGiver();
-        assertTrue(String.join("", Phone.labels("battleSprite")).contains("8个丑陋的僵尸"));
+        assertTrue(String.join("", Phone.labels("dialogBox")).contains("8个丑陋的僵尸"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the script's end", () -> ((Number) Phone.get("gameMode")).intValue() == 5);
         assertEquals(1, Phone.call("getVariableValue", "gs"));
@@ -138,7 +138,7 @@ public class WorldTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(14, Phone.state());
-        assertEquals("暗影牧师萨维斯让你杀掉8个丑陋的僵尸0/8", String.join("", Phone.labels("battleSprite")));
+        assertEquals("暗影牧师萨维斯让你杀掉8个丑陋的僵尸0/8", String.join("", Phone.labels("dialogBox")));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(11, Phone.state());
@@ -157,9 +157,9 @@ public class WorldTest {
         assertEquals(8, ((Number) Phone.get("currentCount")).intValue());
         Phone.frames(3);
         talkToTheGiver();
-        assertTrue(String.join("", Phone.labels("battleSprite")).contains("奖励"));
+        assertTrue(String.join("", Phone.labels("dialogBox")).contains("奖励"));
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitFor("the reward", () -> Phone.state() == 14 && String.join("", Phone.labels("battleSprite")).startsWith("得到"));
+        Phone.waitFor("the reward", () -> Phone.state() == 14 && String.join("", Phone.labels("dialogBox")).startsWith("得到"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the script's end", () -> ((Number) Phone.get("gameMode")).intValue() == 5);
         assertEquals(0, ((Number) Phone.call("indexOfItem", 22, 22)).intValue() >= 0 ? 0 : 1);
@@ -250,7 +250,7 @@ public class WorldTest {
         assertEquals(20, col());
         assertEquals(15, row());
         assertEquals(3, Phone.hero("level"));
-        assertEquals(1, ((byte[]) Phone.get(Phone.screen, "equipSlots"))[bag]);
+        assertEquals(1, ((byte[]) Phone.get(Phone.screen, "bagItems"))[bag]);
         assertEquals(-1, Phone.call("getVariableValue", "gs"));
         assertEquals("a name in Chinese comes back whole", "/营地.s", Phone.get("labelB"));
     }
