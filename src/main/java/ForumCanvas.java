@@ -17,10 +17,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 public final class ForumCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
-   public static Command enterCommand = new Command("进入", 4, 1);
-   public static Command homeCommand = new Command("主页", 4, 1);
-   public static Command refreshCommand = new Command("刷新", 4, 1);
-   public static Command backCommand = new Command("返回游戏", 2, 1);
+   public static Command enterCommand = new Command("进入", Command.OK, 1);
+   public static Command homeCommand = new Command("主页", Command.OK, 1);
+   public static Command refreshCommand = new Command("刷新", Command.OK, 1);
+   public static Command backCommand = new Command("返回游戏", Command.BACK, 1);
    Display display;
    String baseUrl = "http://10.0.0.172/javabbs/";
    String currentPath;

@@ -187,8 +187,8 @@ public class GameCanvas extends Canvas {
    }
 
    static {
-      font = Font.getFont(0, 1, 8);
-      Font.getFont(0, 1, 16);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       random = new Random();
    }
 }

@@ -18,11 +18,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
 
     TextField inputField;
-    /**
-     * Command types 2 and 4 are the MIDP constants Command.BACK and Command.OK.
-     */
-    Command backCommand = new Command("返回", 2, 0);
-    Command confirmCommand = new Command("确定", 4, 0);
+    Command backCommand = new Command("返回", Command.BACK, 0);
+    Command confirmCommand = new Command("确定", Command.OK, 0);
     static final String[] helpTexts = { "\n\n           燃烧远征\n\n      部落与联盟的摩擦越演越烈，兵戎相见，为了部落的利益，身为大法师的你再次举起法仗，成为真正的英雄，利用魔法去挑战幕后的阴影。\n\n           - 游戏说明 -\n\n     游戏中装备分为5种属性:粗制品质、普通品质、精致品质、珍稀品质、史诗，分别以5种颜色来表示:灰色、白色、绿色、蓝色、紫色，这5种有色装备各提升5%、10%、20%、50%、70%的能力。\n\n           - 按键说明 -\n\n*键:使用红瓶\n#键:使用蓝瓶\n0键:显示缩微地图\n1-8数字键:发魔法\n方向键:4方向行走\n左软键:系统菜单\n右软键:游戏菜单\n\n",
 
             "\n\n           燃烧远征\n\n版本号：1.0\n示例游戏工作室\n示例工作室版权所有\n\n公司网址：\nwap.example\n\n\n\n"
@@ -868,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static final void drawImageIfPresent(Graphics graphics, Image image, int x, int y) {
         if (image != null) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -943,7 +940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final void drawRotatedImage(Graphics graphics, Image image, int x, int y, int angle) {
-        graphics.drawImage(rotateImage(image, angle), x, y, 20);
+        graphics.drawImage(rotateImage(image, angle), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int segmentIndexFor(int value) {
@@ -1019,12 +1016,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(outlineColor);
         // Copies offset by one pixel to the left, right, above and below form the outline. The
         // text is drawn last, on top, and the colour is left at textColor.
-        graphics.drawString(s1, x - 1, y, 20);
-        graphics.drawString(s1, x + 1, y, 20);
-        graphics.drawString(s1, x, y - 1, 20);
-        graphics.drawString(s1, x, y + 1, 20);
+        graphics.drawString(s1, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s1, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s1, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(s1, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(textColor);
-        graphics.drawString(s1, x, y, 20);
+        graphics.drawString(s1, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // cuts a sheet into cells; pixels of the key colour become transparent
@@ -1052,7 +1049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             Graphics graphics;
             (graphics = cellImage.getGraphics()).setColor(16777215);
             graphics.fillRect(0, 0, cellImage.getWidth(), cellImage.getHeight());
-            graphics.drawImage(image, srcX, srcY, 20);
+            graphics.drawImage(image, srcX, srcY, Graphics.TOP | Graphics.LEFT);
             cellImage.getRGB(cellPixels, 0, cellWidth, 0, 0, cellWidth, cellHeight);
             // The check is unrolled ten pixels at a time; the loop after this one handles the last
             // length % 10 pixels.
@@ -1706,8 +1703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static final boolean isSoftKey(final int n) {
-        // 53 is the MIDP key code for '5'.
-        return n == -6 || n == 53 || n == -5;
+        return n == -6 || n == KEY_NUM5 || n == -5;
     }
 
     private void handleTileAction() {
@@ -1944,14 +1940,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         battleActive = true;
                         break;
                     }
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56: {
+                    case KEY_NUM1:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8: {
                         int slot;
                         // Keys 49..56 ('1'..'8') map to slots 0..7, so skillLevels needs at least
                         // eight entries. An entry of 0 or less shows the notice instead of
@@ -1966,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     }
-                    case 35: {
+                    case KEY_POUND: {
                         // '#' and '*' each use an item only when indexOfItem finds one in the
                         // given range.
                         if (indexOfItem(2, 3) > -1) {
@@ -1975,18 +1971,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     }
-                    case 42: {
+                    case KEY_STAR: {
                         if (indexOfItem(0, 1) > -1) {
                             clearSlot(prevTabIndex);
                             updateEquipStats();
                         }
                         break;
                     }
-                    case 48: {
+                    case KEY_NUM0: {
                         autoMode = !autoMode;
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         String[] items = {"血瓶x3 一元人民币", "蓝瓶x2 一元人民币", "炉石x1 一元人民币"};
                         dialog = new GridMenu("短信购买", items, 20, 22, 5, 1, 150);
                         dialog.centerVertically();
@@ -2021,7 +2017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 16: {
                 mainMenu.handleKey(key);
-                if (key == 35) {
+                if (key == KEY_POUND) {
                     frameIndexes[0] = hero.experience;
                     frameIndexes[1] = hero.level;
                     frameIndexes[2] = hero.gold;
@@ -2044,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (key == -1 || key == -2) {
                         levelUpMenu.handleKey(key);
                     }
-                    if (key == -4 || key == 53 || key == -5) {
+                    if (key == -4 || key == KEY_NUM5 || key == -5) {
                         handleMenuEvent(levelUpMenu, 0, levelUpMenu.getSelectedIndex());
                     }
                 }
@@ -2114,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                 }
                 if (bagGrid.isActive()) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         // sort slots in ascending order, empty slots (-1) last
                         int ext = 127;
                         // -1 becomes 127, the largest byte, so empty slots compare greater than
@@ -2286,12 +2282,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Sideways keys step through skillOrder, clamped at both ends, and the
                     // selection is then set from skillOrder, never from a raw index.
-                    if (key == -3 || key == 52) {
+                    if (key == -3 || key == KEY_NUM4) {
                         if (position > 0) {
                             --position;
                         }
                     }
-                    if (key == -4 || key == 54) {
+                    if (key == -4 || key == KEY_NUM6) {
                         if (position < skillOrder.length - 1) {
                             ++position;
                         }
@@ -2512,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         switch (menuCursor) {
                             case 0: {
                                 loadRoleNames();
@@ -3319,7 +3315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // arrive through the CommandListener, not through this method.
             if (characterMenu.getSelectedIndex() == 0) {
                 Form form = new Form("新建角色");
-                inputField = new TextField("输入玩家名字:", "", 6, 0);
+                inputField = new TextField("输入玩家名字:", "", 6, TextField.ANY);
                 form.append(inputField);
                 form.addCommand(confirmCommand);
                 form.addCommand(backCommand);
@@ -4603,10 +4599,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// The birds, clouds and tinted strip are drawn only while script variable "s" is 1 to 3.
 		if ((state = getVariableValue("s")) > 0 && state < 4) {
 			if (cursorOffsets[cloudType] == 4)
-				graphics.drawImage(birdImages[fadeTimer % 2 + 4], altIconX + cameraX, altIconY + cameraY, 20);
-			graphics.drawImage(birdImages[fadeTimer % 2 + cursorOffsets[cloudType]], cloudPosX + cameraX, cloudPosY + cameraY, 20);
-			graphics.drawImage(cloudImage, slotX + cameraX, slotY2 + cameraY, 20);
-			graphics.drawImage(cloudImage, slotX + cameraX + cloudX, slotY2 + cloudY + cameraY, 20);
+				graphics.drawImage(birdImages[fadeTimer % 2 + 4], altIconX + cameraX, altIconY + cameraY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(birdImages[fadeTimer % 2 + cursorOffsets[cloudType]], cloudPosX + cameraX, cloudPosY + cameraY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(cloudImage, slotX + cameraX, slotY2 + cameraY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(cloudImage, slotX + cameraX + cloudX, slotY2 + cloudY + cameraY, Graphics.TOP | Graphics.LEFT);
 			drawCameraOffset(graphics, mapBuffer, null, slotX + cameraX, slotY2 + cameraY + 20, 6, 5, GameCanvas.lightEnabled);
 		}
 
@@ -4619,13 +4615,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			arrowFrames = splitImages(assetLoader.loadImage("/k.png"), 15, 14);
 		if (attacked) {
 			if (fadeTimer % 2 == 0)
-				graphics.drawImage(backgroundAltImage, 0, 0, 20);
+				graphics.drawImage(backgroundAltImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(backgroundImage3, 0, 0, 20);
+				graphics.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(backgroundImage3, 0, 0, 20);
+			graphics.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
-		graphics.drawImage(buttonImage, 58, 8, 20);
+		graphics.drawImage(buttonImage, 58, 8, Graphics.TOP | Graphics.LEFT);
 		// Clamping keeps the cover bar from growing past its 55 px track. maxHp and maxStamina must be
 		// nonzero.
 		if (hero.hp <= 0)
@@ -4641,15 +4637,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawNumber(graphics, numberFont, hero.maxHp + "", 62, 7, 6, 0);
 		drawNumber(graphics, numberFont, hero.level + "", 3, 24, 6, 0);
 		graphics.drawImage(mapIconRight, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 18
-				+ GameCanvas.barOffset, 20);
+				+ GameCanvas.barOffset, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(blueImage, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 18
-				+ GameCanvas.barOffset, 20);
+				+ GameCanvas.barOffset, Graphics.TOP | Graphics.LEFT);
 		drawNumber(graphics, numberFont, (countByValue(0) + countByValue(1)) + "", GameCanvas.screenWidth - 11, GameCanvas.screenHeight + GameCanvas.barOffset - 10, 6, 0);
 		drawNumber(graphics, numberFont, (countByValue(2) + countByValue(3)) + "", GameCanvas.screenWidth - 29, GameCanvas.screenHeight + GameCanvas.barOffset - 10, 6, 0);
-		graphics.drawImage(bannerImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), 20);
+		graphics.drawImage(bannerImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), Graphics.TOP | Graphics.LEFT);
 
 		// Slots are 16 px apart; the cursor and the labels 1 to 8 share that spacing.
-		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.spellSlot, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), 20);
+		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.spellSlot, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), Graphics.TOP | Graphics.LEFT);
 		for (int slot = 0; slot < 8; slot++) {
 			drawNumber(graphics, numberFont, (slot + 1) + "", slot * 16 + 5, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), 6, 0);
 		}
@@ -6220,13 +6216,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void drawTitle(Graphics g)
     {
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawOverlay(Graphics g, boolean mirror)
     {
         drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - GameCanvas.baseOffset, mirror);
-        g.drawImage(helpImage, 0, 0, 20);
+        g.drawImage(helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void handleCommand(int selectedIndex, int itemIndex)

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -256,7 +257,7 @@ public final class GridMenu
 			{
 				for (int iii = 0; iii < 4; ++iii)
 				{
-					g.drawImage(GameScreen.bannerImage2, (GameCanvas.screenWidth - GameScreen.bannerImage2.getWidth()) / 2, (GameCanvas.screenHeight - 104) / 2 + 26 * iii + 47 - GameCanvas.baseOffset, 20);
+					g.drawImage(GameScreen.bannerImage2, (GameCanvas.screenWidth - GameScreen.bannerImage2.getWidth()) / 2, (GameCanvas.screenHeight - 104) / 2 + 26 * iii + 47 - GameCanvas.baseOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			
@@ -269,9 +270,9 @@ public final class GridMenu
 			for (int l = 0; l < lines.length; l++)
 			{
 				g.setColor(0);
-				g.drawString(lines[l], left + 8, top + 5 + l * 16, 20);
+				g.drawString(lines[l], left + 8, top + 5 + l * 16, Graphics.TOP | Graphics.LEFT);
 				g.setColor(textColor);
-				g.drawString(lines[l], left + 8, top + 4 + l * 16, 20);
+				g.drawString(lines[l], left + 8, top + 4 + l * 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -386,9 +387,9 @@ public final class GridMenu
 					if (index < labels.length)
 					{
 						if (GameScreen.screenState == 104)
-							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 - GameCanvas.textOffset, 20);
+							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 - GameCanvas.textOffset, Graphics.TOP | Graphics.LEFT);
 						else
-							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 + 4 - GameCanvas.menuTextOffset, 20);
+							g.drawString(labels[index], xOffset + 0 + 9 + padding + 1 - 2, yOffset + rowOffset - scrollOffset + 6 + 4 - GameCanvas.menuTextOffset, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (selected == index)
@@ -504,7 +505,7 @@ public final class GridMenu
 		switch (key)
 		{
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 			{
 				if (totalRows > 1)
 				{
@@ -531,7 +532,7 @@ public final class GridMenu
 
 				break;
 			}
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -1:
 			{
 				if (totalRows > 1)
@@ -560,7 +561,7 @@ public final class GridMenu
 
 				break;
 			}
-			case 54:
+			case Canvas.KEY_NUM6:
 			case -4:
 			{
 				if (columns > 1)
@@ -592,7 +593,7 @@ public final class GridMenu
 
 				break;
 			}
-			case 52:
+			case Canvas.KEY_NUM4:
 			case -3:
 			{
 				if (columns > 1)

@@ -601,7 +601,7 @@ public final class SkillEffect {
             if (effectType == 2 && this.entries[i] != null && this.entries[i].life > 0) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT. One of two rain images is picked at
                 // random on each draw.
-                g2.drawImage(GameScreen.rainFrames[Math.abs(GameCanvas.random.nextInt()) % 2], this.entries[i].x, this.entries[i].y, 20);
+                g2.drawImage(GameScreen.rainFrames[Math.abs(GameCanvas.random.nextInt()) % 2], this.entries[i].x, this.entries[i].y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

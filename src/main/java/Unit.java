@@ -693,13 +693,13 @@ public final class Unit
         }
         // The stun overlay cycles 7 frames for 50 draws after a slot 0 cast.
         if(stunTimer < 50)
-            graphics.drawImage(stunFrames[animTick % 7], (screenX + dx) - 15, screenY + dy, 20);
+            graphics.drawImage(stunFrames[animTick % 7], (screenX + dx) - 15, screenY + dy, Graphics.TOP | Graphics.LEFT);
         // The spark overlay lasts 30 draws per point of skillLevels[1], so a value of 2 gives 60
         // draws, and only during combat.
         if(sparkTimer < 30 * GameScreen.skillLevels[1] && GameScreen.inCombat)
         {
             GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 7, screenY - 7, 5, 4, GameCanvas.lightEnabled);
-            graphics.drawImage(sparkFrames[animTick % 2], (screenX + dx) - 6, (screenY + dy) - 8, 20);
+            graphics.drawImage(sparkFrames[animTick % 2], (screenX + dx) - 6, (screenY + dy) - 8, Graphics.TOP | Graphics.LEFT);
         }
         // Stores the position so the next draw can detect movement.
         lastX = posX;
