@@ -102,18 +102,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static Image backgroundImage;
     static Image adImage;
     static Image[] frameParts;
-    static Image backgroundImage2;
+    static Image paperDollImage;
     static Image iconImage;
     static Image magicIcon;
-    public Image[] frameImages;
+    public Image[] spellIcons;
     public Image[] deadImages;
     public static Image[] rainFrames;
     public static Image[] birdImages;
     public static Image[] arrowFrames;
     Image helpImage;
-    Image backgroundImage3;
-    Image backgroundAltImage;
-    Image bannerImage3;
+    Image statusBarImage;
+    Image statusBarAltImage;
+    Image goldIcon;
     Image frameImage;
     Image scoreTitle;
     Image equipImage;
@@ -121,11 +121,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     Image numberFont;
     Image buttonImage;
     Image loadingImage;
-    Image bannerImage;
-    Image blueImage;
-    Image mapIconRight;
+    Image spellBarImage;
+    Image bluePotionIcon;
+    Image redPotionIcon;
     Image cloudImage;
-    static Image bannerImage2;
+    static Image menuBannerImage;
     static Image mapBuffer;
     static Image lightImage;
     Image[] animationFrames;
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static byte[] skillData;
     String[] characterDescriptions;
     String[] skillDescriptions;
-    Image[] cachedImages;
+    Image[] itemIcons;
     public static int selectedSpell;
     String playerName;
     String[] saveNames;
@@ -636,17 +636,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (adImage == null) {
             adImage = backgroundLoader.loadImage("/ad.png");
         }
-        if (backgroundImage3 == null) {
-            backgroundImage3 = backgroundLoader.loadImage("/bar.png");
+        if (statusBarImage == null) {
+            statusBarImage = backgroundLoader.loadImage("/bar.png");
         }
-        if (backgroundAltImage == null) {
-            backgroundAltImage = backgroundLoader.loadImage("/bar1.png");
+        if (statusBarAltImage == null) {
+            statusBarAltImage = backgroundLoader.loadImage("/bar1.png");
         }
-        if (blueImage == null) {
-            blueImage = backgroundLoader.loadImage("/blue.png");
+        if (bluePotionIcon == null) {
+            bluePotionIcon = backgroundLoader.loadImage("/blue.png");
         }
-        if (mapIconRight == null) {
-            mapIconRight = backgroundLoader.loadImage("/red.png");
+        if (redPotionIcon == null) {
+            redPotionIcon = backgroundLoader.loadImage("/red.png");
         }
         if (cloudImage == null) {
             cloudImage = backgroundLoader.loadImage("/yun.png");
@@ -657,9 +657,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (buttonImage == null) {
             buttonImage = backgroundLoader.loadImage("/l.png");
         }
-        backgroundImage3.getHeight();
-        if (cachedImages == null) {
-            cachedImages = splitImages(backgroundLoader.loadImage("/a.png"), 16, 16);
+        statusBarImage.getHeight();
+        if (itemIcons == null) {
+            itemIcons = splitImages(backgroundLoader.loadImage("/a.png"), 16, 16);
         }
         menuCursor = 0;
         // Hands control to state 101 with the cursor on the first item.
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     if (fadeTimer == 6) {
-                        frameImages = splitImages(assetLoader.loadImage("/mf.png"), 16, 16);
+                        spellIcons = splitImages(assetLoader.loadImage("/mf.png"), 16, 16);
                         rainFrames = splitImages(assetLoader.loadImage("/rain.png"), 6, 12);
                         deadImages = splitImages(assetLoader.loadImage("/dead.png"), 39, 39);
                         for (int imageIndex = 0; imageIndex < 6; imageIndex++) {
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A negative entry, -1 for an empty slot, leaves a null image. The result always has
             // the same length as indices.
             if (indices[index] >= 0) {
-                images[index] = cachedImages[indices[index]];
+                images[index] = itemIcons[indices[index]];
             }
         }
         return images;
@@ -2155,8 +2155,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Leaving drops the images and panels and calls gc before returning. With
                 // cursorLocked the tab bar is reopened; otherwise play resumes.
-                backgroundImage2 = null;
-                bannerImage3 = null;
+                paperDollImage = null;
+                goldIcon = null;
                 itemImage = null;
                 bagGrid = null;
                 wornGrid = null;
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /** 加载信息面板 */
     private void buildInfoPanel() {
-        Image[] cellImgs = this.frameImages;
+        Image[] cellImgs = this.spellIcons;
         int[] cols = new int[8];
         // Eight columns on one row, each cell 15 wide and 15 high.
         for (int i = 0; i < cols.length; i++) cols[i] = 15;
@@ -3049,7 +3049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The p.png background and the bag menu are loaded only outside battle. bagGrid is rebuilt
         // every time.
         if (!inBattle) {
-            backgroundImage2 = assetLoader.loadImage("/p.png");
+            paperDollImage = assetLoader.loadImage("/p.png");
         }
         bagGrid = createItemGrid(0);
         if (!inBattle) {
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     backgroundImage = null;
                     itemPanel = null;
                     detailMenu = null;
-                    bannerImage2 = null;
+                    menuBannerImage = null;
                     System.gc();
                     loadGame(hasSave);
                     screenState = 99;
@@ -4042,7 +4042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dialog.paint(graphics);
                 // messageTimer bands: below 20 shows the hero's spell-slot description centred;
                 // from 20 to 39 shows floatingText right-aligned; from 40 up clears floatingText.
-                // Both text positions sit above the height of backgroundImage3.
+                // Both text positions sit above the height of statusBarImage.
                 if (messageTimer < 20) {
                     graphics.setColor(0xffffff);
 
@@ -4050,12 +4050,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             (GameCanvas.screenWidth - measureText(characterDescriptions[hero.spellSlot],
                                     GameCanvas.font))
                                     / 2,
-                            GameCanvas.screenHeight - backgroundImage3.getHeight() - GameCanvas.baseOffset - 4,
+                            GameCanvas.screenHeight - statusBarImage.getHeight() - GameCanvas.baseOffset - 4,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (messageTimer >= 20 && messageTimer < 40) {
                     drawOutlinedString(graphics, floatingText,
                             GameCanvas.screenWidth - measureText(floatingText, GameCanvas.font) - 10,
-                            GameCanvas.screenHeight - backgroundImage3.getHeight() - 10, 0, 0xffffff);
+                            GameCanvas.screenHeight - statusBarImage.getHeight() - 10, 0, 0xffffff);
                 } else {
                     floatingText = "";
                 }
@@ -4140,7 +4140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 24:
-                bannerImage3 = assetLoader.loadImage("/mn.png");
+                goldIcon = assetLoader.loadImage("/mn.png");
                 frameImage = assetLoader.loadImage("/tt.png");
                 paintMap(graphics);
                 drawHud(graphics);
@@ -4149,11 +4149,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawPanel(graphics, GameCanvas.screenWidth / 2 - 64 - 6, (GameCanvas.screenHeight - 139) / 2, 64, 139,
                         false);
                 drawPanel(graphics, GameCanvas.screenWidth / 2 + 6, (GameCanvas.screenHeight - 139) / 2, 64, 139, false);
-                drawImageIfPresent(graphics, backgroundImage2, GameCanvas.screenWidth / 2 - 64 - 6 + 7,
+                drawImageIfPresent(graphics, paperDollImage, GameCanvas.screenWidth / 2 - 64 - 6 + 7,
                         (GameCanvas.screenHeight - 139) / 2 + 11);
                 graphics.setColor(0xffff00);
                 graphics.drawImage(frameImage, GameCanvas.screenWidth / 2 + 15, 194, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(bannerImage3, GameCanvas.screenWidth / 2 - 64 - 6 + 4, 210,
+                graphics.drawImage(goldIcon, GameCanvas.screenWidth / 2 - 64 - 6 + 4, 210,
                         Graphics.TOP | Graphics.LEFT);
 
                 graphics.drawString(String.valueOf(hero.gold), GameCanvas.screenWidth / 2
@@ -4405,8 +4405,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(0xffffff);
                 graphics.setFont(GameCanvas.font);
                 // Both images are loaded once into static fields; r.png is cut into 8x8 pieces.
-                if (bannerImage2 == null) {
-                    bannerImage2 = backgroundLoader.loadImage("/mbg.png");
+                if (menuBannerImage == null) {
+                    menuBannerImage = backgroundLoader.loadImage("/mbg.png");
                 }
                 if (frameParts == null) {
                     frameParts = splitImages(backgroundLoader.loadImage("/r.png"), 8, 8);
@@ -4609,17 +4609,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// These images load on first use, so assetLoader must be set before the first HUD draw.
 		if (numberFont == null)
 			numberFont = assetLoader.loadImage("/num.png");
-		if (bannerImage == null)
-			bannerImage = assetLoader.loadImage("/mf.png");
+		if (spellBarImage == null)
+			spellBarImage = assetLoader.loadImage("/mf.png");
 		if(arrowFrames==null)
 			arrowFrames = splitImages(assetLoader.loadImage("/k.png"), 15, 14);
 		if (attacked) {
 			if (fadeTimer % 2 == 0)
-				graphics.drawImage(backgroundAltImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(statusBarAltImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(backgroundImage3, 0, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(statusBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.drawImage(buttonImage, 58, 8, Graphics.TOP | Graphics.LEFT);
 		// Clamping keeps the cover bar from growing past its 55 px track. maxHp and maxStamina must be
@@ -4636,13 +4636,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawNumber(graphics, numberFont, hero.hp + "", 38, 7, 6, 0);
 		drawNumber(graphics, numberFont, hero.maxHp + "", 62, 7, 6, 0);
 		drawNumber(graphics, numberFont, hero.level + "", 3, 24, 6, 0);
-		graphics.drawImage(mapIconRight, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 18
+		graphics.drawImage(redPotionIcon, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 18
 				+ GameCanvas.barOffset, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(blueImage, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 18
+		graphics.drawImage(bluePotionIcon, GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 18
 				+ GameCanvas.barOffset, Graphics.TOP | Graphics.LEFT);
 		drawNumber(graphics, numberFont, (countByValue(0) + countByValue(1)) + "", GameCanvas.screenWidth - 11, GameCanvas.screenHeight + GameCanvas.barOffset - 10, 6, 0);
 		drawNumber(graphics, numberFont, (countByValue(2) + countByValue(3)) + "", GameCanvas.screenWidth - 29, GameCanvas.screenHeight + GameCanvas.barOffset - 10, 6, 0);
-		graphics.drawImage(bannerImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(spellBarImage, 3, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), Graphics.TOP | Graphics.LEFT);
 
 		// Slots are 16 px apart; the cursor and the labels 1 to 8 share that spacing.
 		graphics.drawImage(arrowFrames[fadeTimer % 2], 3 + 16 * hero.spellSlot, GameCanvas.screenHeight - (18 - GameCanvas.barOffset), Graphics.TOP | Graphics.LEFT);
@@ -5131,15 +5131,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lightImage = null;
         mapBuffer = null;
         rainFrames = null;
-        backgroundImage3 = null;
-        backgroundAltImage = null;
-        blueImage = null;
+        statusBarImage = null;
+        statusBarAltImage = null;
+        bluePotionIcon = null;
 
-        mapIconRight = null;
-        cachedImages = null;
+        redPotionIcon = null;
+        itemIcons = null;
         adImage = null;
         numberFont = null;
-        bannerImage = null;
+        spellBarImage = null;
         arrowFrames = null;
         cloudImage = null;
         birdImages = null;

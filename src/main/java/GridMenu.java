@@ -257,7 +257,7 @@ public final class GridMenu
 			{
 				for (int iii = 0; iii < 4; ++iii)
 				{
-					g.drawImage(GameScreen.bannerImage2, (GameCanvas.screenWidth - GameScreen.bannerImage2.getWidth()) / 2, (GameCanvas.screenHeight - 104) / 2 + 26 * iii + 47 - GameCanvas.baseOffset, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(GameScreen.menuBannerImage, (GameCanvas.screenWidth - GameScreen.menuBannerImage.getWidth()) / 2, (GameCanvas.screenHeight - 104) / 2 + 26 * iii + 47 - GameCanvas.baseOffset, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			
