@@ -140,16 +140,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static byte[] configData;
     public static int frameColor;
     public SkillEffect effectLayer;
-    int slotX;
-    int slotY2;
     int cloudX;
     int cloudY;
-    int cloudPosX;
-    int cloudPosY;
-    int altIconX;
-    int altIconY;
-    int[] cursorOffsets = { 0, 2, 4 };
-    int cloudType;
+    int cloudGapX;
+    int cloudGapY;
+    int birdX;
+    int birdY;
+    int loneBirdX;
+    int loneBirdY;
+    int[] birdFrameOffsets = { 0, 2, 4 };
+    int birdType;
     boolean attacked;
     int windSpeed;
     int windDrift;
@@ -203,11 +203,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int[] queuedCounts;
     int queueSize;
     int emptyTile;
-    static byte[] armData;
-    static byte infoColCount;
-    static byte infoBytes;
-    static byte tileColCount;
-    static byte tileBytes;
+    static byte[] itemData;
+    static byte skillColumns;
+    static byte skillValueBytes;
+    static byte itemColumns;
+    static byte itemValueBytes;
     String[] itemNames;
     String[] armFiles;
     static byte[] skillData;
@@ -333,10 +333,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cacheCapacity = 20;
         cacheKeys = new String[cacheCapacity];
         cacheImages = new Image[cacheCapacity][1];
-        infoColCount = 10;
-        infoBytes = 2;
-        tileColCount = 10;
-        tileBytes = 2;
+        skillColumns = 10;
+        skillValueBytes = 2;
+        itemColumns = 10;
+        itemValueBytes = 2;
         // wornItems and wornQualities are sized from wornSlotCount, so changing it changes both lengths.
         wornSlotCount = 7;
         wornItems = new byte[wornSlotCount];
@@ -685,17 +685,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         actionCounter++;
                         // In the right half of the screen the wind slows by 1 per frame, in the
                         // left half it grows by 2, and off screen it is reset to 0.
-                        if (cloudPosX > GameCanvas.screenWidth >> 1 && cloudPosX < GameCanvas.screenWidth) {
+                        if (birdX > GameCanvas.screenWidth >> 1 && birdX < GameCanvas.screenWidth) {
                             windSpeed--;
-                        } else if (cloudPosX > 0 && cloudPosX < GameCanvas.screenWidth >> 1) {
+                        } else if (birdX > 0 && birdX < GameCanvas.screenWidth >> 1) {
                             windSpeed += 2;
                         } else {
                             windSpeed = 0;
                         }
-                        // windDrift swings back and forth while the cloud is on screen. At the end
+                        // windDrift swings back and forth while the birds are on screen. At the end
                         // of a frame it lies between -4 and 5, because the frame that reaches 6
                         // also turns it round.
-                        if (cloudPosX < GameCanvas.screenWidth && cloudPosX > 0) {
+                        if (birdX < GameCanvas.screenWidth && birdX > 0) {
                             if (!windReverse) {
                                 windDrift++;
                                 if (windDrift > 5) {
@@ -711,32 +711,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else {
                             windDrift = 0;
                         }
-                        if (slotX > 500) {
-                            slotX = -104;
+                        if (cloudX > 500) {
+                            cloudX = -104;
                             // >>> 1 clears the sign bit, so this offset is 0..99. The plain % on
                             // the next two lines gives -79..79 and -49..49.
-                            slotY2 = (GameCanvas.random.nextInt() >>> 1) % 100 - cameraY;
-                            cloudX = GameCanvas.random.nextInt() % 80;
-                            cloudY = GameCanvas.random.nextInt() % 50;
+                            cloudY = (GameCanvas.random.nextInt() >>> 1) % 100 - cameraY;
+                            cloudGapX = GameCanvas.random.nextInt() % 80;
+                            cloudGapY = GameCanvas.random.nextInt() % 50;
                         } else {
-                            slotX++;
+                            cloudX++;
                         }
-                        if (cloudPosX < -300) {
-                            cloudType = (GameCanvas.random.nextInt() >>> 1) % 3;
-                            // The cloud respawns at the right screen edge in world coordinates,
+                        if (birdX < -300) {
+                            birdType = (GameCanvas.random.nextInt() >>> 1) % 3;
+                            // The birds respawn at the right screen edge in world coordinates,
                             // which is why cameraX is subtracted.
-                            cloudPosX = GameCanvas.screenWidth - cameraX;
-                            cloudPosY = (GameCanvas.random.nextInt() >>> 1) % GameCanvas.screenHeight - cameraY;
+                            birdX = GameCanvas.screenWidth - cameraX;
+                            birdY = (GameCanvas.random.nextInt() >>> 1) % GameCanvas.screenHeight - cameraY;
                         } else {
-                            cloudPosX -= 10;
-                            cloudPosY += windSpeed;
+                            birdX -= 10;
+                            birdY += windSpeed;
                         }
-                        if (altIconX < 0) {
-                            altIconX = GameCanvas.screenWidth - cameraX;
-                            altIconY = (GameCanvas.random.nextInt() >>> 1) % GameCanvas.screenHeight - cameraY;
+                        if (loneBirdX < 0) {
+                            loneBirdX = GameCanvas.screenWidth - cameraX;
+                            loneBirdY = (GameCanvas.random.nextInt() >>> 1) % GameCanvas.screenHeight - cameraY;
                         } else {
-                            altIconX -= 5;
-                            altIconY += windDrift;
+                            loneBirdX -= 5;
+                            loneBirdY += windDrift;
                         }
                         updateGame();
                         effectLayer.updateRain();
@@ -1156,10 +1156,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hero = new Unit(0, 0, 0);
         hero.team = 1;
         baseCost = getNextLevelCost();
-        armData = backgroundLoader.readBytes("/arm.g");
+        itemData = backgroundLoader.readBytes("/arm.g");
         // The first two bytes hold the entry count, high byte first: 0x01 followed by 0x2C gives
         // 300.
-        int armCount = armData[0] << 8 | armData[1] & 0xff;
+        int armCount = itemData[0] << 8 | itemData[1] & 0xff;
         itemNames = new String[armCount];
         armFiles = new String[armCount];
         parseLabels("/arm.ini", armCount, itemNames, armFiles);
@@ -1720,14 +1720,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.gameMode = 3;
                 return;
             }
-            if (!GameScreen.inCombat && getTileInfo(GameScreen.hero.spellSlot, 1) != 0) {
+            if (!GameScreen.inCombat && getSkillValue(GameScreen.hero.spellSlot, 1) != 0) {
                 GameScreen.hero.showText("\u8fd9\u8fb9\u4e0d\u884c", 500);
                 return;
             }
             if (GameScreen.hero.spellSlot >= 0) {
-                final int tileInfo = getTileInfo(GameScreen.hero.spellSlot, 8);
+                final int tileInfo = getSkillValue(GameScreen.hero.spellSlot, 8);
                 final int upgradeCost = this.getUpgradeCost(GameScreen.hero.spellSlot);
-                if (GameScreen.hero.mp >= getTileInfo(GameScreen.hero.spellSlot, 5) && tileInfo == 1) {
+                if (GameScreen.hero.mp >= getSkillValue(GameScreen.hero.spellSlot, 5) && tileInfo == 1) {
                     this.healHp(upgradeCost);
                 }
                 // The message alone does not stop the action. For slot 0 the action below still
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Outside combat only slot 0 starts the action. In combat any slot does.
                 if (GameScreen.inCombat && GameScreen.hero.spellSlot != 0 || GameScreen.hero.spellSlot == 0) {
-                    GameScreen.hero.startAction((byte)3, getTileInfo(GameScreen.hero.spellSlot, 9));
+                    GameScreen.hero.startAction((byte)3, getSkillValue(GameScreen.hero.spellSlot, 9));
                 }
             }
         }
@@ -2955,12 +2955,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return offset + index;
     }
     /** 获取 装备数据 */
-    public static final int getScaledTileValue(int row, int col, int mode) {
-        // Records are tileBytes wide, tileColCount per row, and one record is skipped at the
+    public static final int getItemValue(int row, int col, int mode) {
+        // Records are itemValueBytes wide, itemColumns per row, and one record is skipped at the
         // start. With 4 columns and 2 bytes, row 1 col 2 starts at 8 + 4 + 2 = 14.
-        int offset = row * tileColCount * tileBytes + col * tileBytes + 1 * tileBytes;
+        int offset = row * itemColumns * itemValueBytes + col * itemValueBytes + 1 * itemValueBytes;
         // Big-endian 16-bit value; the high byte keeps its sign.
-        int rawValue = (armData[offset] << 8) | (armData[offset + 1] & 0xff);
+        int rawValue = (itemData[offset] << 8) | (itemData[offset + 1] & 0xff);
 
         // Modes 1..4 scale by 110/118/130/150 percent with truncation, so a raw value of 100
         // becomes 110, 118, 130 and 150. Any other mode returns the raw value.
@@ -2977,11 +2977,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return rawValue;
         }
     }
-    /** 获取 道具数据 */
-    public static final int getTileInfo(int row, int col) {
-        // Same layout as getScaledTileValue, but driven by infoColCount/infoBytes over skillData,
+    /** 获取 技能数据 */
+    public static final int getSkillValue(int row, int col) {
+        // Same layout as getItemValue, but driven by skillColumns/skillValueBytes over skillData,
         // and with no scaling.
-        int offset = row * infoColCount * infoBytes + col * infoBytes + 1 * infoBytes;
+        int offset = row * skillColumns * skillValueBytes + col * skillValueBytes + 1 * skillValueBytes;
         return (skillData[offset] << 8) | (skillData[offset + 1] & 0xff);
     }
     /** 加载信息面板 */
@@ -3015,7 +3015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int bonus = 0;
         // The bonus applies only when column 1 of the hero's spellSlot record equals 2.
-        if (getTileInfo(hero.spellSlot, 1) == 2) {
+        if (getSkillValue(hero.spellSlot, 1) == 2) {
             bonus = getUpgradeCost(hero.spellSlot);
         }
         // Damage is shown as 80%..120% of attack, each end plus the bonus. For example, 50
@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (targetSlot < 0) {
                                 clearSlot(slot);
                                 updateEquipStats();
-                            } else if (hero.level < getScaledTileValue(bagItems[slot], 3, 0)) {
+                            } else if (hero.level < getItemValue(bagItems[slot], 3, 0)) {
                                 showDialog("等级未达到", 1000, false);
                             } else {
                                 byte oldItem = -1;
@@ -3429,7 +3429,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // labelB, mapCellX and mapCellY before /start.s runs. The cells were
                             // just set to -1, so both position checks below always recompute from
                             // hero.posX and posY.
-                            if (getScaledTileValue(itemId, 0, 0) == 5) {
+                            if (getItemValue(itemId, 0, 0) == 5) {
                                 difficulty = -1;
                                 mapCellY = -1;
                                 mapCellX = -1;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 loadScriptFile(assetLoader, "/start.s");
                                 difficulty = 1;
                             }
-                            if (getScaledTileValue(itemId, 0, 0) == 6) {
+                            if (getItemValue(itemId, 0, 0) == 6) {
                                 autoMode = true;
                             }
                             return;
@@ -3474,10 +3474,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The affordability check and the charge both use the quality-0 price.
                             // Gold is taken only if addItem found room, and a bought item always
                             // starts at quality 0.
-                            if (hero.gold >= getScaledTileValue(itemId, 2, 0)) {
+                            if (hero.gold >= getItemValue(itemId, 2, 0)) {
                                 int foundSlot;
                                 if ((foundSlot = addItem(itemId, false)) >= 0) {
-                                    hero.gold -= getScaledTileValue(itemId, 2, 0);
+                                    hero.gold -= getItemValue(itemId, 2, 0);
                                     bagQualities[foundSlot] = 0;
                                 }
                                 bagGrid.images = imagesFromIndices(bagItems);
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (actionMenu.labels.equals(sellItems)) {
                             int slot = bagGrid.getSelectedIndex();
                             // Selling pays half the price at the item's own quality, rounded down.
-                            hero.gold += getScaledTileValue(bagItems[slot], 2, bagQualities[slot]) / 2;
+                            hero.gold += getItemValue(bagItems[slot], 2, bagQualities[slot]) / 2;
                             bagItems[slot] = -1;
                             bagQualities[slot] = 0;
                             bagGrid.images[slot] = null;
@@ -3556,18 +3556,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Column 1 equal to 0 marks a consumable: columns 4, 5 and 9 refill current HP, MP
         // and stamina up to their caps. Any other value raises the maxima instead.
-        if (getScaledTileValue(itemId, 1, 0) == 0) {
-            healHp(factor * getScaledTileValue(itemId, 4, scale));
-            healMp(factor * getScaledTileValue(itemId, 5, scale));
-            healStamina(factor * getScaledTileValue(itemId, 9, scale));
+        if (getItemValue(itemId, 1, 0) == 0) {
+            healHp(factor * getItemValue(itemId, 4, scale));
+            healMp(factor * getItemValue(itemId, 5, scale));
+            healStamina(factor * getItemValue(itemId, 9, scale));
         } else {
-            hero.maxHp += factor * getScaledTileValue(itemId, 4, scale);
-            hero.maxMp += factor * getScaledTileValue(itemId, 5, scale);
-            hero.maxStamina += factor * getScaledTileValue(itemId, 9, scale);
+            hero.maxHp += factor * getItemValue(itemId, 4, scale);
+            hero.maxMp += factor * getItemValue(itemId, 5, scale);
+            hero.maxStamina += factor * getItemValue(itemId, 9, scale);
         }
-        hero.attack += factor * getScaledTileValue(itemId, 6, scale);
-        hero.defense += factor * getScaledTileValue(itemId, 7, scale);
-        hero.hitRate += factor * getScaledTileValue(itemId, 8, scale);
+        hero.attack += factor * getItemValue(itemId, 6, scale);
+        hero.defense += factor * getItemValue(itemId, 7, scale);
+        hero.hitRate += factor * getItemValue(itemId, 8, scale);
         // hitRate is held to at most 100, both here and when points are spent on it.
         if (hero.hitRate > 100) {
             hero.hitRate = 100;
@@ -3578,27 +3578,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The checks run in this order: hero level below column 3, then already at the column 4
         // maximum, then a missing prerequisite. So a maxed skill reads "max" even if its
         // prerequisite is unlearned.
-        if (hero.level < getTileInfo(itemId, 3)) {
+        if (hero.level < getSkillValue(itemId, 3)) {
             return upgradeMessages[2];
         }
-        if (skillLevels[itemId] >= getTileInfo(itemId, 4)) {
+        if (skillLevels[itemId] >= getSkillValue(itemId, 4)) {
             return upgradeMessages[1];
         }
         int prereq;
         // A column 2 value of 999 means no prerequisite. Any other value is the index of a skill
         // that must have at least level 1.
-        if ((prereq = getTileInfo(itemId, 2)) != 999 && skillLevels[prereq] <= 0) {
+        if ((prereq = getSkillValue(itemId, 2)) != 999 && skillLevels[prereq] <= 0) {
             return upgradeMessages[2];
         }
         return upgradeMessages[0];
     }
 
     public final int getUpgradeCost(int itemId) {
-        int cost = getTileInfo(itemId, 6);
+        int cost = getSkillValue(itemId, 6);
         // Cost grows by column 7 percent per level above 1, truncated at each step. With base 100,
         // growth 10 and level 3: 100, then 110, then 121. Levels 0 and 1 both cost the base.
         for (int level = 1; level < skillLevels[itemId]; level++) {
-            cost = cost * (100 + getTileInfo(itemId, 7)) / 100;
+            cost = cost * (100 + getSkillValue(itemId, 7)) / 100;
         }
         return cost;
     }
@@ -3619,23 +3619,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 options = new String[2];
                 options[0] = getItemStatus(selected);
-                options[1] = new StringBuffer().append(skillLabels[0]).append(":").append(getTileInfo(selected, 3)).toString();
+                options[1] = new StringBuffer().append(skillLabels[0]).append(":").append(getSkillValue(selected, 3)).toString();
             }
-            if (getTileInfo(selected, 5) > 0) {
-                description = new StringBuffer().append(description).append(skillLabels[3]).append(":").append(getTileInfo(selected, 5)).toString();
+            if (getSkillValue(selected, 5) > 0) {
+                description = new StringBuffer().append(description).append(skillLabels[3]).append(":").append(getSkillValue(selected, 5)).toString();
             }
             int kind;
             // Column 8 selects the cost label: 0 or below uses skillLabels[4], 1 to 4 use
             // skillLabels[5] to [8]. No cost line appears when column 6 is 0 or below.
-            if ((kind = getTileInfo(selected, 8)) <= 0 && getTileInfo(selected, 6) > 0) {
+            if ((kind = getSkillValue(selected, 8)) <= 0 && getSkillValue(selected, 6) > 0) {
                 description = new StringBuffer().append(description).append("\n").append(skillLabels[4]).append(":").append(getUpgradeCost(selected)).toString();
-            } else if (kind == 1 && getTileInfo(selected, 6) > 0) {
+            } else if (kind == 1 && getSkillValue(selected, 6) > 0) {
                 description = new StringBuffer().append(description).append("\n").append(skillLabels[5]).append(":").append(getUpgradeCost(selected)).toString();
-            } else if (kind == 2 && getTileInfo(selected, 6) > 0) {
+            } else if (kind == 2 && getSkillValue(selected, 6) > 0) {
                 description = new StringBuffer().append(description).append("\n").append(skillLabels[6]).append(":").append(getUpgradeCost(selected)).toString();
-            } else if (kind == 3 && getTileInfo(selected, 6) > 0) {
+            } else if (kind == 3 && getSkillValue(selected, 6) > 0) {
                 description = new StringBuffer().append(description).append("\n").append(skillLabels[7]).append(":").append(getUpgradeCost(selected)).toString();
-            } else if (kind == 4 && getTileInfo(selected, 6) > 0) {
+            } else if (kind == 4 && getSkillValue(selected, 6) > 0) {
                 description = new StringBuffer().append(description).append("\n").append(skillLabels[8]).append(":").append(getUpgradeCost(selected)).toString();
             }
         }
@@ -3678,9 +3678,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // are scaled by quality. upgradeRequirements is indexed from column 3, so it needs 7
             // entries.
             if (i == 0) {
-                bonus = getScaledTileValue(itemId, attrIndices[i], 0);
+                bonus = getItemValue(itemId, attrIndices[i], 0);
             } else {
-                bonus = getScaledTileValue(itemId, attrIndices[i], quality);
+                bonus = getItemValue(itemId, attrIndices[i], quality);
             }
             if (bonus > 0) {
                 statLines = new StringBuffer().append(statLines).append(upgradeRequirements[attrIndices[i] - 3]).append(":").append(bonus).append("\n").toString();
@@ -3706,9 +3706,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 panelText = new StringBuffer().append(itemNames[itemId]).append('\n').append(qualityNames[quality - 1]).append('\n').append(detailText).toString();
             }
         } else if (quality == 0) {
-            panelText = new StringBuffer().append(itemNames[itemId]).append("\n").append("价格:").append(getScaledTileValue(itemId, 2, quality) / divisor).append("金币").append('\n').append(detailText).toString();
+            panelText = new StringBuffer().append(itemNames[itemId]).append("\n").append("价格:").append(getItemValue(itemId, 2, quality) / divisor).append("金币").append('\n').append(detailText).toString();
         } else {
-            panelText = new StringBuffer().append(itemNames[itemId]).append("\n").append(qualityNames[quality - 1]).append('\n').append("价格:").append(getScaledTileValue(itemId, 2, quality) / divisor).append("金币").append('\n').append(detailText).toString();
+            panelText = new StringBuffer().append(itemNames[itemId]).append("\n").append(qualityNames[quality - 1]).append('\n').append("价格:").append(getItemValue(itemId, 2, quality) / divisor).append("金币").append('\n').append(detailText).toString();
         }
         actionMenu = new GridMenu(panelText, buttons, 0, 3, 2, 1, 100);
         actionMenu.centerHorizontally();
@@ -4598,12 +4598,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int state;
 		// The birds, clouds and tinted strip are drawn only while script variable "s" is 1 to 3.
 		if ((state = getVariableValue("s")) > 0 && state < 4) {
-			if (cursorOffsets[cloudType] == 4)
-				graphics.drawImage(birdImages[fadeTimer % 2 + 4], altIconX + cameraX, altIconY + cameraY, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(birdImages[fadeTimer % 2 + cursorOffsets[cloudType]], cloudPosX + cameraX, cloudPosY + cameraY, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(cloudImage, slotX + cameraX, slotY2 + cameraY, Graphics.TOP | Graphics.LEFT);
-			graphics.drawImage(cloudImage, slotX + cameraX + cloudX, slotY2 + cloudY + cameraY, Graphics.TOP | Graphics.LEFT);
-			drawCameraOffset(graphics, mapBuffer, null, slotX + cameraX, slotY2 + cameraY + 20, 6, 5, GameCanvas.lightEnabled);
+			if (birdFrameOffsets[birdType] == 4)
+				graphics.drawImage(birdImages[fadeTimer % 2 + 4], loneBirdX + cameraX, loneBirdY + cameraY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(birdImages[fadeTimer % 2 + birdFrameOffsets[birdType]], birdX + cameraX, birdY + cameraY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(cloudImage, cloudX + cameraX, cloudY + cameraY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(cloudImage, cloudX + cameraX + cloudGapX, cloudY + cloudGapY + cameraY, Graphics.TOP | Graphics.LEFT);
+			drawCameraOffset(graphics, mapBuffer, null, cloudX + cameraX, cloudY + cameraY + 20, 6, 5, GameCanvas.lightEnabled);
 		}
 
 		// These images load on first use, so assetLoader must be set before the first HUD draw.

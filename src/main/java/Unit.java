@@ -268,8 +268,8 @@ public final class Unit
                 break;
 
             case 3:
-                int manaCost = GameScreen.getTileInfo(spellSlot, 5);  // 技能消耗
-                int castMode = GameScreen.getTileInfo(GameScreen.selectedSpell, 1);       // 技能释放方式
+                int manaCost = GameScreen.getSkillValue(spellSlot, 5);  // 技能消耗
+                int castMode = GameScreen.getSkillValue(GameScreen.selectedSpell, 1);       // 技能释放方式
                 
                 // Units not on team 1 always cast slot 2 at no cost, which overwrites their
                 // spellSlot.

@@ -68,7 +68,7 @@ public class PlayTest {
             Phone.waitFor("the spell " + kind + " to hit", () -> ((Number) Phone.get(monster, "hp")).intValue() < hp);
             // its cost, less a point that the magic may have come back meanwhile
             int spent = mana - Phone.hero("mp");
-            int cost = ((Number) Phone.call("getTileInfo", kind, 5)).intValue();
+            int cost = ((Number) Phone.call("getSkillValue", kind, 5)).intValue();
             assertTrue("spent " + spent + " of " + cost, spent == cost || spent == cost - 1);
             Phone.frames(12);
         }

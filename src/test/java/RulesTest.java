@@ -149,7 +149,7 @@ public class RulesTest {
         Phone.call("applyItemBonus", 27, -1, 0);
         assertEquals(attack, Phone.hero("attack"));
         assertEquals("selling pays half the price at the item's quality", 80 * 118 / 100 / 2,
-                call("getScaledTileValue", 27, 2, 2) / 2);
+                call("getItemValue", 27, 2, 2) / 2);
         Phone.call("clearSlot", slot);
     }
 

@@ -209,8 +209,8 @@ public class WorldTest {
         Phone.call("setVariable", "s", s);
         Phone.set("bonusType", (byte) bonus);
         Phone.set("fadeTimer", 200);
-        Phone.set("slotX", 40);
-        Phone.set("slotY2", 40 - ((Number) Phone.get("cameraY")).intValue());
+        Phone.set("cloudX", 40);
+        Phone.set("cloudY", 40 - ((Number) Phone.get("cameraY")).intValue());
     }
 
     @Test
