@@ -1726,9 +1726,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (GameScreen.hero.spellSlot >= 0) {
                 final int tileInfo = getSkillValue(GameScreen.hero.spellSlot, 8);
-                final int upgradeCost = this.getUpgradeCost(GameScreen.hero.spellSlot);
+                final int skillPower = this.getSkillPower(GameScreen.hero.spellSlot);
                 if (GameScreen.hero.mp >= getSkillValue(GameScreen.hero.spellSlot, 5) && tileInfo == 1) {
-                    this.healHp(upgradeCost);
+                    this.healHp(skillPower);
                 }
                 // The message alone does not stop the action. For slot 0 the action below still
                 // starts.
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bonus = 0;
         // The bonus applies only when column 1 of the hero's spellSlot record equals 2.
         if (getSkillValue(hero.spellSlot, 1) == 2) {
-            bonus = getUpgradeCost(hero.spellSlot);
+            bonus = getSkillPower(hero.spellSlot);
         }
         // Damage is shown as 80%..120% of attack, each end plus the bonus. For example, 50
         // with bonus 5 shows 45-65.
@@ -3593,14 +3593,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return upgradeMessages[0];
     }
 
-    public final int getUpgradeCost(int itemId) {
-        int cost = getSkillValue(itemId, 6);
-        // Cost grows by column 7 percent per level above 1, truncated at each step. With base 100,
-        // growth 10 and level 3: 100, then 110, then 121. Levels 0 and 1 both cost the base.
-        for (int level = 1; level < skillLevels[itemId]; level++) {
-            cost = cost * (100 + getSkillValue(itemId, 7)) / 100;
+    public final int getSkillPower(int skillId) {
+        int power = getSkillValue(skillId, 6);
+        // Power grows by column 7 percent per level above 1, truncated at each step. With base
+        // 100, growth 10 and level 3: 100, then 110, then 121. Levels 0 and 1 both give the base.
+        for (int level = 1; level < skillLevels[skillId]; level++) {
+            power = power * (100 + getSkillValue(skillId, 7)) / 100;
         }
-        return cost;
+        return power;
     }
 
     private void showItemInfo() {
@@ -3628,15 +3628,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Column 8 selects the cost label: 0 or below uses skillLabels[4], 1 to 4 use
             // skillLabels[5] to [8]. No cost line appears when column 6 is 0 or below.
             if ((kind = getSkillValue(selected, 8)) <= 0 && getSkillValue(selected, 6) > 0) {
-                description = new StringBuffer().append(description).append("\n").append(skillLabels[4]).append(":").append(getUpgradeCost(selected)).toString();
+                description = new StringBuffer().append(description).append("\n").append(skillLabels[4]).append(":").append(getSkillPower(selected)).toString();
             } else if (kind == 1 && getSkillValue(selected, 6) > 0) {
-                description = new StringBuffer().append(description).append("\n").append(skillLabels[5]).append(":").append(getUpgradeCost(selected)).toString();
+                description = new StringBuffer().append(description).append("\n").append(skillLabels[5]).append(":").append(getSkillPower(selected)).toString();
             } else if (kind == 2 && getSkillValue(selected, 6) > 0) {
-                description = new StringBuffer().append(description).append("\n").append(skillLabels[6]).append(":").append(getUpgradeCost(selected)).toString();
+                description = new StringBuffer().append(description).append("\n").append(skillLabels[6]).append(":").append(getSkillPower(selected)).toString();
             } else if (kind == 3 && getSkillValue(selected, 6) > 0) {
-                description = new StringBuffer().append(description).append("\n").append(skillLabels[7]).append(":").append(getUpgradeCost(selected)).toString();
+                description = new StringBuffer().append(description).append("\n").append(skillLabels[7]).append(":").append(getSkillPower(selected)).toString();
             } else if (kind == 4 && getSkillValue(selected, 6) > 0) {
-                description = new StringBuffer().append(description).append("\n").append(skillLabels[8]).append(":").append(getUpgradeCost(selected)).toString();
+                description = new StringBuffer().append(description).append("\n").append(skillLabels[8]).append(":").append(getSkillPower(selected)).toString();
             }
         }
         confirmPopup = new GridMenu(new StringBuffer().append(characterDescriptions[selected]).append("\n").append(description).toString(), options, 0, 0, options.length, 1, 100);

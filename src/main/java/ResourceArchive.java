@@ -163,7 +163,7 @@ public final class ResourceArchive
 	      		{
 	        		if((bytes[currentIndex + offset] & 0x20) != 0) 
 	        		{
-	          			ch = (char)(((bytes[currentIndex + offset] & 0xf) << 12) + ((char)(bytes[1 + currentIndex + offset] & 0x3f) << 6) + (bytes[2 + currentIndex + offset] & 0x3f));
+	          			ch = (char)(((bytes[currentIndex + offset] & 0xf) << 12) + ((bytes[1 + currentIndex + offset] & 0x3f) << 6) + (bytes[2 + currentIndex + offset] & 0x3f));
 	
 	          			currentIndex += 3;
 	        		} 	 
@@ -307,7 +307,7 @@ public final class ResourceArchive
 			{
 				v = slidingWindow[offset + currentMatch & 0xfff];
 				slidingWindow[windowPos++] = (byte) v;
-				out.write((byte) v);
+				out.write(v);
 			    windowPos = windowPos & 0xfff;
 				currentMatch++;
 				dictIndex++;
@@ -333,7 +333,7 @@ public final class ResourceArchive
 					{
 						slidingWindow[windowPos++] = (byte) v;
 					    windowPos = windowPos & 0xfff;
-						out.write((byte) v);
+						out.write(v);
 						dictIndex++;
 						state = 1;
 					}

@@ -483,7 +483,7 @@ public final class SkillEffect {
                                             // of hero.hitRate percent. A miss still costs the
                                             // particle life below.
                                             if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameScreen.hero.hitRate) {
-                                                u.hp -= this.canvas.getUpgradeCost(this.kind) + (GameScreen.hero.maxMp / 10);
+                                                u.hp -= this.canvas.getSkillPower(this.kind) + (GameScreen.hero.maxMp / 10);
                                             }
                                             SkillParticle skillParticle8 = this.entries[i];
                                             // Kind 5 loses only 5 life per contact, so an orb can
@@ -507,12 +507,12 @@ public final class SkillEffect {
                                         // damage without the max-MP bonus. The flash position is
                                         // stored as the unit position plus the camera offset.
                                         if (this.kind == u.resistKind) {
-                                            u.hp -= this.canvas.getUpgradeCost(this.kind);
+                                            u.hp -= this.canvas.getSkillPower(this.kind);
                                             GameMidlet.game.resistFlash = true;
                                             GameMidlet.game.resistX = u.posX + GameMidlet.game.cameraX;
                                             GameMidlet.game.resistY = u.posY + GameMidlet.game.cameraY;
                                         } else {
-                                            u.hp -= this.canvas.getUpgradeCost(this.kind) + (GameScreen.hero.maxMp / 10);
+                                            u.hp -= this.canvas.getSkillPower(this.kind) + (GameScreen.hero.maxMp / 10);
                                         }
                                     }
                                     this.entries[i].life = 0;

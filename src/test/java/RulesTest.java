@@ -166,7 +166,7 @@ public class RulesTest {
         assertEquals("最高级别", Phone.call("getItemStatus", 2));
         // the fireball: 25, then 10% a level
         known[2] = 3;
-        assertEquals(25 * 110 / 100 * 110 / 100, call("getUpgradeCost", 2));
+        assertEquals(25 * 110 / 100 * 110 / 100, call("getSkillPower", 2));
         known[2] = 1;
         Phone.hero("level", 0);
     }
