@@ -72,14 +72,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The bytes of one unit record in x.spr, read by the Unit constructor.
      */
     static final int unitRecordSize = 44;
-    static byte[] keyBytes;
-    static final String[] labels;
+    static byte[] sceneFlags;
+    static final String[] placeNames;
     int sceneId;
-    public static int[] frameIndexes;
-    public static int scrollOffset;
-    String[] rankTitles = new String[3];
-    String[][] subLabels = new String[3][10];
-    String[][] scoreTable = new String[3][10];
+    public static int[] scoreFigures;
+    public static int boardIndex;
+    String[] playerRanks = new String[3];
+    String[][] boardNames = new String[3][10];
+    String[][] boardScores = new String[3][10];
     public static Network network;
     static byte screenState;
     byte prevMode;
@@ -311,11 +311,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         skillCellYs = new int[] { 139, 165, 109, 138, 165, 138, 165, 192 };
         shopItems = new byte[] { 0, 1, 2, 3, 4, 5, 7, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
         byteTableB = new byte[] { 3, 1, 2, 4, 5, 6, 7 };
-        keyBytes = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        labels = new String[] { "法师营地", "荒芜大地", "空旷大地", "血腥大地", "地之阴影", "暗黑洞穴",
+        sceneFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        placeNames = new String[] { "法师营地", "荒芜大地", "空旷大地", "血腥大地", "地之阴影", "暗黑洞穴",
                 "群魔乱舞", "恐怖之源", "黄沙平原", "丘陵高地", "寂静之岭", "高原之巅",
                 "空旷大厅", "风暴大厅", "邪恶王座" };
-        frameIndexes = new int[3];
+        scoreFigures = new int[3];
         network = new Network();
         monsterPixels = new int[6][1];
         monsterMask = new int[6][1];
@@ -2018,9 +2018,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 16: {
                 mainMenu.handleKey(key);
                 if (key == KEY_POUND) {
-                    frameIndexes[0] = hero.experience;
-                    frameIndexes[1] = hero.level;
-                    frameIndexes[2] = hero.gold;
+                    scoreFigures[0] = hero.experience;
+                    scoreFigures[1] = hero.level;
+                    scoreFigures[2] = hero.gold;
                     screenState = 40;
                     return;
                 }
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (source == listMenu) {
-            scrollOffset = action;
+            boardIndex = action;
             screenState = 51;
             return;
         }
@@ -4260,12 +4260,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         Graphics.TOP | Graphics.LEFT);
                 graphics.drawLine(27, 62, 150, 62);
                 graphics.setColor(0xffffff);
-                // The first three frameIndexes entries are the values shown beside the three stat
+                // The first three scoreFigures entries are the values shown beside the three stat
                 // names.
                 for (i = 0; i < 3; i++) {
                     graphics.drawString(statNames[i], 33, 70 + i * 20,
                             Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(Integer.toString(frameIndexes[i]), 100,
+                    graphics.drawString(Integer.toString(scoreFigures[i]), 100,
                             70 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
                 // framesSwapped swaps which of the two frames sits on the left and which on the
@@ -4346,14 +4346,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.drawImage(scoreTitle, 18, 28, Graphics.LEFT
                         | Graphics.TOP);
 
-                // Ten rows at a 14-px pitch from y 42. scrollOffset selects one of the three
+                // Ten rows at a 14-px pitch from y 42. boardIndex selects one of the three
                 // ranking tables and must be between 0 and 2.
                 for (i = 0; i < 10; i++) {
                     drawNumber(graphics, numberFont, (i + 1) + "", 23, 42 + i * 14,
                             6, 0);
-                    drawNumber(graphics, numberFont, subLabels[scrollOffset][i], 50, 42 + i * 14,
+                    drawNumber(graphics, numberFont, boardNames[boardIndex][i], 50, 42 + i * 14,
                             6, 0);
-                    drawNumber(graphics, numberFont, scoreTable[scrollOffset][i], 128, 42 + i
+                    drawNumber(graphics, numberFont, boardScores[boardIndex][i], 128, 42 + i
                                     * 14,
                             6, 0);
 
@@ -4364,7 +4364,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 graphics.setColor(0xffffff);
                 // The footer line moves up as GameCanvas.textOffset grows.
-                graphics.drawString(playerName + "  第" + rankTitles[scrollOffset] + "名  ", 23,
+                graphics.drawString(playerName + "  第" + playerRanks[boardIndex] + "名  ", 23,
                         186 - GameCanvas.textOffset, Graphics.LEFT | Graphics.TOP);
                 return;
             case 52:
@@ -5506,14 +5506,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     try {
                         RecordStore newStore;
                         if ((newStore = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(playerName).toString(), true)).getNumRecords() <= 0) {
-                            // Only the first 15 bytes are cleared, but all of keyBytes is stored.
-                            // keyBytes therefore needs at least 15 entries, and sceneId must lie
-                            // in 1..keyBytes.length.
+                            // Only the first 15 bytes are cleared, but all of sceneFlags is stored.
+                            // sceneFlags therefore needs at least 15 entries, and sceneId must lie
+                            // in 1..sceneFlags.length.
                             for (int idx = 0; idx < 15; idx++) {
-                                keyBytes[idx] = 0;
+                                sceneFlags[idx] = 0;
                             }
-                            keyBytes[sceneId - 1] = 1;
-                            newStore.addRecord(keyBytes, 0, keyBytes.length);
+                            sceneFlags[sceneId - 1] = 1;
+                            newStore.addRecord(sceneFlags, 0, sceneFlags.length);
                         } else {
                             byte sceneData[] = newStore.getRecord(1);
                             sceneData[sceneId - 1] = 1;
@@ -5685,12 +5685,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             newStore.closeRecordStore();
-            // Names are the first matchCount entries of labels, not the labels at the set flag
-            // positions. Flags at 1 and 3 list labels[0] and labels[1]. labels must hold at least
-            // matchCount entries.
+            // Names are the first matchCount entries of placeNames, not the placeNames at the set
+            // flag positions. Flags at 1 and 3 list placeNames[0] and placeNames[1]. placeNames
+            // must hold at least matchCount entries.
             String sceneNames[] = new String[matchCount];
             for (int idx = 0; idx < matchCount; idx++) {
-                sceneNames[idx] = labels[idx];
+                sceneNames[idx] = placeNames[idx];
             }
 
             actionPanel = new GridMenu("选择场景", sceneNames, 22, 12, 6, 1, 66);
@@ -6261,25 +6261,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for(int j = 0; j < 10; j++)
                 {
                     // Defaults stand until overwritten just below by getField's result.
-                    subLabels[i][j] = "***";
-                    scoreTable[i][j] = "0";
+                    boardNames[i][j] = "***";
+                    boardScores[i][j] = "0";
                 }
 
                 for(int j = 0; j < 10; j++)
                 {
-                    subLabels[i][j] = getField(ranks[i], j * 2 + 2, ",");
+                    boardNames[i][j] = getField(ranks[i], j * 2 + 2, ",");
                     // A name sent as the text "null" is shown as "***".
-                    if(subLabels[i][j] != null && subLabels[i][j].compareTo("null") == 0)
-                        subLabels[i][j] = "***";
-                    scoreTable[i][j] = getField(ranks[i], j * 2 + 3, ",");
+                    if(boardNames[i][j] != null && boardNames[i][j].compareTo("null") == 0)
+                        boardNames[i][j] = "***";
+                    boardScores[i][j] = getField(ranks[i], j * 2 + 3, ",");
                 }
 
                 // Titles are always read from field 5, fields 1 to 3, whichever board is being
                 // filled.
                 ranks[i] = getField(msg, 5, ";");
-                rankTitles[0] = getField(ranks[i], 1, ",");
-                rankTitles[1] = getField(ranks[i], 2, ",");
-                rankTitles[2] = getField(ranks[i], 3, ",");
+                playerRanks[0] = getField(ranks[i], 1, ",");
+                playerRanks[1] = getField(ranks[i], 2, ",");
+                playerRanks[2] = getField(ranks[i], 3, ",");
             }
 
             screenState = 47;

@@ -33,7 +33,7 @@ public class RankingTest {
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.POUND);
         assertEquals(40, Phone.state());
-        assertArrayEquals(new int[] { 77, 3, 300 }, (int[]) Phone.get(Phone.screen, "frameIndexes"));
+        assertArrayEquals(new int[] { 77, 3, 300 }, (int[]) Phone.get(Phone.screen, "scoreFigures"));
     }
 
     @Test
@@ -42,10 +42,10 @@ public class RankingTest {
         assertArrayEquals(new String[] { "经验", "等级", "金钱" }, Phone.labels("listMenu"));
         Phone.key(Phone.FIRE);
         assertEquals(51, Phone.state());
-        assertEquals("榜主", ((String[][]) Phone.get("subLabels"))[0][0]);
-        assertEquals("77", ((String[][]) Phone.get("scoreTable"))[0][0]);
-        assertEquals("***", ((String[][]) Phone.get("subLabels"))[0][1]);
-        assertEquals("1", ((String[]) Phone.get("rankTitles"))[0]);
+        assertEquals("榜主", ((String[][]) Phone.get("boardNames"))[0][0]);
+        assertEquals("77", ((String[][]) Phone.get("boardScores"))[0][0]);
+        assertEquals("***", ((String[][]) Phone.get("boardNames"))[0][1]);
+        assertEquals("1", ((String[]) Phone.get("playerRanks"))[0]);
         Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertEquals(16, Phone.state());
     }
@@ -58,12 +58,12 @@ public class RankingTest {
         Phone.key(Phone.POUND);
         upload();
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(2, ((Number) Phone.get(Phone.screen, "scrollOffset")).intValue());
-        assertEquals("富商", ((String[][]) Phone.get("subLabels"))[2][0]);
-        assertEquals("9000", ((String[][]) Phone.get("scoreTable"))[2][0]);
-        assertEquals("榜主", ((String[][]) Phone.get("subLabels"))[2][1]);
-        assertEquals("2", ((String[]) Phone.get("rankTitles"))[2]);
-        assertEquals("1", ((String[]) Phone.get("rankTitles"))[0]);
+        assertEquals(2, ((Number) Phone.get(Phone.screen, "boardIndex")).intValue());
+        assertEquals("富商", ((String[][]) Phone.get("boardNames"))[2][0]);
+        assertEquals("9000", ((String[][]) Phone.get("boardScores"))[2][0]);
+        assertEquals("榜主", ((String[][]) Phone.get("boardNames"))[2][1]);
+        assertEquals("2", ((String[]) Phone.get("playerRanks"))[2]);
+        assertEquals("1", ((String[]) Phone.get("playerRanks"))[0]);
         Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertEquals(16, Phone.state());
     }
