@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet
     }
 
     /**
-     * Releases sprites, notifies the platform, then clears instance, so a second call throws
+     * Releases the sounds, notifies the platform, then clears instance, so a second call throws
      * NullPointerException.
      */
     public static final void quit()

@@ -165,8 +165,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int cameraX;
     int cameraY;
     String currentMap;
-    String[] mapNames;
-    int[] mapIds;
+    String[] triggerScripts;
+    int[] triggerCells;
     int mapWidth;
     int mapHeight;
     int tileWidth;
@@ -1223,22 +1223,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Splits a comma separated resource into alternating entries of the two arrays
-    private void parseLabels(final String s, final int n, final String[] array, final String[] array2) {
-        final String readString = GameScreen.backgroundLoader.readString(s);
-        int b = 0;
-        int substring = 0;
-        // Only text ending in a comma is kept. Even-numbered entries go to array and odd ones to
-        // array2, so "a,b,c,d," gives array {a,c} and array2 {b,d}.
-        for (int i = 0; i < readString.length(); ++i) {
-            if (readString.charAt(i) == ',') {
-                if (b % 2 == 0) {
-                    array[b / 2] = new String(readString.substring(substring, i));
+    private void parseLabels(final String path, final int count, final String[] names, final String[] texts) {
+        final String text = GameScreen.backgroundLoader.readString(path);
+        int field = 0;
+        int start = 0;
+        // Only text ending in a comma is kept. Even-numbered entries go to names and odd ones to
+        // texts, so "a,b,c,d," gives names {a,c} and texts {b,d}.
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == ',') {
+                if (field % 2 == 0) {
+                    names[field / 2] = new String(text.substring(start, i));
                 }
                 else {
-                    array2[b / 2] = new String(readString.substring(substring, i));
+                    texts[field / 2] = new String(text.substring(start, i));
                 }
-                ++b;
-                substring = i + 1;
+                ++field;
+                start = i + 1;
             }
         }
     }
@@ -1386,14 +1386,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GameScreen.wornItems[l] = dataInputStream.readByte();
                 GameScreen.wornQualities[l] = dataInputStream.readByte();
             }
-            final byte[] array2 = new byte[dataInputStream.readByte()];
-            dataInputStream.read(array2);
-            this.mapFileName = new String(array2);
-            final byte[] array3 = new byte[dataInputStream.readByte()];
-            dataInputStream.read(array3);
+            final byte[] mapFileBytes = new byte[dataInputStream.readByte()];
+            dataInputStream.read(mapFileBytes);
+            this.mapFileName = new String(mapFileBytes);
+            final byte[] mapPathBytes = new byte[dataInputStream.readByte()];
+            dataInputStream.read(mapPathBytes);
             // This is the map path saved as currentMap. It is replayed through the script queue
             // below instead of being assigned directly.
-            final String s = new String(array3);
+            final String mapPath = new String(mapPathBytes);
             // The snapshot uses camera and hero values that were just read.
             this.savedCameraX = this.cameraX;
             this.savedCameraY = this.cameraY;
@@ -1407,17 +1407,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             this.mapCellY = dataInputStream.readShort();
             // This second difficulty byte overrides the one read earlier.
             this.difficulty = dataInputStream.readByte();
-            final byte[] array4 = new byte[dataInputStream.readByte()];
-            dataInputStream.read(array4);
-            this.labelA = new String(array4);
-            final byte[] array5 = new byte[dataInputStream.readByte()];
-            dataInputStream.read(array5);
-            this.labelB = new String(array5);
+            final byte[] labelABytes = new byte[dataInputStream.readByte()];
+            dataInputStream.read(labelABytes);
+            this.labelA = new String(labelABytes);
+            final byte[] labelBBytes = new byte[dataInputStream.readByte()];
+            dataInputStream.read(labelBBytes);
+            this.labelB = new String(labelBBytes);
             GameScreen.loadProgress = 0;
             // The archive load is queued before the map entry, so the map is read from the
             // restored archive.
             this.addScriptLine("M" + this.mapFileName);
-            this.addScriptLine("6" + s);
+            this.addScriptLine("6" + mapPath);
             dataInputStream.close();
             byteArrayInputStream.close();
         }
@@ -1439,44 +1439,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Image strips are cached by resource name. A hit returns the first stored entry whatever n,
-     * n2 and b are now. There is no eviction, so more than cacheCapacity distinct names overflows
-     * cacheKeys.
+     * Image strips are cached by resource name. A hit returns the first stored entry whatever
+     * cellWidth, cellHeight and rotated are now. There is no eviction, so more than cacheCapacity
+     * distinct names overflows cacheKeys.
      */
-    public static final Image[] loadTiles(final ResourceArchive resourceArchive, final String anObject, final int n, final int n2, final boolean b) {
-        int n3 = -1;
-        byte b2 = 0;
-        Block_6:
+    public static final Image[] loadTiles(final ResourceArchive archive, final String path, final int cellWidth, final int cellHeight, final boolean rotated) {
+        int found = -1;
+        byte index = 0;
+        search:
         {
-            while (b2 < GameScreen.cacheCount) {
-                if (anObject.compareTo(GameScreen.cacheKeys[b2]) == 0) {
-                    n3 = b2;
-                    break Block_6;
+            while (index < GameScreen.cacheCount) {
+                if (path.compareTo(GameScreen.cacheKeys[index]) == 0) {
+                    found = index;
+                    break search;
                 }
-                ++b2;
+                ++index;
             }
         }
-        if (n3 == -1) {
-            GameScreen.cacheKeys[GameScreen.cacheCount] = anObject;
-            GameScreen.cacheImages[GameScreen.cacheCount] = splitImages(resourceArchive.loadImage(anObject), n, n2);
-            if (b) {
+        if (found == -1) {
+            GameScreen.cacheKeys[GameScreen.cacheCount] = path;
+            GameScreen.cacheImages[GameScreen.cacheCount] = splitImages(archive.loadImage(path), cellWidth, cellHeight);
+            if (rotated) {
                 // also keep copies rotated by 90, 180 and 270 degrees
                 final int length = GameScreen.cacheImages[GameScreen.cacheCount].length;
                 // Layout is original frames in [0,len), then 90° at +len, 180° at +2len and 270°
                 // at +3len. With 6 frames, frame 2 rotated 180° sits at index 14.
-                final Image[] cacheImages = new Image[length * 4];
+                final Image[] turns = new Image[length * 4];
                 for (int i = 0; i < length; ++i) {
-                    cacheImages[i] = GameScreen.cacheImages[GameScreen.cacheCount][i];
-                    cacheImages[i + length] = rotateImage(cacheImages[i], 90);
-                    cacheImages[i + length * 2] = rotateImage(cacheImages[i], 180);
-                    cacheImages[i + length * 3] = rotateImage(cacheImages[i], 270);
+                    turns[i] = GameScreen.cacheImages[GameScreen.cacheCount][i];
+                    turns[i + length] = rotateImage(turns[i], 90);
+                    turns[i + length * 2] = rotateImage(turns[i], 180);
+                    turns[i + length * 3] = rotateImage(turns[i], 270);
                 }
-                GameScreen.cacheImages[GameScreen.cacheCount] = cacheImages;
+                GameScreen.cacheImages[GameScreen.cacheCount] = turns;
             }
             ++GameScreen.cacheCount;
             return GameScreen.cacheImages[GameScreen.cacheCount - 1];
         }
-        return GameScreen.cacheImages[n3];
+        return GameScreen.cacheImages[found];
     }
 
     private boolean hasSaveRecords(final String s) {
@@ -1594,15 +1594,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return this.maxScroll + 1;
     }
 
-    public final byte getCellByte(final int n, final int n2, final int n3) {
-        return this.getMapByte(this.mapWidth * n2 + n, n3);
+    public final byte getCellByte(final int column, final int row, final int layer) {
+        return this.getMapByte(this.mapWidth * row + column, layer);
     }
 
-    public final byte getMapByte(final int n, final int n2) {
+    public final byte getMapByte(final int cell, final int layer) {
         // The map data has a 4-byte header (width, height, tile width, tile height), then 2 bytes
-        // per cell. n2 picks byte 0 or 1 of cell n. Math.abs on -128 gives 128, which casts back
-        // to -128.
-        return (byte)Math.abs(this.mapData[n * 2 + n2 + 4]);
+        // per cell. layer picks byte 0 or 1 of the cell. Math.abs on -128 gives 128, which casts
+        // back to -128.
+        return (byte)Math.abs(this.mapData[cell * 2 + layer + 4]);
     }
 
     public final byte readByte() {
@@ -1610,14 +1610,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return this.mapData[this.readPos++];
     }
 
-    public final boolean initMap(final String anObject, final String s) {
+    public final boolean initMap(final String mapPath, final String tilesetPath) {
         // Mode 4 while loading. Mode 3 is set only after parsing succeeds.
         GameScreen.gameMode = 4;
         this.cameraX = (this.cameraY = 0);
         this.needsFullRedraw = true;
         this.currentMap = this.currentScriptPath;
         this.actionPanel = null;
-        final int variableValue = this.getVariableValue("s");
+        final int variableValue = this.getVariableValue("tilesetPath");
         // nextInt() can be negative, so % 2 yields -1, 0 or 1. The effect branch runs when it is
         // 0.
         if (GameCanvas.random.nextInt() % 2 == 0) {
@@ -1635,7 +1635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else {
             this.bonusType = 0;
         }
-        this.mapNames = null;
+        this.triggerScripts = null;
         clearImageCache();
         this.entityCounter = 0;
         // clearImageCache just emptied actorList, so the hero is re-added first.
@@ -1643,32 +1643,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         GameScreen.hero.resetState();
         this.baseLevel = GameScreen.hero.level;
         this.readPos = 0;
-        this.mapData = GameScreen.backgroundLoader.readBytes(anObject);
+        this.mapData = GameScreen.backgroundLoader.readBytes(mapPath);
         this.mapWidth = this.readByte();
         this.mapHeight = this.readByte();
         this.tileWidth = this.readByte();
         this.tileHeight = this.readByte();
         // Skips the cell grid. stepSize must stay 2 to match the fixed *2 in getMapByte.
         this.readPos += this.mapWidth * this.mapHeight * this.stepSize;
-        final byte byte1 = this.readByte();
+        final byte triggerCount = this.readByte();
         // The count is a signed byte. Values above 127 become negative and the array allocation
         // throws.
-        this.mapNames = new String[byte1];
-        this.mapIds = new int[byte1];
-        int b = 0;
-        for (int i = 0; i < byte1; ++i) {
+        this.triggerScripts = new String[triggerCount];
+        this.triggerCells = new int[triggerCount];
+        int slot = 0;
+        for (int i = 0; i < triggerCount; ++i) {
             // Big-endian 16-bit code. Only the low byte is masked, so bytes 0x01,0x2C give 300.
-            final int n = this.readByte() << 8 | (this.readByte() & 0xFF);
-            final byte byte2 = this.readByte();
-            this.mapIds[b] = n;
+            final int cell = this.readByte() << 8 | (this.readByte() & 0xFF);
+            final byte nameLength = this.readByte();
+            this.triggerCells[slot] = cell;
             // Bytes are decoded with the platform default encoding.
-            final String string = new String(this.mapData, this.readPos, (int)byte2);
-            this.readPos += byte2;
-            this.mapNames[b] = string;
-            ++b;
+            final String scriptName = new String(this.mapData, this.readPos, nameLength);
+            this.readPos += nameLength;
+            this.triggerScripts[slot] = scriptName;
+            ++slot;
         }
         this.emptyTile = this.readByte();
-        this.loadTileset(s);
+        this.loadTileset(tilesetPath);
         // tileWidth and tileHeight must be non-zero here, or these divisions throw.
         this.viewCols = GameCanvas.screenWidth / this.tileWidth;
         this.maxScroll = GameCanvas.screenHeight / this.tileHeight;
@@ -1685,25 +1685,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         System.gc();
     }
 
-    public final void loadTileset(final String s) {
+    public final void loadTileset(final String path) {
         this.clearTileCache();
         // tileWidth and tileHeight must already be read from the map header.
-        this.tileImages = splitImages(GameScreen.backgroundLoader.loadImage(s), this.tileWidth, this.tileHeight);
+        this.tileImages = splitImages(GameScreen.backgroundLoader.loadImage(path), this.tileWidth, this.tileHeight);
         System.gc();
     }
 
-    public final int findTileIndex(final int n) {
-        for (int i = 0; i < this.mapIds.length; ++i) {
+    public final int findTrigger(final int cell) {
+        for (int i = 0; i < this.triggerCells.length; ++i) {
             // Entries with a null name are skipped. -1 means no match.
-            if (n == this.mapIds[i] && this.mapNames[i] != null) {
+            if (cell == this.triggerCells[i] && this.triggerScripts[i] != null) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static final boolean isSoftKey(final int n) {
-        return n == -6 || n == KEY_NUM5 || n == -5;
+    public static final boolean isSoftKey(final int key) {
+        return key == -6 || key == KEY_NUM5 || key == -5;
     }
 
     private void handleTileAction() {
@@ -1746,15 +1746,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void clearSlot(final int n) {
+    public final void clearSlot(final int slot) {
         // The item's bonus is removed while its id is still in the slot, and only then is the slot
         // cleared.
-        this.applyItemBonus(GameScreen.bagItems[n], 1, n);
-        GameScreen.bagItems[n] = -1;
+        this.applyItemBonus(GameScreen.bagItems[slot], 1, slot);
+        GameScreen.bagItems[slot] = -1;
         if (this.bagGrid != null) {
-            this.bagGrid.images[n] = null;
+            this.bagGrid.images[slot] = null;
         }
-        GameScreen.bagQualities[n] = 0;
+        GameScreen.bagQualities[slot] = 0;
     }
 
     public final void showPauseMenu() {
@@ -2622,12 +2622,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The factor is n2 plus a random offset strictly between -random2 and random2, in percent.
-     * Example: n 200, n2 100, random2 10 gives 182..218. random2 must not be 0, since % by 0
+     * The factor is percent plus a random offset strictly between -spread and spread, in percent.
+     * Example: value 200, percent 100, spread 10 gives 182..218. spread must not be 0, since % by 0
      * throws.
      */
-    private int randomizedValue(int n, int n2, int random2) {
-        return  Math.abs(n *  (n2 + GameCanvas.random.nextInt() % random2) / 100);
+    private int randomizedValue(int value, int percent, int spread) {
+        return  Math.abs(value *  (percent + GameCanvas.random.nextInt() % spread) / 100);
     }
 
     public final void applyMonsterAttack(Unit monster) {
@@ -4661,8 +4661,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int cell = tileIndex(hero.posX + hero.hitOffsetX + hero.hitWidth / 2, hero.posY + hero.hitOffsetY + hero.hitHeight / 2), lookup;
 		// The cell script fires only on entering a new cell while gameMode is 5. Switching
 		// gameMode to 3 stops it from firing again at once.
-		if ((lookup = findTileIndex(cell)) != -1 && encounterCount != cell && gameMode == 5) {
-			loadScriptFile(backgroundLoader, "/" + mapNames[lookup]);
+		if ((lookup = findTrigger(cell)) != -1 && encounterCount != cell && gameMode == 5) {
+			loadScriptFile(backgroundLoader, "/" + triggerScripts[lookup]);
 			gameMode =3;
 		}
 		encounterCount = cell;
@@ -5123,7 +5123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void releaseResources() {
         effects.removeAllElements();
         tileImages = null;
-        mapNames = null;
+        triggerScripts = null;
         releaseStaticResources();
 
         mapData = null;

@@ -113,8 +113,8 @@ public class RulesTest {
         assertFalse("the house", (Boolean) Phone.call("isWalkable", 13 * w + 9));
         assertFalse("outside the map", (Boolean) Phone.call("isWalkable", 9999));
         assertTrue("the door", (Boolean) Phone.call("isWalkable", 12 * w + 28));
-        assertEquals(0, call("findTileIndex", 12 * w + 28));
-        assertEquals(-1, call("findTileIndex", 12 * w + 27));
+        assertEquals(0, call("findTrigger", 12 * w + 28));
+        assertEquals(-1, call("findTrigger", 12 * w + 27));
         assertEquals(8 * w + 4, call("tileIndex", 4 * 16 + 3, 8 * 16 + 15));
     }
 
