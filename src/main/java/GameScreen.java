@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int[] slotTypes;
     int menuCursor;
     int menuMode;
-    int spriteCount;
+    int adBounce;
     public static byte[] configData;
     public static int frameColor;
     public SkillEffect effectLayer;
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 useFrame = false;
                             }
                             SkillEffect.frameCache[spriteIndex] = loadTiles(assetLoader, new StringBuffer().append("/m").append(spriteIndex).append(".png").toString(),
-                                    SkillEffect.offsetsA[spriteIndex - 2], SkillEffect.offsetsB[spriteIndex - 2], useFrame);
+                                    SkillEffect.sheetCellWidths[spriteIndex - 2], SkillEffect.sheetCellHeights[spriteIndex - 2], useFrame);
                         }
                     }
                     if (fadeTimer == 6) {
@@ -4114,10 +4114,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawHud(graphics);
                 if (mainMenu != null)
                     mainMenu.paint(graphics);
-                // spriteCount goes 1, 2, 3, 0 over four paints, bobbing the ad image down by up to 3
+                // adBounce goes 1, 2, 3, 0 over four paints, bobbing the ad image down by up to 3
                 // px.
-                if (spriteCount++ >= 3) {
-                    spriteCount = 0;
+                if (adBounce++ >= 3) {
+                    adBounce = 0;
                 }
                 drawPanel(graphics, (GameCanvas.screenWidth - 128) / 2,
                         (GameCanvas.screenHeight - 138) / 2, 128, 138, false);
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (adImage != null) {
                     graphics.drawImage(adImage, (GameCanvas.screenWidth - 128) / 2 + 3,
-                            (GameCanvas.screenHeight + 138) / 2 - 10 + spriteCount,
+                            (GameCanvas.screenHeight + 138) / 2 - 10 + adBounce,
                             Graphics.TOP | Graphics.LEFT);
                     return;
                 }
@@ -4396,11 +4396,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 101:
                 drawTitle(graphics);
-                if (spriteCount++ >= 3) {
-                    spriteCount = 0;
+                if (adBounce++ >= 3) {
+                    adBounce = 0;
                 }
                 if (adImage != null)
-                    graphics.drawImage(adImage, GameCanvas.screenWidth - 10, GameCanvas.screenHeight + spriteCount - 18,
+                    graphics.drawImage(adImage, GameCanvas.screenWidth - 10, GameCanvas.screenHeight + adBounce - 18,
                             Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffffff);
                 graphics.setFont(GameCanvas.font);

@@ -14,8 +14,8 @@ public final class SkillEffect {
      */
     int[] cosTable = {1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966};
     int[] sinTable = { 0, 256, 500, 707, 866, 966,1000, 966, 866, 707, 500, 256, 0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256};
-    static int[] offsetsA = {10, 9, 15, 32, 18, 33};
-    static int[] offsetsB = {18, 20, 14, 32, 18, 54};
+    static int[] sheetCellWidths = {10, 9, 15, 32, 18, 33};
+    static int[] sheetCellHeights = {18, 20, 14, 32, 18, 54};
     /**
      * Maps tick % 10 to frames 0 to 3 for kind 7.
      */
