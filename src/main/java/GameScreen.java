@@ -129,10 +129,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static Image mapBuffer;
     static Image lightImage;
     Image[] animationFrames;
-    static int[][] monsterPixels;
-    static int[][] monsterMask;
-    static int[] monsterWidths;
-    static int[] monsterHeights;
+    static int[][] lightMasks;
+    static int[][] lightBuffers;
+    static int[] lightWidths;
+    static int[] lightHeights;
     public static int[] slotTypes;
     int menuCursor;
     int menuMode;
@@ -317,10 +317,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 "空旷大厅", "风暴大厅", "邪恶王座" };
         scoreFigures = new int[3];
         network = new Network();
-        monsterPixels = new int[6][1];
-        monsterMask = new int[6][1];
-        monsterWidths = new int[6];
-        monsterHeights = new int[6];
+        lightMasks = new int[6][1];
+        lightBuffers = new int[6][1];
+        lightWidths = new int[6];
+        lightHeights = new int[6];
         slotTypes = new int[] { 2, 1, 3, 0, 1, 3, 1, 1, 0 };
         configData = new byte[4];
         // Same bits as 0x85000000.
@@ -815,13 +815,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         deadImages = splitImages(assetLoader.loadImage("/dead.png"), 39, 39);
                         for (int imageIndex = 0; imageIndex < 6; imageIndex++) {
                             Image image = assetLoader.loadImage(new StringBuffer().append("/ma").append(imageIndex).append(".png").toString());
-                            monsterWidths[imageIndex] = image.getWidth();
-                            monsterHeights[imageIndex] = image.getHeight();
+                            lightWidths[imageIndex] = image.getWidth();
+                            lightHeights[imageIndex] = image.getHeight();
                             // Each buffer holds width * height ARGB values for one sheet,
                             // ma0..ma5. The mask is only allocated here.
-                            monsterPixels[imageIndex] = new int[monsterWidths[imageIndex] * monsterHeights[imageIndex]];
-                            monsterMask[imageIndex] = new int[monsterWidths[imageIndex] * monsterHeights[imageIndex]];
-                            image.getRGB(monsterPixels[imageIndex], 0, monsterWidths[imageIndex], 0, 0, monsterWidths[imageIndex], monsterHeights[imageIndex]);
+                            lightMasks[imageIndex] = new int[lightWidths[imageIndex] * lightHeights[imageIndex]];
+                            lightBuffers[imageIndex] = new int[lightWidths[imageIndex] * lightHeights[imageIndex]];
+                            image.getRGB(lightMasks[imageIndex], 0, lightWidths[imageIndex], 0, 0, lightWidths[imageIndex], lightHeights[imageIndex]);
                         }
                     }
                     // Last loading step: the splash is released and loadAssets moves the screen to
@@ -4430,28 +4430,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Reads a sprite-sized block from image at (x+offsetX, y+offsetY) and tints it using the
-	 * per-pixel alpha held in monsterPixels[index]. Returns null if the sprite would not lie fully
+	 * per-pixel alpha held in lightMasks[index]. Returns null if the sprite would not lie fully
 	 * on screen or the source block falls outside image. It returns a new image only when
 	 * returnImage is set; otherwise it draws and returns null.
 	 */
 	public static final Image drawTintedRegion(Graphics graphics, Image image, Image overlay, int x, int y, int offsetX, int offsetY, int tintMode,
 			int index, boolean returnImage) {
-		int spriteIndex = index;
-		int spriteW = monsterWidths[spriteIndex];
-		int spriteH = monsterHeights[spriteIndex];
+		int spriteW = lightWidths[index];
+		int spriteH = lightHeights[index];
 		if (x < 0 || y < 0 || x > GameCanvas.screenWidth - spriteW - 1 || y > GameCanvas.screenHeight - spriteH - 1) {
 			return null;
 		}
 		if (x + offsetX < 0 || y + offsetY < 0 || x + offsetX + spriteW > image.getWidth() || y + offsetY + spriteH > image.getHeight()) {
 			return null;
 		}
-		// The monsterMask[index] array is the working buffer and is overwritten on every call for
+		// The lightBuffers[index] array is the working buffer and is overwritten on every call for
 		// that sprite.
-		int[] pixels = monsterMask[spriteIndex];
+		int[] pixels = lightBuffers[index];
 		// The scanlength is spriteW, so pixels is row-major with rows spriteW wide.
 		image.getRGB(pixels, 0, spriteW, x + offsetX, y + offsetY, spriteW, spriteH);
 
-		int[] mask = monsterPixels[spriteIndex];
+		int[] mask = lightMasks[index];
 		// unrolled by ten; pixels whose mask holds the key colour become transparent
 		for (int p = 0; p < spriteW * spriteH / 10 * 10; p +=10) {
 			if (mask[p] != GameCanvas.maskKey)

@@ -37,7 +37,7 @@ public class StartTest {
         for (int kind = 2; kind < 8; kind++) {
             assertNotNull("skill frames " + kind, ((Object[]) cache[kind])[0]);
         }
-        assertEquals(6, ((int[]) Phone.get("monsterWidths")).length);
+        assertEquals(6, ((int[]) Phone.get("lightWidths")).length);
         assertNotNull(Phone.get("backgroundImage"));
         Phone.key(Phone.FIRE);
         Phone.waitFor("the main menu", () -> Phone.state() == 104);
