@@ -61,12 +61,12 @@ public final class Unit
     int frameIndex;
     byte pose;
     Image[] frames;
-    static Image[] stunFrames;
+    static Image[] healFrames;
     static Image[] sparkFrames;
     static Image iconFriendly;
     static Image iconWarm;
     static Image iconCool;
-    int stunTimer;
+    int healTimer;
     int sparkTimer;
     boolean blink;
     int hitOffsetX;
@@ -147,8 +147,8 @@ public final class Unit
         frames = GameScreen.loadTiles(imageSource, imagePath, width, height, false);
         // These overlays are static and shared by all units, and the first unit built loads them
         // once.
-        if(stunFrames == null)
-            stunFrames = GameScreen.splitImages(GameScreen.assetLoader.loadImage("/m0.png"), 50, 40);
+        if(healFrames == null)
+            healFrames = GameScreen.splitImages(GameScreen.assetLoader.loadImage("/m0.png"), 50, 40);
         if(sparkFrames == null)
             sparkFrames = GameScreen.splitImages(GameScreen.assetLoader.loadImage("/m1.png"), 30, 43);
         if(iconFriendly == null)
@@ -157,7 +157,7 @@ public final class Unit
             iconWarm = GameScreen.assetLoader.loadImage("/hwh.png");
         if(iconCool == null)
             iconCool = GameScreen.assetLoader.loadImage("/huiw.png");
-        // Timers start at 200 so that the stun overlay (below 50) and the spark overlay stay
+        // Timers start at 200 so that the heal overlay (below 50) and the spark overlay stay
         // hidden until a cast restarts them.
         resetState();
     }
@@ -224,7 +224,7 @@ public final class Unit
         clickable = true;
         alive = true;
         sparkTimer = 200;
-        stunTimer = 200;
+        healTimer = 200;
     }
 
     /**
@@ -281,7 +281,7 @@ public final class Unit
                 if(mp >= manaCost)
                 {
                     if(spellSlot == 0)
-                        stunTimer = 0;
+                        healTimer = 0;
                     else if(spellSlot == 1)
                         sparkTimer = 0;
                     // Spell sounds play only for team 1 and only when configData[0] is 1.
@@ -387,7 +387,7 @@ public final class Unit
             }
         }
         animTick++;
-        stunTimer++;
+        healTimer++;
         sparkTimer++;
         blink = !blink;
         int screenX = posX + offsetX;
@@ -414,7 +414,7 @@ public final class Unit
         graphics.setColor(0);
         // The shadow is an ellipse under the hit box, 6 px lower and 3 px flatter.
         graphics.fillArc(posX + offsetX + hitOffsetX, posY + offsetY + hitOffsetY + 6, hitWidth, hitHeight - 3, 0, 360);
-        if(stunTimer < 50)
+        if(healTimer < 50)
             GameScreen.drawCameraOffset(graphics, GameScreen.mapBuffer, null, screenX - 14, screenY + 25, 0, 0, GameCanvas.lightEnabled);
         if(hpBarTimer >= 0 && hpBarTimer < 1000)
         {
@@ -691,9 +691,9 @@ public final class Unit
         default:
             break;
         }
-        // The stun overlay cycles 7 frames for 50 draws after a slot 0 cast.
-        if(stunTimer < 50)
-            graphics.drawImage(stunFrames[animTick % 7], (screenX + dx) - 15, screenY + dy, Graphics.TOP | Graphics.LEFT);
+        // The heal overlay cycles 7 frames for 50 draws after a slot 0 cast.
+        if(healTimer < 50)
+            graphics.drawImage(healFrames[animTick % 7], (screenX + dx) - 15, screenY + dy, Graphics.TOP | Graphics.LEFT);
         // The spark overlay lasts 30 draws per point of skillLevels[1], so a value of 2 gives 60
         // draws, and only during combat.
         if(sparkTimer < 30 * GameScreen.skillLevels[1] && GameScreen.inCombat)
