@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     static byte cacheCapacity;
     static String[] cacheKeys;
     static Image[][] cacheImages;
-    int blockTimer;
+    int blockerId;
     int cursorIndex;
     boolean engaged;
     boolean alerted;
@@ -1713,9 +1713,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (GameScreen.hero.actionState == 0) {
             // Blocked outside combat by an actor that has a script: that script runs instead of
             // the item action.
-            if (!this.canMoveTo(GameScreen.hero) && !GameScreen.inCombat && !this.engaged && this.getActorById(this.blockTimer) != null && this.cursorIndex >= 0 && this.cursorIndex < this.mapWidth * this.mapHeight) {
-                if (this.getActorById(this.blockTimer).label != null) {
-                    this.loadScriptFile(GameScreen.backgroundLoader, this.getActorById(this.blockTimer).label);
+            if (!this.canMoveTo(GameScreen.hero) && !GameScreen.inCombat && !this.engaged && this.getActorById(this.blockerId) != null && this.cursorIndex >= 0 && this.cursorIndex < this.mapWidth * this.mapHeight) {
+                if (this.getActorById(this.blockerId).actionScript != null) {
+                    this.loadScriptFile(GameScreen.backgroundLoader, this.getActorById(this.blockerId).actionScript);
                 }
                 GameScreen.gameMode = 3;
                 return;
@@ -2634,10 +2634,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         Unit attacker;
         (attacker = new Unit(monster)).moveStep = attacker.moveStep * 2;
 
-        // Acts only when the doubled step is blocked and blockTimer holds a nonzero actor id.
-        if (!canMoveTo(attacker) && blockTimer > 0) {
-            Unit target = getActorById(blockTimer);
-            if (attacker.team == 1 && blockTimer > 0) {
+        // Acts only when the doubled step is blocked and blockerId holds a nonzero actor id.
+        if (!canMoveTo(attacker) && blockerId > 0) {
+            Unit target = getActorById(blockerId);
+            if (attacker.team == 1 && blockerId > 0) {
                 if (target.attack > 0) {
                     target.hideHpBar();
                 }
@@ -2649,7 +2649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 if (target.hp <= 0) {
-                    onMonsterDefeated(target,blockTimer);
+                    onMonsterDefeated(target,blockerId);
                     return;
                 }
             } else if (hero.hp >= 0 && !engaged) {
@@ -2929,7 +2929,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // 4. 加载掉落脚本
         if (entity != null) {
-            loadScriptFile(backgroundLoader, entity.label);
+            loadScriptFile(backgroundLoader, entity.actionScript);
         }
 
         // 5. 怪物死亡特效
@@ -3774,7 +3774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     /**
      * Per-tick AI for one enemy. It returns true only when the enemy is blocked, alerted, not
-     * engaged and blockTimer is still running. It returns false in every other case, including
+     * engaged and blockerId names a unit. It returns false in every other case, including
      * when tick() leaves the unit dead, in which case nothing else runs.
      */
     public final boolean updateEnemy(Unit la) {
@@ -3831,12 +3831,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // When the unit cannot move: if it is alerted but not engaged, it holds position and
-        // returns true while blockTimer runs, then restores its pose and rerolls its action
+        // returns true while blockerId names a unit, then restores its pose and rerolls its action
         // without the later roll. In every other blocked case it rerolls and animates only if the
         // new choice can move.
         if (!canMoveTo(la)) {
             if (!engaged && alerted) {
-                if (blockTimer > 0) {
+                if (blockerId > 0) {
                     if (GameCanvas.random.nextInt() % 3 == 1 && la.attack > 0)
                         la.startAction((byte) 1, 200);
                     return true;
@@ -4732,10 +4732,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		// The moved box must stay strictly inside the map's pixel size. For the actor whose
-		// direction is 0, blockTimer becomes -1.
+		// id is 0, blockerId becomes -1.
 		if (baseX < 0 || baseY < 0 || baseX + actor.width >= mapWidth * tileWidth || baseY + actor.height >= mapHeight * tileHeight)
 			if (actor.id == 0) {
-				blockTimer = -1;
+				blockerId = -1;
 				return false;
 			} else {
 				return false;
@@ -4822,18 +4822,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (goodInt == 0) {
 						if (actor.team != 1 && idx == 0 && actor.flipped && actor.hp > 0 && gameMode == 5) {
 							alerted = true;
-							blockTimer = actor.id;
+							blockerId = actor.id;
 							if (hero.hp > 0)
-								loadScriptFile(backgroundLoader, actor.subPath);
+								loadScriptFile(backgroundLoader, actor.bumpScript);
 							gameMode =3;
 						}
 						if (actor.team == 1) {
-							blockTimer = ((Unit) actorList.elementAt(idx)).id;
-							if (getActorById(blockTimer) != null && gameMode ==5)
-								if (getActorById(blockTimer).flipped) {
-									getActorById(blockTimer).applyMove(hero.pose);
+							blockerId = ((Unit) actorList.elementAt(idx)).id;
+							if (getActorById(blockerId) != null && gameMode ==5)
+								if (getActorById(blockerId).flipped) {
+									getActorById(blockerId).applyMove(hero.pose);
 									if (hero.hp > 0)
-										loadScriptFile(backgroundLoader, getActorById(blockTimer).subPath);
+										loadScriptFile(backgroundLoader, getActorById(blockerId).bumpScript);
 									gameMode =3;
 									return false;
 								}
@@ -5215,12 +5215,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         newActor.posX = posX * tileWidth;
         newActor.posY = posY * tileHeight;
         // A unit with hp 30000 and attack 0 that starts blocked is tried below, above,
-        // right, then left. Offsets are measured from the actor named by blockTimer, or from the
+        // right, then left. Offsets are measured from the actor named by blockerId, or from the
         // unit's own start if there is none. Each step is one hitbox size, and the left position
         // is kept even if still blocked.
         if (newActor.hp == 30000 && newActor.attack == 0) {
             if (!canMoveTo(newActor)) {
-                if ((replacement = getActorById(blockTimer)) != null) {
+                if ((replacement = getActorById(blockerId)) != null) {
                     newActor.posY = replacement.posY + newActor.hitHeight;
                     if (!canMoveTo(newActor)) {
                         newActor.posY = replacement.posY - newActor.hitHeight;
@@ -5278,7 +5278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void removeActor(int id) {
         // Clears the anchor id that addEntity uses to place blocked units.
-        blockTimer = -1;
+        blockerId = -1;
         actorList.removeElementAt(indexOfActor(id));
     }
 

@@ -29,7 +29,7 @@ public final class Unit
     int id;
     int unitType;
     int resistKind;
-    String label;
+    String actionScript;
     int spellSlot;
     boolean alive;
     boolean clickable;
@@ -53,7 +53,7 @@ public final class Unit
     byte[] facingPair = new byte[2];
     int moveDirection;
     String imagePath;
-    String subPath;
+    String bumpScript;
     int shiftX;
     int shiftY;
     int posX;
@@ -136,8 +136,8 @@ public final class Unit
         hitOffsetY -= 4;
         hitHeight += 2;
         imagePath = readString();
-        subPath = readString();
-        label = readString();
+        bumpScript = readString();
+        actionScript = readString();
         // Images come from the background archive when it holds the path, otherwise from the asset
         // archive.
         if(GameScreen.backgroundLoader.indexOf(imagePath) >= 0)

@@ -116,7 +116,7 @@ public class PlayTest {
         WorldTest.place(3, 10);
         Object zombie = Phone.call("addEntity", 5, 1, 6, 10, 0);
         Phone.callOn(zombie, "setFacing", 4);
-        Phone.set("blockTimer", 0);
+        Phone.set("blockerId", 0);
         // dice that roll no random turn of their own, for this one step
         Object dice = RulesTest.dice(2);
         Phone.call("updateEnemy", zombie);

@@ -182,16 +182,16 @@ public class RulesTest {
         Phone.hero("hp", 200);
         Object old = dice(0);
         try {
-            Phone.set("blockTimer", Phone.get(zombie, "id"));
+            Phone.set("blockerId", Phone.get(zombie, "id"));
             Phone.call("applyMonsterAttack", zombie);
             assertEquals("12 less a third of 9", 200 - 9, Phone.hero("hp"));
             Phone.hero("defense", 60);
-            Phone.set("blockTimer", Phone.get(zombie, "id"));
+            Phone.set("blockerId", Phone.get(zombie, "id"));
             Phone.call("applyMonsterAttack", zombie);
             assertEquals("a third of 12 when defence wins", 191 - 4, Phone.hero("hp"));
             Phone.hero("spellSlot", 1);
             Phone.hero("defense", 0);
-            Phone.set("blockTimer", Phone.get(zombie, "id"));
+            Phone.set("blockerId", Phone.get(zombie, "id"));
             Phone.call("applyMonsterAttack", zombie);
             assertEquals("the shield takes four fifths", 187 - 12 / 5, Phone.hero("hp"));
         } finally {
