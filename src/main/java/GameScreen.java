@@ -85,10 +85,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     byte prevMode;
     byte savedState;
     GridMenu dialog;
-    public static boolean battleActive;
+    public static boolean upHeld;
     public static boolean downHeld;
-    public static boolean chatVisible;
-    public static boolean movingDown;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static boolean inputLocked;
     public static boolean fireHeld;
     public static boolean anyKeyHeld;
@@ -1925,11 +1925,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                     case -4: {
-                        movingDown = true;
+                        rightHeld = true;
                         break;
                     }
                     case -3: {
-                        chatVisible = true;
+                        leftHeld = true;
                         break;
                     }
                     case -2: {
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                     case -1: {
-                        battleActive = true;
+                        upHeld = true;
                         break;
                     }
                     case KEY_NUM1:
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Keys 49..56 ('1'..'8') map to slots 0..7, so skillLevels needs at least
                         // eight entries. An entry of 0 or less shows the notice instead of
                         // casting.
-                        slot = key - 49;
+                        slot = key - KEY_NUM1;
                         if (skillLevels[slot] > 0) {
                             hero.spellSlot = slot;
                             messageTimer = 0;
@@ -2614,10 +2614,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Any release clears every held flag, so releasing one key also ends any other key still
         // held.
         anyKeyHeld = false;
-        chatVisible = false;
-        movingDown = false;
+        leftHeld = false;
+        rightHeld = false;
         downHeld = false;
-        battleActive = false;
+        upHeld = false;
         fireHeld = false;
     }
 
@@ -3755,16 +3755,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void updateGame() {
-        // Only one movement runs per tick, in this priority: down, battleActive, movingDown,
-        // chatVisible. Steps and turns are counted only when fire is held with no movement flag
-        // set. hero.tick runs every time.
+        // Only one movement runs per tick, in this priority: down, up, right, left. Steps and
+        // turns are counted only when fire is held with no movement flag set. hero.tick runs
+        // every time.
         if (downHeld) {
             moveActor(3);
-        } else if (battleActive) {
+        } else if (upHeld) {
             moveActor(1);
-        } else if (movingDown) {
+        } else if (rightHeld) {
             moveActor(2);
-        } else if (chatVisible) {
+        } else if (leftHeld) {
             moveActor(4);
         } else if (fireHeld) {
             stepCount++;
@@ -6298,10 +6298,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Held-key and movement flags are cleared so no input stays active while the screen is
         // hidden.
         fireHeld = false;
-        movingDown = false;
-        chatVisible = false;
+        rightHeld = false;
+        leftHeld = false;
         downHeld = false;
-        battleActive = false;
+        upHeld = false;
         if(screenState == 11)
             showPauseMenu();
         if(screenState == 101 || screenState == 104 || itemPanel != null)

@@ -593,7 +593,7 @@ public final class Unit
                 }
                     // The idle frame shows only after actionCounter reaches 10 with no battle,
                     // chat, lock or held key.
-                    if(GameMidlet.game.actionCounter >= 10 && !GameScreen.battleActive && !GameScreen.downHeld && !GameScreen.chatVisible && !GameScreen.movingDown && !GameScreen.inputLocked && !GameScreen.fireHeld && GameScreen.anyKeyHeld == false)
+                    if(GameMidlet.game.actionCounter >= 10 && !GameScreen.upHeld && !GameScreen.downHeld && !GameScreen.leftHeld && !GameScreen.rightHeld && !GameScreen.inputLocked && !GameScreen.fireHeld && GameScreen.anyKeyHeld == false)
                     {                    
                         GameScreen.drawRotatedImage(graphics, frames[idleFrame], screenX + dx, screenY + dy, transform);
                     } else
