@@ -337,7 +337,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         skillValueBytes = 2;
         itemColumns = 10;
         itemValueBytes = 2;
-        // wornItems and wornQualities are sized from wornSlotCount, so changing it changes both lengths.
+        // wornItems and wornQualities are sized from wornSlotCount, so changing it changes both
+        // lengths.
         wornSlotCount = 7;
         wornItems = new byte[wornSlotCount];
         wornQualities = new byte[wornSlotCount];
@@ -1292,8 +1293,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int j = 0; j < GameScreen.skillLevels.length; ++j) {
                 dataOutputStream.writeByte(GameScreen.skillLevels[j]);
             }
-            // Always exactly 30 equip/bag pairs, interleaved. bagItems and bagQualities must have at
-            // least 30 entries.
+            // Always exactly 30 equip/bag pairs, interleaved. bagItems and bagQualities must have
+            // at least 30 entries.
             for (int k = 0; k < 30; ++k) {
                 dataOutputStream.writeByte(GameScreen.bagItems[k]);
                 dataOutputStream.writeByte(GameScreen.bagQualities[k]);
@@ -3546,13 +3547,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Adds (factor 1) or removes (factor -1) the stat bonuses of an item.
-    private void applyItemBonus(int itemId, int factor, int quality) {
-        // The third argument is a slot index, not a quality. Adding reads the quality from the
-        // pack slot in bagQualities, removing reads it from the equipped slot in wornQualities, so the
-        // caller must pass the slot the item is in at that moment.
-        byte scale = bagQualities[quality];
+    private void applyItemBonus(int itemId, int factor, int slot) {
+        // Adding reads the quality from the pack slot in bagQualities, removing reads it from the
+        // equipped slot in wornQualities, so the caller must pass the slot the item is in at that
+        // moment.
+        byte scale = bagQualities[slot];
         if (factor < 0) {
-            scale = wornQualities[quality];
+            scale = wornQualities[slot];
         }
         // Column 1 equal to 0 marks a consumable: columns 4, 5 and 9 refill current HP, MP
         // and stamina up to their caps. Any other value raises the maxima instead.
@@ -4187,8 +4188,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(0xffffff);
                 graphics.drawString("技能点:" + hero.skillPoints, 65, 210, Graphics.TOP | Graphics.LEFT);
                 infoMenu.paint(graphics);
-                // For each slot at or below zero, the icon is drawn with its x taken from skillCellXs
-                // and its y from skillCellYs. Both arrays need at least skillLevels.length entries.
+                // For each slot at or below zero, the icon is drawn with its x taken from
+                // skillCellXs and its y from skillCellYs. Both arrays need at least
+                // skillLevels.length entries.
                 for (int slot = 0; slot < skillLevels.length; slot++) {
                     if (skillLevels[slot] <= 0) {
                         drawImageIfPresent(graphics, magicIcon, skillCellXs[slot], skillCellYs[slot]);

@@ -285,8 +285,8 @@ public final class SkillEffect {
                 return;
             }
             case 3:{
-                // The particle count grows with the caster's level: two up to 5, three up to 15, five above
-                // that.
+                // The particle count grows with the caster's level: two up to 5, three up to 15,
+                // five above that.
                 if (this.owner.level <= 5) {
                     this.entries = new SkillParticle[2];
                     this.entries[0] = spawnAngled(this.direction, -5, 0);
@@ -503,9 +503,9 @@ public final class SkillEffect {
                                 }
                                 if (u.isInBody(this.entries[i].x + (this.frames[0].getWidth() >> 1), this.entries[i].y + (this.frames[0].getHeight() >> 1))) {
                                     if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameScreen.hero.hitRate) {
-                                        // A unit whose resistKind equals the skill kind takes the base
-                                        // damage without the max-MP bonus. The flash position is
-                                        // stored as the unit position plus the camera offset.
+                                        // A unit whose resistKind equals the skill kind takes the
+                                        // base damage without the max-MP bonus. The flash position
+                                        // is stored as the unit position plus the camera offset.
                                         if (this.kind == u.resistKind) {
                                             u.hp -= this.canvas.getSkillPower(this.kind);
                                             GameMidlet.game.resistFlash = true;
