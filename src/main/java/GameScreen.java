@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.needsFullRedraw = true;
         this.currentMap = this.currentScriptPath;
         this.actionPanel = null;
-        final int variableValue = this.getVariableValue("tilesetPath");
+        final int variableValue = this.getVariableValue("s");
         // nextInt() can be negative, so % 2 yields -1, 0 or 1. The effect branch runs when it is
         // 0.
         if (GameCanvas.random.nextInt() % 2 == 0) {

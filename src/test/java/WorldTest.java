@@ -106,6 +106,21 @@ public class WorldTest {
     }
 
     @Test
+    public void c_enteringTheFieldRainsOnSomeEntries() throws Exception {
+        // the field's script sets s to 2, and initMap rolls the rain on about one entry in two
+        boolean rained = false;
+        for (int i = 0; i < 20 && !rained; i++) {
+            Phone.hero("hp", 1000);
+            place(27, 12);
+            walkThrough(Phone.RIGHT, "/2.s");
+            rained = ((Number) Phone.get("bonusType")).intValue() == 1;
+            place(2, 10);
+            walkThrough(Phone.LEFT, "/1.s");
+        }
+        assertTrue("rain on one of 20 entries", rained);
+    }
+
+    @Test
     public void d_walkingIntoAnNpcRunsItsScript() throws Exception {
         // the scene keeper stands at (6, 4)
         place(6, 5);
